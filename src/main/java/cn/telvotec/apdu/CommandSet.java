@@ -1,0 +1,31 @@
+package cn.telvotec.apdu;
+
+import cn.telvotec.apdu.model.ApduSpec;
+
+import java.util.ArrayList;
+
+/**
+ * Groups of command specs by operation; the subclass fills them in.
+ */
+public abstract class CommandSet {
+    public ArrayList<ApduSpec> selectCommands;
+    public ArrayList<ApduSpec> readCommands;
+    public ArrayList<ApduSpec> writeCommands;
+
+    public ArrayList<ApduSpec> verifyCommands;
+    public ArrayList<ApduSpec> resetCommands;
+    public ArrayList<ApduSpec> updateCommands;
+    public ArrayList<ApduSpec> signCommands;
+    public ArrayList<ApduSpec> decryptCommands;
+
+    public ArrayList<ApduSpec> generateCommands;
+    public ArrayList<ApduSpec> secureCommands;
+    public ArrayList<ApduSpec> signatureCommands;
+
+    public ApduSpec resetCmd;
+    public ApduSpec eraseCmd;
+    public ApduSpec statusCmd;
+    public ApduSpec listCmd;
+
+    public int state;
+}

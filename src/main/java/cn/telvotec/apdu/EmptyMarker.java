@@ -1,0 +1,9 @@
+package cn.telvotec.apdu;
+
+/**
+ * Type with no members that only marks presence.
+ */
+public final class EmptyMarker {
+    EmptyMarker() {
+    }
+}

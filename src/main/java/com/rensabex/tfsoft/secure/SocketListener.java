@@ -1,0 +1,112 @@
+package com.rensabex.tfsoft.secure;
+
+import com.rensabex.tfsoft.socket.SocketCallback;
+import com.rensabex.tfsoft.socket.SocketClient;
+import com.rensabex.tfsoft.socket.packet.SocketResponse;
+
+class SocketListener implements SocketCallback {
+    final SecureChannel owner;
+
+    SocketListener(SecureChannel channel) {
+        owner = channel;
+    }
+
+    @Override
+	public void onConnected(SocketClient client) {
+        /**远程连接成功：400**/
+        Logger.debug("InfoDES", "socket connection:　400");
+        owner.busy = false;
+        owner.setupSecureChannel();
+    }
+
+    @Override
+	public void onDisconnected(SocketClient client) {
+        /**远程连接关闭：401**/
+        owner.callback.onError("socket disConnection", "401");
+        Logger.error("InfoDES", "socket disConnection:　401");
+        owner.busy = false;
+
+        if (owner.reconnectPending) {
+            owner.reconnectPending = false;
+            owner.closeSocket();
+        }
+    }
+
+    @Override
+	public void onResponse(SocketClient client, SocketResponse response) {
+        /**
+         * 分段合并类型
+         * 1.服务器证书下载 -- 81 82的数据
+         * 2.验证Hmac -- 86的数据
+         * 3.密文传输 -- 89的数据
+         **/
+        byte[] revcData = response.getData();
+        Logger.debug("InfoDES", "onResponse() revc data: ");
+        try {
+            if (!owner.idle) {//正在合并分段数据
+                if (owner.mergeType == 0) {
+                    return;
+                }
+                owner.mergeFragment(owner.pendingData, revcData, owner.expectedLength);
+                Logger.debug("InfoDES", "数据长度不够  mergeDataType: " + owner.mergeType + " isMergeData： ");
+                return;
+            }
+            if ((revcData[0] & (byte) 0xff) == (byte) 0x88) {//服务器返回错误标志位
+                Logger.error("InfoDES", "remote error: " + ByteUtils.toHexString(revcData));
+                owner.callback.onError("remote error ", ByteUtils.toHexString(revcData));
+                owner.busy = false;
+                return;
+            }
+            if ((revcData[0] & (byte) 0xff) == (byte) 0x81) {//服务器证书下载
+                int packetLength = ByteUtils.toUnsigned(revcData[2]) * 256 + ByteUtils.toUnsigned(revcData[1]);
+                int thslPacketLength = ByteUtils.toUnsigned(revcData[3 + packetLength + 2]) * 256 + ByteUtils.toUnsigned(revcData[3 + packetLength + 1]);
+                if ((3 + packetLength + 3 + thslPacketLength) == revcData.length) {
+                    owner.parseServerCertificate(revcData);
+                } else {
+                    owner.mergeType = 1;
+                    owner.idle = false;
+                    owner.expectedLength = 3 + packetLength + 3 + thslPacketLength;
+                    owner.pendingData = revcData;
+                    Logger.debug("InfoDES", "数据长度不够 mergeDataType: " + owner.mergeType + " 长度不相等：");
+                }
+                return;
+            } else if ((revcData[0] & (byte) 0xff) == (byte) 0x86) {//验证Hmac
+                    int certLength = ByteUtils.toUnsigned(revcData[2]) * 256 + ByteUtils.toUnsigned(revcData[1]);
+
+                if ((3 + certLength) == revcData.length) {
+                    owner.verifyHmac(revcData);
+                } else {
+                    owner.mergeType = 2;
+                    owner.idle = false;
+                    owner.expectedLength = 3 + certLength;
+                    owner.pendingData = revcData;
+                    Logger.debug("InfoDES", "数据长度不够 mergeDataType: " + owner.mergeType + " 长度不相等：");
+                }
+                return;
+            } else if ((revcData[0] & (byte) 0xff) == (byte) 0x89) {//密文传输
+                int rawDataLength = ByteUtils.toUnsigned(revcData[2]) * 256 + ByteUtils.toUnsigned(revcData[1]);
+
+                if ((3 + rawDataLength) == revcData.length) {
+                    byte[] rawData = new byte[revcData.length - 3];
+                    System.arraycopy(revcData, 3, rawData, 0, rawData.length);
+                    owner.decryptServerData(rawData);
+                } else {
+                    owner.mergeType = 3;
+                    owner.idle = false;
+                    owner.expectedLength = 3 + rawDataLength;
+                    owner.pendingData = revcData;
+                    Logger.debug("InfoDES", "数据长度不够 mergeDataType: " + owner.mergeType + " 长度不相等：");
+                }
+                return;
+            } else {
+                if (owner.mergeType != 0) {
+                    owner.mergeFragment(owner.pendingData, revcData, owner.expectedLength);
+                    Logger.debug("InfoDES", "数据长度不够 mergeDataType: " + owner.mergeType + " 意外数据 isMergeData： ");
+                }
+            }
+        } catch (Exception e) {
+            Logger.error("InfoDES", "SDSC error: " + e.getMessage());
+            owner.callback.onError("SDSC error", e.getMessage());
+        }
+    }
+}
