@@ -154,7 +154,7 @@ public class EidRSAEncrypt {
 			p10 = new PKCS10CertificationRequest("SHA256WithRSA",
 					new X500Principal(subjectDN), keyPair.getPublic(), null,
 					keyPair.getPrivate());
-			csr_P10Sign = Base64.encodeToString(p10.getDEREncoded(),
+			csr_P10Sign = Base64.encodeToString(p10.getEncoded(),
 					Base64.NO_WRAP); // P10证书请求P10签名值
 			// Signs the seid hex with the same private key used for the request.
 			prikey_sign = sign(seid, keyPair.getPrivate().getEncoded());
