@@ -1,8 +1,8 @@
 package cn.telvotec.apdu;
 
-import cn.telvotec.apdu.model.CryptoInfo;
-import cn.telvotec.apdu.model.KeyUsage;
-import cn.telvotec.apdu.model.PinRef;
+import cn.telvotec.apdu.types.CryptoInfo;
+import cn.telvotec.apdu.types.KeyUsage;
+import cn.telvotec.apdu.types.PinRef;
 import cn.telvotec.apdu.util.ApduUtil;
 import cn.telvotec.apdu.util.Log2;
 import cn.telvotec.defines.AbilityInfo;
@@ -136,13 +136,13 @@ public class CardFacade {
 				break;
 			}
 			cmdbuf = ApduUtil.hexToBytes(selpse_dftName[i]);
-			if ((result = channel.send(cmdbuf, cmdOut, sw12Out)) != 0)
+			if ((result = channel.sendApdu(cmdbuf, cmdOut, sw12Out)) != 0)
 			{
 				// SW 6700: wrong length, resend with Le appended
 				if ((result & 0xFFFFL) == 0x6700)
 				{
 					cmdbuf = ApduUtil.hexToBytes(selpse_dftName[i] + "00");
-					result = channel.send(cmdbuf, cmdOut, sw12Out);
+					result = channel.sendApdu(cmdbuf, cmdOut, sw12Out);
 				}
 
 				if (result != 0)
@@ -161,12 +161,12 @@ public class CardFacade {
 			for (j = 0; j < 4; j++)
 			{
 				cmdbuf = ApduUtil.hexToBytes(selaid[j]);
-				if ((result = channel.send(cmdbuf, cmdOut, sw12Out)) != 0)
+				if ((result = channel.sendApdu(cmdbuf, cmdOut, sw12Out)) != 0)
 				{
 					if ((result & 0xFFFFL) == 0x6700)
 					{
 						cmdbuf2 = ApduUtil.hexToBytes(selaid[j] + "00");
-						result = channel.send(cmdbuf2, cmdOut, sw12Out);
+						result = channel.sendApdu(cmdbuf2, cmdOut, sw12Out);
 					}
 
 					if (result != 0)
@@ -649,10 +649,10 @@ public class CardFacade {
 			cmdbuf_aid = ApduUtil.hexToBytes(aid_ssq);
 			// The last AID byte is overwritten with 01, 02, then 06.
 			cmdbuf_aid[cmdbuf_aid.length - 1] = Byte.decode("0x" + recorder_id[i]);
-			result = channel.send(cmdbuf_aid, oReadData, sw12);
+			result = channel.sendApdu(cmdbuf_aid, oReadData, sw12);
 			if (0 == result) {
 				cmdbuf_readfile = ApduUtil.hexToBytes("00B2010C00");
-				result = channel.send(cmdbuf_readfile, oReadData, sw12);
+				result = channel.sendApdu(cmdbuf_readfile, oReadData, sw12);
 				if (0 == result) {
 					String firstBytes = ApduUtil.bytesToHex(oReadData.data);
 					//进行解析读取出来的一些记录信息;
@@ -684,7 +684,7 @@ public class CardFacade {
 					}
 					if (holderNameResult.data.equals("")) {
 						cmdbufCApby = ApduUtil.hexToBytes("00b2011c00");
-						result = channel.send(cmdbufCApby, oReadData, sw12);
+						result = channel.sendApdu(cmdbufCApby, oReadData, sw12);
 						if (0 == result) {
 							String firstBytes_secount = ApduUtil.bytesToHex(oReadData.data);
 							//进行解析读取出来的一些记录信息;

@@ -231,7 +231,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.checkReady();
+        returnValue = cardCore.getReader();
         
         if (0L != returnValue)
         {
@@ -359,7 +359,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.checkReady();
+        returnValue = cardCore.getReader();
         
         if (0L != returnValue)
         {
@@ -404,7 +404,7 @@ public class CardSigner
      */
     public final long verifySign(BoolResult boolResult)
     {
-        long returnValue = cardCore.checkReady();
+        long returnValue = cardCore.getReader();
         
         if (0L != returnValue)
         {
@@ -723,7 +723,7 @@ public class CardSigner
         }
         
         returnValue = 
-            cardCore.readPublicKey(fileInfo, KeyUsage.TEID_SIGN, cryptoInfo, 0);
+            cardCore.writeData(fileInfo, KeyUsage.TEID_SIGN, cryptoInfo, 0);
         
         if (0 != returnValue)
         {
@@ -761,7 +761,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.checkReady();
+        returnValue = cardCore.getReader();
         
         if (0L != returnValue)
         {
@@ -906,7 +906,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.checkReady();
+        returnValue = cardCore.getReader();
         
         if (0L != returnValue)
         {
@@ -951,7 +951,7 @@ public class CardSigner
      */
     public final long finishSign(SignResult signResult)
     {
-        long returnValue = cardCore.checkReady();
+        long returnValue = cardCore.getReader();
         
         if (0L != returnValue)
         {
@@ -1126,7 +1126,7 @@ public class CardSigner
      */
     public final long resetPin()
     {
-        return cardCore.resetCache(0);
+        return cardCore.resetCache();
     }
     
     /**
@@ -1302,7 +1302,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.checkReady();
+        returnValue = cardCore.getReader();
         
         if (0L != returnValue)
         {
@@ -1466,7 +1466,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.checkReady();
+        returnValue = cardCore.getReader();
         
         if (0L != returnValue)
         {
@@ -1530,7 +1530,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.checkReady();
+        returnValue = cardCore.getReader();
         
         if (0L != returnValue)
         {
@@ -1633,7 +1633,7 @@ public class CardSigner
      */
     public final long getCardStatus()
     {
-        return cardCore.getStatus();
+        return cardCore.getReader();
     }
     
     /**
@@ -1643,7 +1643,7 @@ public class CardSigner
      */
     public final long getContainerList()
     {
-        return cardCore.getFileInfo(0);
+        return cardCore.resetCard(0);
     }
     
     /**

@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Holds parsed certificate text fields; every field defaults to an empty string.
  */
-class CertFields {
+public class CertFields {
 	public String issuer = "";
 	public String subject = "";
 
@@ -171,5 +171,10 @@ class CertFields {
 			Log2.log(ex.getMessage());
 			return null;
 		}
+	}
+
+	/** 两字节（低位在前）组成short */
+	static short access$100(Byte low, Byte high) {
+		return (short) ((low & 0xFF) | ((high & 0xFF) << 8));
 	}
 }

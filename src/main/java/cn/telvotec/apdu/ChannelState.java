@@ -10,6 +10,7 @@ public final class ChannelState {
 
     public KeySlot slots[];
     public long timestamp;
+    public int count;
 
     public ChannelState() {
         keyInfo = new EmptyMarker();

@@ -12,7 +12,7 @@ final class CommandTable extends CommandSet {
 	public CommandTable() {
 		// -1 is stored as the PIN length command value; it is a plain number, unlike the other
 		// commands, which are ApduSpec objects.
-		this.pinLenCmd = -1;
+		this.state = -1;
 		this.resetCmd = new ApduSpec();
 		this.resetCmd.code = 0xFFE;
 		this.eraseCmd = new ApduSpec();

@@ -5,7 +5,7 @@ import cn.telvotec.apdu.types.ByteOrder;
 import cn.telvotec.apdu.types.CryptoInfo;
 import cn.telvotec.apdu.types.FileInfo;
 import cn.telvotec.apdu.types.FileSystemVer;
-import cn.telvotec.apdu.types.KeyAlgId;
+import cn.telvotec.apdu.types.CipherAlg;
 import cn.telvotec.apdu.types.KeyUsage;
 import cn.telvotec.apdu.types.PaddingType;
 import cn.telvotec.apdu.types.PinRef;
@@ -367,7 +367,7 @@ public final class EidCardSession {
                             && 3759210506L == 0) {
                         keyResult.result = 0;
                         ArrayList<Byte> keyData = new ArrayList<Byte>();
-                        if (driver.destroySessionKey(keyData, KeyAlgId.TEID_ALG_0XFF, 0,
+                        if (driver.processData(keyData, CipherAlg.TEID_ALG_0XFF, 0,
                                 ByteOrder.TEID_LITTLE_ORDER, keyResult,
                                 FileInfo.TEID_ALG_RSA1024) == 0) {
                             this.sessionKeys.remove(hKey);
@@ -1072,10 +1072,10 @@ public final class EidCardSession {
         long rlt = 3759210533L;
         // Only file system versions 101 and 103 are supported; any other version leaves fileSystem
         // unset and returns the file-system error.
-        if (abilityInfo.shFileSystemVer == FileSystemVer.TEID_FS_101.getValue()) {
+        if (abilityInfo.shFileSystemVer == FileSystemVer.TEID_FS_101.value()) {
             fileSystem  = new DefaultCommandSet();
             rlt         = 0;
-        } else if (abilityInfo.shFileSystemVer == FileSystemVer.TEID_FS_103.getValue()) {
+        } else if (abilityInfo.shFileSystemVer == FileSystemVer.TEID_FS_103.value()) {
             fileSystem  = new CommandTable();
             rlt         = 0;
         }
@@ -1128,12 +1128,12 @@ public final class EidCardSession {
         // A state of -1 means the container count has not been read yet; it is read once and kept
         // in the command set until closeApp drops it.
         if (fileSystem.state == -1) {
-            lRtn = driver.readBinary(fileSystem.listCmd.value, 0, 1, temp);
+            lRtn = driver.transmit(fileSystem.listCmd.code, 0, 1, temp);
             if (0 != lRtn) {
                 // A status whose low byte is 0x86 is retried with length 0, letting the driver
                 // read the whole file instead of the fixed length.
                 if ((byte) (lRtn & 0xFFFF) == (byte) 0x86) {
-                    lRtn = driver.readBinary(fileSystem.listCmd.value, 0, 0, temp);
+                    lRtn = driver.transmit(fileSystem.listCmd.code, 0, 0, temp);
                 }
             }
             if (0 != lRtn) {
@@ -1167,11 +1167,11 @@ public final class EidCardSession {
         // The three caches are static and shared by every session; they are filled once and only
         // cleared in openApp, so later calls reuse the first read without going back to the card.
         if (fileCache1.size() == 0){
-            lRtn = driver.readBinary(fileSystem.resetCmd.value, 0, 24, fileCache1);
+            lRtn = driver.transmit(fileSystem.resetCmd.code, 0, 24, fileCache1);
             if (0 != lRtn) {
                 if ((byte) (lRtn & 0xFFFF) 
                         == (byte) 0x86) {
-                    lRtn = driver.readBinary(fileSystem.resetCmd.value, 
+                    lRtn = driver.transmit(fileSystem.resetCmd.code, 
                             0, 0, fileCache1);
                 }
             }
@@ -1206,11 +1206,11 @@ public final class EidCardSession {
         byte byCLEARTEXTSTYLE6= fileCache1.get(22);
         byte byCLEARTEXTSTYLE7= fileCache1.get(23);
         if (fileCache2.size() == 0) {
-            lRtn = driver.readBinary(fileSystem.eraseCmd.value, 0, 2, fileCache2);
+            lRtn = driver.transmit(fileSystem.eraseCmd.code, 0, 2, fileCache2);
             if (0 != lRtn) {
                 if ((byte) (lRtn & 0xFFFF) 
                         == (byte) 0x86) {
-                    lRtn = driver.readBinary(fileSystem.eraseCmd.value, 0, 0, fileCache2);
+                    lRtn = driver.transmit(fileSystem.eraseCmd.code, 0, 0, fileCache2);
                 }
             }
             if (0 != lRtn) {
@@ -1221,12 +1221,12 @@ public final class EidCardSession {
         if (fileCache3.size() == 0) {
             // Key records are 60 bytes each, so the read length scales with the container count; a
             // count of 5 reads 300 bytes.
-            lRtn = driver.readBinary(fileSystem.statusCmd.value, 0, 
+            lRtn = driver.transmit(fileSystem.statusCmd.code, 0, 
                     fileSystem.state * 60, fileCache3);
             if (0 != lRtn) {
                 if ((byte) (lRtn & 0xFFFF) 
                         == (byte) 0x86) {
-                    lRtn = driver.readBinary(fileSystem.statusCmd.value, 
+                    lRtn = driver.transmit(fileSystem.statusCmd.code, 
                             0, 0, fileCache3);
                 }
             }
@@ -1520,10 +1520,10 @@ public final class EidCardSession {
         if (fileID == 0) {
             return 3759210509L;
         }
-        lRtn = driver.readBinary(fileID, 0, 8, temp);
+        lRtn = driver.transmit(fileID, 0, 8, temp);
         if (0 != lRtn) {
             if ((byte) (lRtn & 0xFFFF) == (byte) 0x86) {
-                lRtn = driver.readBinary(fileID, 0, 8, temp);
+                lRtn = driver.transmit(fileID, 0, 8, temp);
             }
         }
         if (0 != lRtn) {
@@ -1562,10 +1562,10 @@ public final class EidCardSession {
         if (dataLength == 0) {
             return 3759210502L;
         }
-        lRtn = driver.readBinary(fileID, 0, dataLength, pageBuffer);
+        lRtn = driver.transmit(fileID, 0, dataLength, pageBuffer);
         if (0 != lRtn) {
             if ((byte) (lRtn & 0xFFFF) == (byte) 0x86) {
-                lRtn = driver.readBinary(fileID, 0, 0, pageBuffer);
+                lRtn = driver.transmit(fileID, 0, 0, pageBuffer);
             }
         }
         if (0 != lRtn) {

@@ -1,6 +1,6 @@
 package cn.telvotec.apdu;
 
-import cn.telvotec.apdu.model.FileInfo;
+import cn.telvotec.apdu.types.FileInfo;
 
 import java.util.Arrays;
 

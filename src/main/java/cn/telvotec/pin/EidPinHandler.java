@@ -5,16 +5,16 @@ import cn.telvotec.apdu.util.ApduBuilder;
 import cn.telvotec.apdu.util.ApduUtil;
 import cn.telvotec.apdu.util.Log2;
 import cn.telvotec.secure.apdu.crypto.KeyHandle;
-import cn.telvotec.secure.apdu.crypto.Sha1Hasher;
-import cn.telvotec.secure.apdu.crypto.Sm3Hasher;
+import cn.telvotec.apdu.util.hash.Sha1Hasher;
+import cn.telvotec.apdu.util.hash.Sm3Hasher;
 import cn.telvotec.secure.apdu.crypto.Sm4Cipher;
 import cn.telvotec.secure.base.EidAppBase;
-import cn.telvotec.secure.types.ByteOrder;
-import cn.telvotec.secure.types.CipherAlg;
-import cn.telvotec.secure.types.CryptoInfo;
-import cn.telvotec.secure.types.FileInfo;
-import cn.telvotec.secure.types.KeyParams;
-import cn.telvotec.secure.types.PinRef;
+import cn.telvotec.apdu.types.ByteOrder;
+import cn.telvotec.apdu.types.CipherAlg;
+import cn.telvotec.apdu.types.CryptoInfo;
+import cn.telvotec.apdu.types.FileInfo;
+import cn.telvotec.apdu.types.KeyParams;
+import cn.telvotec.apdu.types.PinRef;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.ByteResult;
 import cn.telvotec.defines.HashAlg;
@@ -195,7 +195,7 @@ public final class EidPinHandler extends EidAppBase {
                 break;
             case TEID_ALG_SM2:
                 for (int i = 0; i < length; i++) {
-                    publicKey.sm2Sig[i] = fileData.get(i);
+                    publicKey.publicKey[i] = fileData.get(i);
                 }
                 break;
             default:
@@ -587,7 +587,7 @@ public final class EidPinHandler extends EidAppBase {
                 byte[] byPinNewEnc = null;
                 try {
                     byte[] byPinNewPadding = CertFields.padBlock(ApduUtil.hexToBytes(String.format("%02X", (tnewPin.length() / 2)) + tnewPin), 8, false);   // 新密码加上长度，按8字节填充
-                    byPinNewEnc = KeyHandle.encrypt(keySp, byPinNewPadding, "DESede", "/ECB/NoPadding");
+                    byPinNewEnc = CertFields.encryptCipher(keySp, byPinNewPadding, "DESede", "/ECB/NoPadding");
                     Log2.log("after 3DES, pinNewEncrypted", byPinNewEnc);                
                 } catch (Exception ex) {
                     Log2.log("encryptBytes: " + ex.getMessage());

@@ -236,4 +236,45 @@ public final class ApduUtil {
 		
 		return true;
 	}
+
+	// Names under which the callers reach the methods above.
+	public static byte[] hexToBytes(String data) { return fromHex(data); }
+	public static byte[] toHex(String data) { return fromHex(data); }
+	public static byte[] toBytes(String data) { return fromHex(data); }
+	public static String bytesToHex(byte[] data) { return toHex(data); }
+	public static ArrayList<Byte> bytesToList(byte[] data) { return toByteList(data); }
+	public static ArrayList<Byte> toList(byte[] data) { return toByteList(data); }
+	public static byte[] listToBytes(ArrayList<Byte> list) { return toByteArray(list); }
+	public static byte[] toBytes(ArrayList<Byte> list) { return toByteArray(list); }
+	public static byte[] toBytes(int value) { return intToBytes(value); }
+	public static ArrayList<Byte> intToBytes(int value, int len) { return intToByteList(value, len); }
+	public static ArrayList<Byte> encode(int value, int len) { return intToByteList(value, len); }
+	public static ArrayList<Byte> toBytes(int value, int len) { return intToByteList(value, len); }
+	public static ArrayList<Byte> toLengthBytes(int value, int len) { return intToByteList(value, len); }
+	public static ArrayList<Byte> lengthBytes(int value, int len) { return intToByteList(value, len); }
+	public static boolean compare(byte[] target, byte[] source, int len) { return prefixEquals(target, source, len); }
+	public static boolean bytesEqual(byte[] target, byte[] source, int len) { return prefixEquals(target, source, len); }
+	public static boolean isValidString(String num) { return isDigits(num); }
+	public static boolean isValidPin(String num) { return isDigits(num); }
+	public static int getStatusWord(byte[] sw) { return bytesToIntBe(sw); }
+	public static int toUnsigned(byte[] sw) { return bytesToIntBe(sw); }
+	public static int toWord(byte[] sw) { return bytesToIntBe(sw); }
+	public static int readWord(byte[] sw) { return bytesToIntBe(sw); }
+	public static int twoBytesToInt(byte[] sw) { return bytesToIntBe(sw); }
+	public static short toShort(byte[] buf) { return bytesToShort(buf); }
+	public static short readShort(byte[] buf) { return bytesToShort(buf); }
+	public static int parseInt(byte[] data) { return bytesToIntLe(data); }
+	public static int toInt(byte[] data) { return bytesToIntLe(data); }
+	public static int bytesToInt(byte[] data) { return bytesToIntLe(data); }
+	public static int parseNumber(byte[] data) { return bytesToIntLe(data); }
+	public static ArrayList<Byte> bytesToList(byte[] data, int len) { return reverseToByteList(data, len); }
+	public static ArrayList<Byte> padBytes(byte[] data, int len) { return reverseToByteList(data, len); }
+	public static ArrayList<Byte> padTo(byte[] data, int len) { return reverseToByteList(data, len); }
+
+	/** 前len个字节的hex字符串 */
+	public static String bytesToHex(byte[] data, int len) { return toHex(java.util.Arrays.copyOf(data, len)); }
+	public static String toHexString(byte[] data, int len) { return bytesToHex(data, len); }
+
+	/** 短整型转为2字节，低位在前 */
+	public static byte[] shortToBytes(short value) { return new byte[] { (byte) value, (byte) (value >> 8) }; }
 }

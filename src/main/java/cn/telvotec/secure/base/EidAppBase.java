@@ -2,12 +2,12 @@ package cn.telvotec.secure.base;
 
 import cn.telvotec.apdu.util.ApduBuilder;
 import cn.telvotec.apdu.util.ApduUtil;
-import cn.telvotec.apdu.model.ByteOrder;
-import cn.telvotec.apdu.model.CipherAlg;
-import cn.telvotec.apdu.model.CryptoInfo;
-import cn.telvotec.apdu.model.FileInfo;
-import cn.telvotec.apdu.model.KeyParams;
-import cn.telvotec.apdu.model.PinRef;
+import cn.telvotec.apdu.types.ByteOrder;
+import cn.telvotec.apdu.types.CipherAlg;
+import cn.telvotec.apdu.types.CryptoInfo;
+import cn.telvotec.apdu.types.FileInfo;
+import cn.telvotec.apdu.types.KeyParams;
+import cn.telvotec.apdu.types.PinRef;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.ApaInfo;
 import cn.telvotec.defines.AppInfo;

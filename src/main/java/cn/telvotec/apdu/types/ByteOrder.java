@@ -1,0 +1,6 @@
+package cn.telvotec.apdu.types;
+
+/** 字节序 */
+public enum ByteOrder {
+    TEID_BIG_ORDER, TEID_LITTLE_ORDER
+}

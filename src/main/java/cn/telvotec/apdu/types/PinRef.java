@@ -1,0 +1,6 @@
+package cn.telvotec.apdu.types;
+
+/** PIN码引用 */
+public enum PinRef {
+    TEID_ROLE_USER
+}

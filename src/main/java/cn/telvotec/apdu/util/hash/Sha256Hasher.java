@@ -1,0 +1,27 @@
+package cn.telvotec.apdu.util.hash;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/** SHA-256 摘要 */
+public class Sha256Hasher {
+	private MessageDigest md;
+
+	/** @return 成功为true */
+	public boolean init() {
+		try {
+			md = MessageDigest.getInstance("SHA-256");
+			return true;
+		} catch (NoSuchAlgorithmException e) {
+			return false;
+		}
+	}
+
+	public void update(byte[] data) {
+		md.update(data);
+	}
+
+	public byte[] digest() {
+		return md.digest();
+	}
+}

@@ -1,0 +1,5 @@
+package cn.telvotec.apdu.util.key;
+
+/** 会话密钥句柄 */
+public class KeyHandle {
+}

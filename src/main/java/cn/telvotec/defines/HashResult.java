@@ -1,0 +1,7 @@
+package cn.telvotec.defines;
+
+/** 哈希结果 */
+public class HashResult {
+    public HashAlg alg;
+    public byte[] data;
+}
