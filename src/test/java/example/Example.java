@@ -8,12 +8,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.telvotec.api.DeviceReader;
+import cn.telvotec.defines.AbilityInfo;
+import cn.telvotec.defines.BoolResult;
+import cn.telvotec.defines.ByteResult;
 import cn.telvotec.defines.ErrorCode;
+import cn.telvotec.defines.FinancialCardInfo;
+import cn.telvotec.defines.HashAlg;
+import cn.telvotec.defines.HashAlgList;
+import cn.telvotec.defines.HashDataFrom;
+import cn.telvotec.defines.HashResult;
+import cn.telvotec.defines.PinLenRange;
+import cn.telvotec.defines.PinResult;
 import cn.telvotec.defines.QRCode;
+import cn.telvotec.defines.RandomLen;
+import cn.telvotec.defines.SignAlgList;
+import cn.telvotec.defines.StringResult;
+import cn.telvotec.apdu.util.ApduUtil;
 import cn.telvotec.util.AuthUtils;
 import com.veltefen.rsa.EidRSAEncrypt;
 import com.veltefen.sdk.VelteFenSDK;
 import com.veltefen.sdk.VelteFenSESDK;
+import platform.AndroidPlatform;
+import simcard.SimulatedEidCard;
+import simcard.TelvotecCardReader;
 
 /**
  * The README's example: calls each surface's jobs once against the stand-ins and prints what comes
@@ -24,6 +42,7 @@ public class Example {
 
     @Test
     public void run() throws Exception {
+        AndroidPlatform.install();
         QRCode qrc = new QRCode();
         long rc = AuthUtils.parseQRCode("A01user00000001SNOUT000000001SNIN1VER011"
                 + "hhhhhhhhhhhhhhhhhhhhhhhhhhhhMAC1", qrc);
@@ -37,5 +56,45 @@ public class Example {
         System.out.println("EidRSAEncrypt.sign: " + EidRSAEncrypt.sign("0102", keyPair.getPrivate().getEncoded()));
         JSONObject p10 = EidRSAEncrypt.eIDRSAForHK(new JSONObject(), "0102", "13800000000", "id-1", keyPair);
         System.out.println("EidRSAEncrypt.eIDRSAForHK p10: " + p10.getString("p10").length() + " Base64 chars");
+    
+        deviceReader();
+    }
+
+    private static void deviceReader() {
+        TelvotecCardReader reader = new TelvotecCardReader(new SimulatedEidCard());
+        reader.openDevice();
+        DeviceReader device = new DeviceReader(reader);
+        System.out.println("DeviceReader " + DeviceReader.getVersion() + " openDevice: " + code(device.openDevice()));
+        BoolResult isEid = new BoolResult();
+        System.out.println("iseIDCard: " + code(device.iseIDCard(isEid)) + " " + isEid.result);
+        AbilityInfo ability = new AbilityInfo();
+        System.out.println("getAbilityInfo: " + code(device.getAbilityInfo(ability)) + " file system " + Integer.toHexString(ability.shFileSystemVer));
+        PinLenRange range = new PinLenRange();
+        System.out.println("getPinRange: " + code(device.getPinRange(range)) + " " + range.min + ".." + range.max);
+        PinResult pin = new PinResult();
+        System.out.println("login wrong PIN: " + code(device.login("000000", pin)) + " tries left " + pin.retryNum);
+        System.out.println("login: " + code(device.login("123456", pin)));
+        System.out.println("changePin: " + code(device.changePin("123456", "654321", pin)));
+        ByteResult random = new ByteResult();
+        System.out.println("getRandom(8): " + code(device.getRandom(RandomLen.TEID_LENGTH_8, random)) + " " + ApduUtil.toHex(random.data));
+        StringResult bankNo = new StringResult();
+        System.out.println("getCardBankNO: " + code(device.getCardBankNO(bankNo)) + " " + bankNo.data);
+        FinancialCardInfo financial = new FinancialCardInfo();
+        System.out.println("getFinancialCardInfo: " + code(device.getFinancialCardInfo(financial)) + " " + financial.getCardType());
+        HashAlgList hashAlgs = new HashAlgList();
+        System.out.println("getHashAlgs: " + code(device.getHashAlgs(hashAlgs)) + " " + hashAlgs.algList);
+        HashResult hash = new HashResult();
+        device.hashInit(HashAlg.TEID_ALG_SM3, HashDataFrom.EXTERNAL_AND_CARD);
+        device.hashUpdate("abc".getBytes());
+        System.out.println("hash SM3 on the card: " + code(device.hashFinal(hash)) + " " + ApduUtil.toHex(hash.data));
+        SignAlgList signAlgs = new SignAlgList();
+        System.out.println("getSignAlgs: " + code(device.getSignAlgs(signAlgs)) + " " + signAlgs.algList);
+        System.out.println("getCert: " + code(device.getCert(new ByteResult())) + " (the container name is a hidden placeholder)");
+        System.out.println("logout: " + code(device.logout()) + ", lock: " + code(device.lock()) + ", unlock: " + code(device.unlock()));
+        System.out.println("closeDevice: " + code(device.closeDevice()));
+    }
+
+    private static String code(long rc) {
+        return rc == 0 ? "0" : Long.toHexString(rc) + " (" + ErrorCode.getErrorDescription(rc) + ")";
     }
 }

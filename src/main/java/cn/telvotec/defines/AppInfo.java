@@ -9,8 +9,9 @@ public class AppInfo {
     public String cosVer;
     public String developer;
 
+    /** 版本复位为空（非2.0），其余字段清空 */
     public void reset() {
-        version = null;
+        version = new AppStandardVer("");
         apa = null;
         asymAlg = null;
         appletVer = null;
