@@ -29,7 +29,13 @@ import cn.telvotec.util.AuthUtils;
 import com.veltefen.rsa.EidRSAEncrypt;
 import com.veltefen.sdk.VelteFenSDK;
 import com.veltefen.sdk.VelteFenSESDK;
+import com.cyletra.eid.sdk.apdu.EidSdk;
+import com.cyletra.eid.sdk.data.CertInfo;
+import com.cyletra.eid.sdk.data.eiduai.Constants;
+import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
+import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
 import platform.AndroidPlatform;
+import simcard.CyletraCardReader;
 import simcard.SimulatedEidCard;
 import simcard.TelvotecCardReader;
 
@@ -58,6 +64,38 @@ public class Example {
         System.out.println("EidRSAEncrypt.eIDRSAForHK p10: " + p10.getString("p10").length() + " Base64 chars");
     
         deviceReader();
+        eidSdk();
+    }
+
+    private static void eidSdk() {
+        byte[] name = SimulatedEidCard.CONTAINER_NAME.getBytes();
+        EidSdk sdk = new EidSdk();
+        System.out.println("EidSdk openSession: " + code(sdk.openSession(new CyletraCardReader(new SimulatedEidCard()))));
+        com.cyletra.eid.sdk.data.BoolResult hasCard = new com.cyletra.eid.sdk.data.BoolResult();
+        System.out.println("queryStatus: " + code(sdk.queryStatus(hasCard)) + " " + hasCard.data);
+        UaiInfo.PinResult pin = new UaiInfo.PinResult();
+        System.out.println("verifyPin: " + code(sdk.verifyPin(Constants.TEID_ROLE.TEID_ROLE_USER, "123456", pin, 0)));
+        com.cyletra.eid.sdk.data.ByteResult hash = new com.cyletra.eid.sdk.data.ByteResult();
+        hash.arrData = new byte[32];
+        System.out.println("hashData SHA-256: " + code(sdk.hashData(Constants.TEID_HASH_ALG.TEID_ALG_SHA256, "abc".getBytes(), hash, 0)) + " " + ApduUtil.toHex(hash.arrData));
+        byte[][] names = new byte[8][40];
+        System.out.println("loadCertChain: " + code(sdk.loadCertChain(names, 0)) + " " + new String(names[0]).trim());
+        byte[] encrypted = new byte[128];
+        byte[] decrypted = new byte[128];
+        sdk.encryptData(name, true, Constants.TEID_KEY_TYPE.TEID_KEYEX, "hello".getBytes(), encrypted, 0);
+        System.out.println("RSA encrypt then decrypt: " + code(sdk.decryptData(name, false, Constants.TEID_KEY_TYPE.TEID_KEYEX, encrypted, decrypted, 0)) + " " + new String(decrypted, 0, 5));
+        KEY_HANDLE_STRUCT handle = new KEY_HANDLE_STRUCT();
+        System.out.println("initSymmetricKey 3DES: " + code(sdk.initSymmetricKey(Constants.TEID_SYMMERTIC_ALG.TEID_ALG_TDES,
+                ApduUtil.fromHex("0123456789ABCDEFFEDCBA9876543210"), null, Constants.TEID_KEY_TYPE.TEID_KEYEX,
+                Constants.TEID_END_ORDER.TEID_BIG_ORDER, handle, 0)));
+        java.util.ArrayList<Byte> cipherText = new java.util.ArrayList<Byte>();
+        System.out.println("encryptSymmetric CBC: " + code(sdk.encryptSymmetric(handle, Constants.TEID_SYMMERTIC_MODE.TEID_MODE_CBC,
+                new byte[8], "8 bytes!".getBytes(), cipherText, 0)) + " " + ApduUtil.toHex(ApduUtil.toByteArray(cipherText)));
+        UaiInfo.StringResult cardNo = new UaiInfo.StringResult();
+        System.out.println("readCardNo: " + code(sdk.readCardNo(cardNo, 0)) + " " + cardNo.strData);
+        CertInfo cert = new CertInfo();
+        System.out.println("parseCertInfo: " + code(sdk.parseCertInfo(name, Constants.TEID_KEY_TYPE.TEID_SIGN, cert)) + " " + cert.getSubject() + " " + cert.getIssuerSN());
+        System.out.println("closeSession: " + code(sdk.closeSession(0)));
     }
 
     private static void deviceReader() {

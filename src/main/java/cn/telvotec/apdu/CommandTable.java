@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Each operation maps to a list of command codes, not a single code, so several codes can serve
  * one operation.
  */
-final class CommandTable extends CommandSet {
+public final class CommandTable extends CommandSet {
 	public CommandTable() {
 		// -1 is stored as the PIN length command value; it is a plain number, unlike the other
 		// commands, which are ApduSpec objects.

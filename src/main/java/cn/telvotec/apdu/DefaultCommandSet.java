@@ -4,7 +4,7 @@ import cn.telvotec.apdu.model.ApduSpec;
 
 import java.util.ArrayList;
 
-final class DefaultCommandSet extends CommandSet {
+public final class DefaultCommandSet extends CommandSet {
     public DefaultCommandSet() {
         super();
 

@@ -52,9 +52,14 @@ public final class ApduBuilder {
 	public void setDataCommand(byte cla, byte ins, byte p1, byte p2, Object... parts) { setApdu(cla, ins, p1, p2, parts); }
 	public void setDataLeCommand(byte cla, byte ins, byte p1, byte p2, Object... parts) { setApdu(cla, ins, p1, p2, parts); }
 	public void setLeCommand(byte cla, byte ins, byte p1, byte p2, Object... parts) { setApdu(cla, ins, p1, p2, parts); }
-	public void setRaw(byte[] raw) { setApdu(raw); }
-	public void setRawCommand(byte[] raw) { setApdu(raw); }
-	public void setData(byte[] raw) { setApdu(raw); }
+	/** 设置整条原始命令（byte[] 或 ArrayList&lt;Byte&gt;） */
+	public void setRaw(Object raw) {
+		apdu.reset();
+		append(raw);
+	}
+
+	public void setRawCommand(Object raw) { setRaw(raw); }
+	public void setData(Object raw) { setRaw(raw); }
 
 	/** 在已有命令后追加数据 */
 	@SuppressWarnings("unchecked")

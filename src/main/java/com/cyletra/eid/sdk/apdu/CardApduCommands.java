@@ -13,33 +13,33 @@ import java.util.Arrays;
 public final class CardApduCommands extends CardBase {
    
     public CardApduCommands(){
-        PIN_MIN_LEN                = 4;
-        PIN_MAX_LEN                = 12;
-        MAX_FILE_LEN               = 0x7FFF;
-        MAX_BINARY_LEN             = 0xFFFF;
-        MAX_RETRIES                = 5;
-        LEN_IN_BYTES               = 1;
-        BUFFER_SIZE                = 4 * 1024;
-        MAX_COS_APDU_DATA_LEN      = 0xF0;
+        minPinLength                = 4;
+        maxPinLength                = 12;
+        maxShortLength               = 0x7FFF;
+        maxLength             = 0xFFFF;
+        retryLimit                = 5;
+        lengthBytes               = 1;
+        bufferSize                = 4 * 1024;
+        chunkSize      = 0xF0;
         byte[] len={1,2,3,4};
     }
 
     @Override
-    public  long fillPinLimits(UaiInfo.PinMinMaxLen lpPinMinMaxLen) {
-        lpPinMinMaxLen.ulMin = PIN_MIN_LEN;
-        lpPinMinMaxLen.ulMax = PIN_MAX_LEN;
-        this.ulResult = 0L;
-        return this.ulResult;
+    public  long queryPinLengthLimits(UaiInfo.PinMinMaxLen lpPinMinMaxLen) {
+        lpPinMinMaxLen.ulMin = minPinLength;
+        lpPinMinMaxLen.ulMax = maxPinLength;
+        this.status = 0L;
+        return this.status;
     }
 	
     @Override
     public  long verifyPin(String sbOldPin, UaiInfo.PinResult nptPinResult) {
         if( null == this.reader ) {
-            this.ulResult = 0xE0130019L;
-            return this.ulResult;
+            this.status = 0xE0130019L;
+            return this.status;
         }
-        ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
-        this.ulResult = 0xE0100001L;
+        ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
+        this.status = 0xE0100001L;
         String tmpPin = new String(sbOldPin);
         if( null != nptPinResult ) {
             // These fields are reset before any check can fail, so an early return leaves them as
@@ -50,8 +50,8 @@ public final class CardApduCommands extends CardBase {
         // The PIN is sent packed two digits per byte, so an odd-length PIN is padded with 'F' to
         // make whole bytes. For example, "12345" becomes "12345F", which is the three bytes 12 34
         // 5F.
-        if (!this.setResult(sbOldPin.length())) {
-            return this.ulResult;
+        if (!this.checkLength(sbOldPin.length())) {
+            return this.status;
         }
         // Padding is done on a copy, so the caller's string is not changed, and the length check
         // above sees the unpadded length.
@@ -63,16 +63,16 @@ public final class CardApduCommands extends CardBase {
         // An empty byte array from the hex conversion is reported as a parameter error, before
         // anything is sent to the card.
         if (sbUs.length == 0) {
-            this.ulResult = 0xE0100005L;
-            return this.ulResult;
+            this.status = 0xE0100005L;
+            return this.status;
         }    
 
         sb.setCommand((byte)0x00, (byte)0x20, (byte)0x00, (byte)0x00,
 			new byte[]{(byte) sbUs.length}, sbUs);
         ByteResult pResponse = new ByteResult();
         ByteResult pSw = new ByteResult();
-        if (0 != (ulResult = this.reader.SendApdu(sb.getCommand(), pResponse, pSw))) {
-            return ulResult; 
+        if (0 != (status = this.reader.SendApdu(sb.getCommand(), pResponse, pSw))) {
+            return status; 
         }
         //获取状态码
         int lSw = ApduUtil.twoBytesToInt(pSw.arrData);
@@ -92,28 +92,28 @@ public final class CardApduCommands extends CardBase {
             }
             // A card status word other than 9000 is returned in the low 16 bits of the result. For
             // example, status 6A82 becomes 0xE0106A82.
-            this.ulResult = 0xE0100000L | lSw;
-            return this.ulResult;
+            this.status = 0xE0100000L | lSw;
+            return this.status;
         }
 
-        this.ulResult = 0L;
-        return this.ulResult;
+        this.status = 0L;
+        return this.status;
     }
 
     @Override
     public  long changePin(String sbOldPin, String sbNewPin, UaiInfo.PinResult nptPinResult) {
         if( null == this.reader ) {
-            this.ulResult = 0xE0130019L;
-            return this.ulResult;
+            this.status = 0xE0130019L;
+            return this.status;
         }
-        ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
+        ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
 
-        this.ulResult = 0xE0100001L;
-        if (!this.setResult(sbOldPin.length())) {
-            return this.ulResult;
+        this.status = 0xE0100001L;
+        if (!this.checkLength(sbOldPin.length())) {
+            return this.status;
         }
-        if (!this.setResult(sbNewPin.length())) {
-            return this.ulResult;
+        if (!this.checkLength(sbNewPin.length())) {
+            return this.status;
         }
 
         if( null != nptPinResult ) {
@@ -135,8 +135,8 @@ public final class CardApduCommands extends CardBase {
         chArryOldPin = ApduUtil.hexToBytes(strOldPin);
         chArryNewPin = ApduUtil.hexToBytes(strNewPin);
         if (chArryOldPin.length == 0 || chArryNewPin.length == 0) {
-            this.ulResult = 0xE0100005L;
-            return this.ulResult;
+            this.status = 0xE0100005L;
+            return this.status;
         }
 
         // The command data is the old PIN, one 0xFF separator byte, then the new PIN. For example,
@@ -157,8 +157,8 @@ public final class CardApduCommands extends CardBase {
         ByteResult pResponse = new ByteResult();
         ByteResult pSw = new ByteResult();
 
-        if( 0 != (ulResult = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
-            return ulResult;
+        if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
+            return status;
         }
         int lSw = ApduUtil.twoBytesToInt(pSw.arrData);
         if (0x9000 != lSw) {
@@ -174,40 +174,40 @@ public final class CardApduCommands extends CardBase {
                     }
                 }
             }
-            this.ulResult = 0xE0100000L | lSw;
-            return this.ulResult;
+            this.status = 0xE0100000L | lSw;
+            return this.status;
         }
 
-        this.ulResult = 0L;
-        return this.ulResult;
+        this.status = 0L;
+        return this.status;
     }  
 
     @Override
-    public  long listAllFiles(){
-        return scanDirectories(true);
+    public  long readAllFiles(){
+        return syncFiles(true);
     }
 
     @Override
-    public  long readBinary(int FileId, int ulOffSet, int byteSzie, 
+    public  long readFileData(int FileId, int ulOffSet, int byteSzie, 
 			ArrayList<Byte> rnventryDfFiles){
 				
         if( null == this.reader ) {
-            this.ulResult = 0xE0130019L;
-            return this.ulResult;
+            this.status = 0xE0130019L;
+            return this.status;
         }
-        if(!this.checkNonZero(ulOffSet)) {
+        if(!this.checkOffset(ulOffSet)) {
             return 0xE010001EL;
         }
 
         // The file is selected once, and the chunked reads that follow all address this current
         // file.
-        long selectResult = this.selectFileById(FileId);
+        long selectResult = this.selectFile(FileId);
         if( 0L != selectResult ) {
             return selectResult;
         }
-        // A length of zero means the whole file is read through readFileById instead of in chunks.
+        // A length of zero means the whole file is read through readFile instead of in chunks.
         if( 0 == byteSzie ) {
-            return this.readFileById(FileId,ulOffSet,rnventryDfFiles);
+            return this.readFile(FileId,ulOffSet,rnventryDfFiles);
         }
 
         // 循环读取剩余字节
@@ -216,24 +216,24 @@ public final class CardApduCommands extends CardBase {
             // 0x0123 gives P1=0x01 and P2=0x23.
             byte bP1 = (byte)(ulOffSet >> 8);
             byte bP2 = (byte)(ulOffSet);
-            // Each READ BINARY asks for at most MAX_COS_APDU_DATA_LEN (0xF0 = 240) bytes. For
+            // Each READ BINARY asks for at most chunkSize (0xF0 = 240) bytes. For
             // example, 500 bytes are read as 240, 240 and 20.
-            byte bLen = (byte)(MAX_COS_APDU_DATA_LEN < nLength ? MAX_COS_APDU_DATA_LEN : nLength);
+            byte bLen = (byte)(chunkSize < nLength ? chunkSize : nLength);
             byte[] arry = {};
             arry = new byte[1];
             arry[0] = bLen;
-            ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
+            ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
             sb.setCommand( (byte)0x00, (byte)0xB0, bP1, bP2, arry);
             ByteResult pResponse = new ByteResult();
             ByteResult pSw = new  ByteResult();
-            if( 0 != (ulResult = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
-                return ulResult;
+            if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
+                return status;
             }
 
             int lSw = ApduUtil.twoBytesToInt(pSw.arrData);
             if( 0x9000 != lSw ) {
-                this.ulResult = 0xE0100000L | lSw;
-                return this.ulResult;
+                this.status = 0xE0100000L | lSw;
+                return this.status;
             }
             // Offset and remaining length advance only when the response carries data, and they
             // advance by the requested chunk size, not by the number of bytes actually returned.
@@ -258,8 +258,8 @@ public final class CardApduCommands extends CardBase {
 		byte Lc  = 0;
 
         if( null == this.reader ) {
-            this.ulResult = 0xE0130019L;
-            return this.ulResult;
+            this.status = 0xE0130019L;
+            return this.status;
         }
         // P1 0x00 selects by a two-byte file id. P1 0x04 selects by the path bytes, with Lc equal
         // to the path length. Any other P1 is rejected as a parameter error.
@@ -277,30 +277,30 @@ public final class CardApduCommands extends CardBase {
         }
 		
 		arryFile.add((byte)Lc);
-        ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
+        ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
         //拼接选择文件命令
         sb.setCommand(  (byte)0x00, (byte)0xA4, bP1, (byte)0x00,  
 				arryFile, arrFullPath );
         ByteResult pResponse = new ByteResult();
         ByteResult pSw = new ByteResult();
 
-        if( 0 != (ulResult = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
-            return ulResult;
+        if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
+            return status;
         }
         //获取状态码
         int lSw = ApduUtil.twoBytesToInt(pSw.arrData);
 
         // 状态码为9000,发送成功
         if (0x9000 != lSw) {
-            this.ulResult = 0xE0100000L | lSw;
-            return this.ulResult;
+            this.status = 0xE0100000L | lSw;
+            return this.status;
         }
 
         return 0L;
     }
 		   
     @Override
-	public  long selectFileById( int ulFileId) {
+	public  long selectFile( int ulFileId) {
         return selectFile((byte)0x00,ulFileId,new ArrayList<Byte>());
 	}
 	 
@@ -356,19 +356,19 @@ public final class CardApduCommands extends CardBase {
 
         ByteResult pResponse = new ByteResult();
         ByteResult pSw = new  ByteResult();
-        ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
+        ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
         sb.setCommand((byte)0x80, (byte)0xC4, selectType,
                        alg,arry,data);
 
-        if( 0 != (ulResult = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
-            return ulResult;
+        if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
+            return status;
         }
         //获取状态码
         int lSw = ApduUtil.twoBytesToInt(pSw.arrData);
 
         if (0x9000 != lSw) {
-            this.ulResult = 0xE0100000L | lSw;
-            return this.ulResult;
+            this.status = 0xE0100000L | lSw;
+            return this.status;
         }
 
         if ((null != pResponse.arrData) && (pResponse.arrData.length > 0)) {
@@ -382,7 +382,7 @@ public final class CardApduCommands extends CardBase {
         return 0L;
     }
     @Override
-    public  long hash(Constants.TEID_HASH_ALG  emAlgoId, int bIsInFile, ArrayList<Byte> chDataToken, ByteResult pDataHash){
+    public  long hashData(Constants.TEID_HASH_ALG  emAlgoId, int bIsInFile, ArrayList<Byte> chDataToken, ByteResult pDataHash){
 
         byte[] chDataHash = null;
         int nDataTokenLength = 0;
@@ -469,12 +469,12 @@ public final class CardApduCommands extends CardBase {
     }
 
     @Override
-    public  long getAbilityInfo(UaiInfo.ABILITY_INFO uai){
+    public  long getCardInfo(UaiInfo.ABILITY_INFO uai){
         ArrayList<Byte> arryDataUai = new ArrayList<>();
         long lResult;
         // The ability record is the first 64 bytes of file 0x4000. All offsets below index into
         // it, and a shorter read makes arraycopy throw.
-        if( 0 !=(lResult = this.readBinary(0x4000, 0, 64, arryDataUai)) ) {
+        if( 0 !=(lResult = this.readFileData(0x4000, 0, 64, arryDataUai)) ) {
             return lResult;
         }
         byte[] chDataUai = ApduUtil.toByteArray(arryDataUai);
@@ -548,28 +548,28 @@ public final class CardApduCommands extends CardBase {
     }
 
     @Override
-    public  long listFiles(boolean bReScan) {
+    public  long readFiles(boolean bReScan) {
         // The bReScan argument is not passed on, so this always scans with the MF shortcut
         // allowed.
-        return scanDirectories(false);
+        return syncFiles(false);
     }
 
     @Override
-    public  long scanDirectories(boolean bReScan) {
+    public  long syncFiles(boolean bReScan) {
         ArrayList<FileTable.FileEntry> tableDfFiles = new ArrayList<FileTable.FileEntry>(FileIndex.entries);    
         // 不要求重新扫描时，先尝试选择 MF，选择成功则不再选择各目录
         boolean bMfReaded = true;
-        long ulResult = 0L;
+        long status = 0L;
         // When no rescan is asked for, a successful select of 0x4000 skips selecting each
         // directory.
-        if (!bReScan && 0L != this.selectFileById(0x4000)) {
+        if (!bReScan && 0L != this.selectFile(0x4000)) {
             bMfReaded = false;
         }
         boolean succeed = true;
         if (!bMfReaded || bReScan) {
             for( int i = 0; i < tableDfFiles.size(); i++ ) {
-                ulResult = this.selectFile((byte)0x04, 0, tableDfFiles.get(i).path);
-                if( 0 != ulResult ) {
+                status = this.selectFile((byte)0x04, 0, tableDfFiles.get(i).data);
+                if( 0 != status ) {
                     succeed = false;
                     break;
                 }
@@ -580,21 +580,21 @@ public final class CardApduCommands extends CardBase {
                 boolean getOK = false;
                 // 重试
                 for( int i = 0; i < tableDfFiles.size(); i++ ) {
-                    if( tableDfFiles.get(i).path==null ||
-                            tableDfFiles.get(i).path.size() == 0) {
+                    if( tableDfFiles.get(i).data==null ||
+                            tableDfFiles.get(i).data.size() == 0) {
                         continue;
                     }else{
                          getOK=true;
                     }
-                    ulResult = this.selectFile((byte)0x04, 0, tableDfFiles.get(i).path);
-                    if( 0 != ulResult ) {
-                        return ulResult;
+                    status = this.selectFile((byte)0x04, 0, tableDfFiles.get(i).data);
+                    if( 0 != status ) {
+                        return status;
                     }
                 }
                 // When every path was empty, the result of the first pass's failed select is
                 // returned.
                 if(!getOK)
-                    return ulResult;
+                    return status;
             }
         }
         return 0L;
@@ -603,11 +603,11 @@ public final class CardApduCommands extends CardBase {
     @Override
     public  long getChallenge(int nLength, ArrayList<Byte> chVerifyToken) {
         if (null == this.reader) {
-            this.ulResult = 0xE0130019L;
-            return this.ulResult;
+            this.status = 0xE0130019L;
+            return this.status;
         }
-        ApduBuilder sb = new ApduBuilder(BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD);
-        this.ulResult = 0xE0100001L;
+        ApduBuilder sb = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
+        this.status = 0xE0100001L;
 
 
         byte[] arry = {};
@@ -624,38 +624,38 @@ public final class CardApduCommands extends CardBase {
 
         sb.setRawCommand(arry);
 
-        if (0 != (ulResult = this.reader.SendApdu(sb.getCommand(), pResponse, pSw))) {
-            return ulResult;
+        if (0 != (status = this.reader.SendApdu(sb.getCommand(), pResponse, pSw))) {
+            return status;
         }
         //获取状态码
         int lSw = ApduUtil.twoBytesToInt(pSw.arrData);
 
         if (0x9000 != lSw) {
-            this.ulResult = 0xE0100000L | lSw;
-            return this.ulResult;
+            this.status = 0xE0100000L | lSw;
+            return this.status;
         }
 
         // The response data is assumed to be present whenever the status is 9000.
         for (int i = 0; i < pResponse.arrData.length; i++) {
             chVerifyToken.add(pResponse.arrData[i]);
         }
-        this.ulResult = 0L;
-        return this.ulResult;
+        this.status = 0L;
+        return this.status;
     }
 
     @Override
-    public  long rsaSign( Constants.TEID_ASYMMERTIC_ALG ulRsaAlg, int uiPrivKeyFileid, ArrayList<Byte> chData,
+    public  long asymmetricVerify( Constants.TEID_ASYMMERTIC_ALG ulRsaAlg, int uiPrivKeyFileid, ArrayList<Byte> chData,
                            ArrayList<Byte> ptSignature) {
         if( null == this.reader ) {
-            this.ulResult = 0xE0130019L;
-            return this.ulResult;
+            this.status = 0xE0130019L;
+            return this.status;
         }
-        ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
+        ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
 
-        this.ulResult = 0xE0100001L;
+        this.status = 0xE0100001L;
         //检查私钥文件ID
-        if(!this.checkDataLength(uiPrivKeyFileid)) {
-            return this.ulResult;
+        if(!this.checkKeyId(uiPrivKeyFileid)) {
+            return this.status;
         }
         byte[] chVariedSignAlg = {0x00,0x00,0x00,0x00};
         ArrayList<Byte> temp = new ArrayList<>();
@@ -664,8 +664,8 @@ public final class CardApduCommands extends CardBase {
             // The input length must match the key size in bytes: SM2 96, RSA1024 128, RSA1280 160,
             // RSA2048 256.
             if( 96 != chData.size() ) {
-                this.ulResult = 0xE0100006L;
-                return this.ulResult;
+                this.status = 0xE0100006L;
+                return this.status;
             }
             chVariedSignAlg[0] = (byte)0x80;
             chVariedSignAlg[1] = (byte)0x4C;
@@ -683,8 +683,8 @@ public final class CardApduCommands extends CardBase {
             break;
         case TEID_ALG_RSA2048:
             if( 256 != chData.size() ) {
-                this.ulResult = 0xE0100006L;
-                return this.ulResult;
+                this.status = 0xE0100006L;
+                return this.status;
             }
             chVariedSignAlg[0] = (byte)0x80;
             chVariedSignAlg[1] = (byte)0x46;
@@ -701,8 +701,8 @@ public final class CardApduCommands extends CardBase {
         	break;
         case TEID_ALG_RSA1024:
             if( 128 != chData.size() ) {
-                this.ulResult = 0xE0100006L;
-                return this.ulResult;
+                this.status = 0xE0100006L;
+                return this.status;
             }
             chVariedSignAlg[0] = (byte)0x80;
             chVariedSignAlg[1] = (byte)0x46;
@@ -718,8 +718,8 @@ public final class CardApduCommands extends CardBase {
             break;
         case TEID_ALG_RSA1280:
             if( 160 != chData.size() ) {
-                this.ulResult = 0xE0100006L;
-                return this.ulResult;
+                this.status = 0xE0100006L;
+                return this.status;
             }
             chVariedSignAlg[0] = (byte)0x80;
             chVariedSignAlg[1] = (byte)0x46;
@@ -734,49 +734,49 @@ public final class CardApduCommands extends CardBase {
 			temp.add((byte) 0xA0);
             break;
         default:
-            this.ulResult = 0xE0100007L;
-            return this.ulResult;
+            this.status = 0xE0100007L;
+            return this.status;
         }
         temp.addAll(chData);
         // Lc is the whole TLV buffer. For example, RSA1024 gives 4 (C0) + 3 (C1 header) + 128 =
         // 135.
-        sb.setCommand( chVariedSignAlg, ApduUtil.intToBytes(temp.size(),LEN_IN_BYTES), temp );
+        sb.setCommand( chVariedSignAlg, ApduUtil.intToBytes(temp.size(),lengthBytes), temp );
         ByteResult pResponse = new ByteResult();
         ByteResult pSw = new ByteResult();
 
-        if( 0 != (ulResult = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
-            return ulResult;
+        if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
+            return status;
         }
         //获取状态码
         int lSw = ApduUtil.twoBytesToInt(pSw.arrData);
 
         if (0x9000 != lSw) {
-            this.ulResult = 0xE0100000L | lSw;
-            return this.ulResult;
+            this.status = 0xE0100000L | lSw;
+            return this.status;
         }
         if (null != pResponse.arrData) {
 			for (int i=0; i<pResponse.arrData.length; i++) {
 				ptSignature.add(pResponse.arrData[i]);
 			}
 		}
-        this.ulResult = 0L;
-        return this.ulResult;
+        this.status = 0L;
+        return this.status;
 
     } 
 	
 
 	@Override
-	public  long rsaDecrypt(Constants.TEID_ASYMMERTIC_ALG ulRsaAlg, int uiPrivKeyFileid, ArrayList<Byte> chData,
+	public  long asymmetricSign(Constants.TEID_ASYMMERTIC_ALG ulRsaAlg, int uiPrivKeyFileid, ArrayList<Byte> chData,
 					 ArrayList<Byte> ptPlainText ){
         if( null == this.reader ) {
-            this.ulResult = 0xE0130019L;
-            return this.ulResult;
+            this.status = 0xE0130019L;
+            return this.status;
         }
-		ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
-        this.ulResult = 0xE0100001L;
+		ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
+        this.status = 0xE0100001L;
         //检查私钥文件ID
-        if(!this.checkDataLength(uiPrivKeyFileid)) {
-            return this.ulResult;
+        if(!this.checkKeyId(uiPrivKeyFileid)) {
+            return this.status;
         }
 		byte[] chVariedSignAlg = {0x00,0x00,0x00,0x00};
 		ArrayList<Byte> temp = new ArrayList<>();	
@@ -785,8 +785,8 @@ public final class CardApduCommands extends CardBase {
 				// The input sizes for decryption are SM2 32, RSA1024 128, RSA1280 160 and RSA2048
 				// 256 bytes. The key id travels under tag C2 here, not C0.
 				if( 32 != chData.size() ) {
-					this.ulResult = 0xE0100006L;
-					return this.ulResult;
+					this.status = 0xE0100006L;
+					return this.status;
 				}
 				chVariedSignAlg[0] = (byte)0x80;
 				chVariedSignAlg[1] = (byte)0x4E;
@@ -801,8 +801,8 @@ public final class CardApduCommands extends CardBase {
 				break;
 			case TEID_ALG_RSA1280:
 				if( 160 != chData.size() ) {
-					this.ulResult = 0xE0100006L;
-					return this.ulResult;
+					this.status = 0xE0100006L;
+					return this.status;
 				}
 				chVariedSignAlg[0] = (byte)0x80;
 				chVariedSignAlg[1] = (byte)0x48;
@@ -818,8 +818,8 @@ public final class CardApduCommands extends CardBase {
 				break;
 			case TEID_ALG_RSA2048:
 				if( 256 != chData.size() ) {
-					this.ulResult = 0xE0100006L;
-					return this.ulResult;
+					this.status = 0xE0100006L;
+					return this.status;
 				}
 				chVariedSignAlg[0] = (byte)0x80;
 				chVariedSignAlg[1] = (byte)0x48;
@@ -836,8 +836,8 @@ public final class CardApduCommands extends CardBase {
 				break;
 			case TEID_ALG_RSA1024:
 				if( 128 != chData.size() ) {
-					this.ulResult = 0xE0100006L;
-					return this.ulResult;
+					this.status = 0xE0100006L;
+					return this.status;
 				}
 				chVariedSignAlg[0] = (byte)0x80;
 				chVariedSignAlg[1] = (byte)0x48;
@@ -852,31 +852,31 @@ public final class CardApduCommands extends CardBase {
 				temp.add((byte) 0x80);
 				break;
 			default:
-				this.ulResult = 0xE0100007L;
-				return this.ulResult;
+				this.status = 0xE0100007L;
+				return this.status;
 		}
 		temp.addAll(chData);
-		sb.setCommand( chVariedSignAlg, ApduUtil.intToBytes(temp.size(),LEN_IN_BYTES), temp );
+		sb.setCommand( chVariedSignAlg, ApduUtil.intToBytes(temp.size(),lengthBytes), temp );
 		ByteResult pResponse = new ByteResult();
 		ByteResult pSw = new ByteResult();
 
-		if( 0 != (ulResult = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
-            return ulResult;
+		if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
+            return status;
         }
 		//获取状态码
 		int ulSw = ApduUtil.twoBytesToInt(pSw.arrData);
 
 		if (0x9000 != ulSw) {
-			this.ulResult = 0xE0100000L | ulSw;
-            return this.ulResult;
+			this.status = 0xE0100000L | ulSw;
+            return this.status;
 		}
 		if (null != pResponse.arrData) {
 			for (int i=0; i<pResponse.arrData.length; i++) {
 				ptPlainText.add(pResponse.arrData[i]);
 			}
 		}
-		this.ulResult = 0L;
-		return this.ulResult;
+		this.status = 0L;
+		return this.status;
 	}
 	
 	
@@ -887,14 +887,14 @@ public final class CardApduCommands extends CardBase {
 		ArrayList<Byte> arryDFInfo = new ArrayList<>();
 		int lSignDataLen = 0;
 		if( null == this.reader ) {
-			this.ulResult = 0xE0130019L;
-			return this.ulResult;
+			this.status = 0xE0130019L;
+			return this.status;
 		}
-		ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
-		this.ulResult = 0xE0100001L;
+		ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
+		this.status = 0xE0100001L;
 		//检查密钥文件ID
-		if(!this.checkDataLength(uiKeyId)) {
-            return this.ulResult;
+		if(!this.checkKeyId(uiKeyId)) {
+            return this.status;
         }
 
 		// Public key length in bytes. For RSA it is the modulus plus a 4-byte exponent, for
@@ -913,12 +913,12 @@ public final class CardApduCommands extends CardBase {
 			lSignDataLen = 64;
 			break;
 		default:
-			this.ulResult = 0xE0100007L;
-			return this.ulResult;
+			this.status = 0xE0100007L;
+			return this.status;
 		}
 		//读取密钥数据
-		if( 0L != this.readBinary(uiKeyId, 2, lSignDataLen, arryDFInfo) ) {
-			return this.ulResult;
+		if( 0L != this.readFileData(uiKeyId, 2, lSignDataLen, arryDFInfo) ) {
+			return this.status;
 		}
 		//数据处理
 		ptPublicKey.ulAlg = ulKeyUsage;//赋值算法标识符
@@ -942,22 +942,22 @@ public final class CardApduCommands extends CardBase {
 			}
 			break;
 		default:
-			this.ulResult = 0xE0100007L;
-			return this.ulResult;
+			this.status = 0xE0100007L;
+			return this.status;
 		}
-		this.ulResult = 0L;
-		return this.ulResult;
+		this.status = 0L;
+		return this.status;
 	}
 
     @Override
-    public  long symmetricCrypt(ArrayList<Byte> chInData, Constants.TEID_SYMMERTIC_ALG ulSymmericAlg, int ulEnDeCryptEnable, Constants.TEID_END_ORDER ulEOrder, UaiInfo.IntResult ptOutLength, Constants.TEID_ASYMMERTIC_ALG  ulProtAsymId) {
+    public  long importSymmetricKey(ArrayList<Byte> chInData, Constants.TEID_SYMMERTIC_ALG ulSymmericAlg, int ulEnDeCryptEnable, Constants.TEID_END_ORDER ulEOrder, UaiInfo.IntResult ptOutLength, Constants.TEID_ASYMMERTIC_ALG  ulProtAsymId) {
         
 		if( null == this.reader ) {
-			this.ulResult = 0xE0130019L;
-			return this.ulResult;
+			this.status = 0xE0130019L;
+			return this.status;
 		}
-		ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
-		this.ulResult = 0xE0100001L;
+		ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
+		this.status = 0xE0100001L;
 		
 		int lAlgId;
 		int lAlg;
@@ -969,8 +969,8 @@ public final class CardApduCommands extends CardBase {
 		byte inLen = 0; //输入数据长度
 		
 		if( bAsym ) {
-			if( !this.checkDataLength(ulEnDeCryptEnable) ) {
-				return this.ulResult;
+			if( !this.checkKeyId(ulEnDeCryptEnable) ) {
+				return this.status;
 			}
 			// P2 bits: 0x80 asymmetric protection, 0x20 SM2 or 0x60 RSA2048 (none for RSA1024),
 			// 0x10 big-endian order, and the low three bits for padding.
@@ -1009,8 +1009,8 @@ public final class CardApduCommands extends CardBase {
 			lAlg = 16;
 			break;
 		default:
-			this.ulResult = 0xE0100007L;
-			return this.ulResult;
+			this.status = 0xE0100007L;
+			return this.status;
 		}
 		if( bAsym ) {
 			switch( ulProtAsymId ) {
@@ -1023,14 +1023,14 @@ public final class CardApduCommands extends CardBase {
 			case TEID_ALG_RSA1024:
 				break;
 			default:
-				this.ulResult = 0xE0100007L;
-				return this.ulResult;
+				this.status = 0xE0100007L;
+				return this.status;
 			}
 		}
 		
 		if( null == ulEOrder ) { 
-			this.ulResult = 0xE0100005L;
-			return this.ulResult;
+			this.status = 0xE0100005L;
+			return this.status;
 		}
 		
 		switch( ulEOrder ) {
@@ -1040,8 +1040,8 @@ public final class CardApduCommands extends CardBase {
 		case TEID_SMALL_ORDER:
 			break;
 		default:
-			this.ulResult = 0xE0100005L;
-			return this.ulResult;
+			this.status = 0xE0100005L;
+			return this.status;
 		}
 
 		//填充模式
@@ -1098,14 +1098,14 @@ public final class CardApduCommands extends CardBase {
 				temp.addAll(chInData);
 				break;
 			default:
-				this.ulResult = 0xE0100007L;
-				return this.ulResult;
+				this.status = 0xE0100007L;
+				return this.status;
 			}
 		} else {
 			//无非对称保护时，输入数据长度须等于分组长度
 			if( lAlg != chInData.size() ) {
-				this.ulResult = 0xE0100006L;
-				return this.ulResult;
+				this.status = 0xE0100006L;
+				return this.status;
 			}
 			if (ulSymmericAlg != Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF) {
 				temp.add((byte) 0xC1);
@@ -1116,18 +1116,18 @@ public final class CardApduCommands extends CardBase {
 				temp.addAll(chInData);
 			}
 		}
-		sb.setCommand((byte)0x80, (byte)0x4A, (byte)lAlgId, bP2, ApduUtil.intToBytes(inLen,LEN_IN_BYTES), temp );
+		sb.setCommand((byte)0x80, (byte)0x4A, (byte)lAlgId, bP2, ApduUtil.intToBytes(inLen,lengthBytes), temp );
 		ByteResult pResponse = new ByteResult();
 		ByteResult pSw = new ByteResult();
 
-		if( 0 != (ulResult = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
-            return ulResult;
+		if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
+            return status;
         }
 		//获取状态码
 		int ulSw = ApduUtil.twoBytesToInt(pSw.arrData);
 		if (0x9000 != ulSw) {
-			this.ulResult = 0xE0100000L | ulSw;
-            return this.ulResult;
+			this.status = 0xE0100000L | ulSw;
+            return this.status;
 		}
 		// The output length is reset to 0 on success. For algorithms other than 0XFF it becomes
 		// the integer in the response plus one, which is 1 when the response is empty.
@@ -1139,24 +1139,24 @@ public final class CardApduCommands extends CardBase {
             }
             ptOutLength.iResult ++;
         }
-		this.ulResult = 0L;
-		return this.ulResult;
+		this.status = 0L;
+		return this.status;
     }
 
     @Override
-    public  long readKeyInfo(int nKeyId, Constants.TEID_SYMMERTIC_ALG nAlgo,ArrayList<Byte> ptKeyInfo){
+    public  long readSymmetricKey(int nKeyId, Constants.TEID_SYMMERTIC_ALG nAlgo,ArrayList<Byte> ptKeyInfo){
 
-        this.ulResult = 0xE0100001L;
+        this.status = 0xE0100001L;
         if(null == ptKeyInfo || null==nAlgo){
-            this.ulResult = 0xE0100005L;
-            return this.ulResult;
+            this.status = 0xE0100005L;
+            return this.status;
         }
         if(ptKeyInfo.size() >0){
             ptKeyInfo.clear();
         }
         // Only the low three bits of the key id are checked.
-        if(false == this.checkKeyId(nKeyId & 0x07)){
-            return this.ulResult;
+        if(false == this.checkIndex(nKeyId & 0x07)){
+            return this.status;
         }
         int lAlgo = 0;
         int nReadLen = 0;
@@ -1187,8 +1187,8 @@ public final class CardApduCommands extends CardBase {
                 nReadLen = 16;
                 break;
             default:
-                this.ulResult = 0xE0100007L;
-                return this.ulResult;
+                this.status = 0xE0100007L;
+                return this.status;
         }
         // The key slot is the 1-based key id minus one, kept to three bits. For example, key id 1
         // gives P1 0.
@@ -1202,20 +1202,20 @@ public final class CardApduCommands extends CardBase {
         // Le asks for the key plus two leading bytes, and those two bytes are dropped from the
         // response below.
         arryCmd.add((byte)(nReadLen+2));
-        ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
+        ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
         sb.setRawCommand( arryCmd );
         ByteResult pResponse = new ByteResult();
         ByteResult pSw = new ByteResult();
 
-        if( 0 != (ulResult = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
-            return ulResult;
+        if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
+            return status;
         }
         //获取状态码
         int ulSw = ApduUtil.twoBytesToInt(pSw.arrData);
 
         if (0x9000 != ulSw) {
-            this.ulResult = 0xE0100000L | ulSw;
-            return this.ulResult;
+            this.status = 0xE0100000L | ulSw;
+            return this.status;
         }
 
         byte[] chkey = Arrays.copyOfRange(pResponse.arrData,2, pResponse.arrData.length);
@@ -1226,10 +1226,10 @@ public final class CardApduCommands extends CardBase {
     }
 
     @Override
-    public  long cipherBlocks(boolean bEncrypt, Constants.TEID_SYMMERTIC_ALG alg,int nKeyID, Constants.TEID_SYMMERTIC_MODE ulMode, ArrayList<Byte> chIV, ArrayList<Byte> plnBuffer,ArrayList<Byte> outBuffer){    
+    public  long encryptData(boolean bEncrypt, Constants.TEID_SYMMERTIC_ALG alg,int nKeyID, Constants.TEID_SYMMERTIC_MODE ulMode, ArrayList<Byte> chIV, ArrayList<Byte> plnBuffer,ArrayList<Byte> outBuffer){    
         ArrayList<Byte> encryBuffer  = new  ArrayList<Byte>();
         ArrayList<Byte> iv  = null;
-        this.ulResult = 0xE0100001L;
+        this.status = 0xE0100001L;
         int nBlockLen = 0;
         // Only SM1_16, SSF33 and the DES family are accepted. Their block sizes are 16 and 8
         // bytes.
@@ -1244,8 +1244,8 @@ public final class CardApduCommands extends CardBase {
                 nBlockLen = 8;
                 break;
             default:
-                this.ulResult = 0xE0100007L;
-                return this.ulResult;
+                this.status = 0xE0100007L;
+                return this.status;
 
         }
         switch (ulMode) {
@@ -1262,7 +1262,7 @@ public final class CardApduCommands extends CardBase {
 				// Input that fits in one block goes out as a single command with order 0x00, and
 				// the IV is passed as given.
 				if(nPlainBufferLen <= nBlockLen){
-					return sendCipherApdu(bEncrypt,nKeyID,ulMode,0x00,plnBuffer,outBuffer,chIV);
+					return sendCipherBlock(bEncrypt,nKeyID,ulMode,0x00,plnBuffer,outBuffer,chIV);
 				}
 				else{
 					int nDataPosition = 0;
@@ -1273,9 +1273,9 @@ public final class CardApduCommands extends CardBase {
 					for(int i = 0 ; i < nBlockLen ; i++){
 						arryData.add(plnBuffer.get(i));
 					}
-					ulResult = sendCipherApdu(bEncrypt,nKeyID,ulMode,0x01,arryData,encryBuffer,iv);
-					if( ulResult != 0) {
-                        return ulResult;
+					status = sendCipherBlock(bEncrypt,nKeyID,ulMode,0x01,arryData,encryBuffer,iv);
+					if( status != 0) {
+                        return status;
 					}
                     outBuffer.addAll(encryBuffer);
 					encryBuffer.clear();
@@ -1286,9 +1286,9 @@ public final class CardApduCommands extends CardBase {
 						for(int i = nDataPosition * nBlockLen ; i < nDataPosition * nBlockLen + nBlockLen; i++){
 							arryData.add(plnBuffer.get(i));
 						}
-						ulResult = sendCipherApdu(bEncrypt,nKeyID,ulMode,0x02,arryData,encryBuffer,null);
-						if( ulResult != 0) {
-                            return ulResult;
+						status = sendCipherBlock(bEncrypt,nKeyID,ulMode,0x02,arryData,encryBuffer,null);
+						if( status != 0) {
+                            return status;
 						}
 						nDataPosition++;
 						nPlainBufferLen = nPlainBufferLen - nBlockLen;
@@ -1299,30 +1299,30 @@ public final class CardApduCommands extends CardBase {
                     for(int i = nDataPosition * nBlockLen ; i < nDataPosition * nBlockLen + nPlainBufferLen; i++){
 						arryData.add(plnBuffer.get(i));
 					}
-					ulResult = sendCipherApdu(bEncrypt,nKeyID,ulMode,0x03,arryData,encryBuffer,null);
-					if( ulResult != 0) {
-                        return ulResult;
+					status = sendCipherBlock(bEncrypt,nKeyID,ulMode,0x03,arryData,encryBuffer,null);
+					if( status != 0) {
+                        return status;
 					}
                     outBuffer.addAll(encryBuffer);
 				}
 				break;
 			default:
-				this.ulResult = 0xE0100005L;
-				return this.ulResult;
+				this.status = 0xE0100005L;
+				return this.status;
         }
-        this.ulResult = 0L;
-        return this.ulResult;
+        this.status = 0L;
+        return this.status;
     }
 	 
 	@Override
-    public  long sendCipherApdu(boolean bEncrypt,int nKeyID,Constants.TEID_SYMMERTIC_MODE ulMode,int nOrder, ArrayList<Byte> arryData, ArrayList<Byte> out, ArrayList<Byte> iv){
+    public  long sendCipherBlock(boolean bEncrypt,int nKeyID,Constants.TEID_SYMMERTIC_MODE ulMode,int nOrder, ArrayList<Byte> arryData, ArrayList<Byte> out, ArrayList<Byte> iv){
         
         if( null == this.reader ) {
-			this.ulResult = 0xE0130019L;
-			return this.ulResult;
+			this.status = 0xE0130019L;
+			return this.status;
 		}
-		ApduBuilder sb = new ApduBuilder( BUFFER_SIZE, ApduBuilder.ChannelType.EID_SMART_CARD );
-        this.ulResult = 0xE0100001L;
+		ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
+        this.status = 0xE0100001L;
 		
 		int cla;
         byte bP1 = 0x00;
@@ -1344,8 +1344,8 @@ public final class CardApduCommands extends CardBase {
 				bP1 = (byte) 0x00;
 				break;
 			default:
-				this.ulResult = 0xE0100005L;
-				return this.ulResult;
+				this.status = 0xE0100005L;
+				return this.status;
 				
 		}
 		switch (ulMode) {
@@ -1361,8 +1361,8 @@ public final class CardApduCommands extends CardBase {
 			}
 			break;
 			default:
-			this.ulResult = 0xE0100005L;
-			return this.ulResult;
+			this.status = 0xE0100005L;
+			return this.status;
 		}
 		
 		ArrayList<Byte> data = new ArrayList<Byte>();
@@ -1387,39 +1387,39 @@ public final class CardApduCommands extends CardBase {
 				data.addAll(arryData);
 				break;
             default:
-				this.ulResult = 0xE0100005L;
-				return this.ulResult;
+				this.status = 0xE0100005L;
+				return this.status;
 		}
-		sb.setCommand((byte)0x80, (byte)0xFA, (byte)nOrder, bP1, ApduUtil.intToBytes(data.size(),LEN_IN_BYTES), data );
+		sb.setCommand((byte)0x80, (byte)0xFA, (byte)nOrder, bP1, ApduUtil.intToBytes(data.size(),lengthBytes), data );
 		ByteResult pResponse = new ByteResult();
 		ByteResult pSw = new ByteResult();
 
-		if( 0 != (ulResult = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
-            return ulResult;
+		if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {
+            return status;
         }
 		//获取状态码
 		int ulSw = ApduUtil.twoBytesToInt(pSw.arrData);
 		if (0x9000 != ulSw) {
-			this.ulResult = 0xE0100000L | ulSw;
-            return this.ulResult;
+			this.status = 0xE0100000L | ulSw;
+            return this.status;
 		}
 		
 		// The response data is assumed to be present whenever the status is 9000.
 		for (int i=0; i<pResponse.arrData.length; i++) {
 			out.add(pResponse.arrData[i]);
 		}
-		this.ulResult = 0L;
-		return this.ulResult;
+		this.status = 0L;
+		return this.status;
     }
 
     @Override
     public  long encrypt(int nKeyID,Constants.TEID_SYMMERTIC_MODE ulMode, ArrayList<Byte> iv, Constants.TEID_SYMMERTIC_ALG alg, ArrayList<Byte> data, ArrayList<Byte> out) {
-        return this.cipherBlocks(true,alg,nKeyID,ulMode,iv,data,out);
+        return this.encryptData(true,alg,nKeyID,ulMode,iv,data,out);
     }
     
     @Override
     public  long decrypt(int nKeyID,Constants.TEID_SYMMERTIC_MODE ulMode, ArrayList<Byte> iv, Constants.TEID_SYMMERTIC_ALG alg, ArrayList<Byte> data, ArrayList<Byte> out) {
-        return this.cipherBlocks(false,alg,nKeyID,ulMode,iv,data,out);
+        return this.encryptData(false,alg,nKeyID,ulMode,iv,data,out);
     }
 
 }

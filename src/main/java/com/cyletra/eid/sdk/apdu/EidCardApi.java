@@ -39,7 +39,7 @@ public final class EidCardApi extends CardBase {
      * Reports the PIN length bounds set in the constructor and always returns 0.
      */
     @Override
-    public final long getPinLengthRange(UaiInfo.PinMinMaxLen pml) {
+    public final long queryPinLengthLimits(UaiInfo.PinMinMaxLen pml) {
         pml.ulMin = minPinLength;
         pml.ulMax = maxPinLength;
         status = 0L;
@@ -256,7 +256,7 @@ public final class EidCardApi extends CardBase {
      */
     @Override
     public final long readAllFiles() {
-        return readFileEntries(true);
+        return syncFiles(true);
     }
 
     /**
@@ -265,7 +265,7 @@ public final class EidCardApi extends CardBase {
      * bytes.
      */
     @Override
-    public final long readBinary(int uiDirectoryId,
+    public final long readFileData(int uiDirectoryId,
                                  int uiOffset,
                                  int uiBytesToBeRead,
                                  ArrayList<Byte> buffer) {
@@ -277,7 +277,7 @@ public final class EidCardApi extends CardBase {
         if (!checkOffset(uiOffset)) {
             return 0xE010001EL;
         }
-        long rv = selectDirectory(uiDirectoryId);
+        long rv = selectFile(uiDirectoryId);
         if (rv != 0L) {
             return rv;
         }
@@ -387,7 +387,7 @@ public final class EidCardApi extends CardBase {
      * Selects by 2-byte file id.
      */
     @Override
-    public final long selectDirectory(int aid) {
+    public final long selectFile(int aid) {
         return selectFile((byte) 0x00, aid, new ArrayList<Byte>());
     }
 
@@ -514,7 +514,7 @@ public final class EidCardApi extends CardBase {
      * response.
      */
     @Override
-    public final long hash(Constants.TEID_HASH_ALG algId, int resultLen, ArrayList<Byte> chunkOut, ByteResult pchunkIn) {
+    public final long hashData(Constants.TEID_HASH_ALG algId, int resultLen, ArrayList<Byte> chunkOut, ByteResult pchunkIn) {
         long status;
         byte[] chunk = null;
         int chunkLen = 0;
@@ -615,9 +615,9 @@ public final class EidCardApi extends CardBase {
      * reserved.
      */
     @Override
-    public final long getAbilityInfo(UaiInfo.ABILITY_INFO elkInfo) {
+    public final long getCardInfo(UaiInfo.ABILITY_INFO elkInfo) {
         ArrayList<Byte> buffer = new ArrayList<>();
-        long apduRet = readBinary(0x4000, 0x0000, 0x0040, buffer);
+        long apduRet = readFileData(0x4000, 0x0000, 0x0040, buffer);
         if (apduRet != 0L) {
             return apduRet;
         }
@@ -685,7 +685,7 @@ public final class EidCardApi extends CardBase {
      */
     @Override
     public final long readFiles(boolean isCurDir) {
-        return readFileEntries(false);
+        return syncFiles(false);
     }
 
     /**
@@ -694,12 +694,12 @@ public final class EidCardApi extends CardBase {
      * entry has data.
      */
     @Override
-    public final long readFileEntries(boolean globally) {
+    public final long syncFiles(boolean globally) {
         long rv = 0L;
         boolean isFind = true;
         ArrayList<FileTable.FileEntry> entries = FileIndex.entries;
         // 1. unless searching globally, try directory 0x4000 first
-        if (!globally && selectDirectory(0x4000) != 0L) {
+        if (!globally && selectFile(0x4000) != 0L) {
             isFind = false;
         }
         // 2. select every file entry
@@ -740,7 +740,7 @@ public final class EidCardApi extends CardBase {
      * the response to cont_array.
      */
     @Override
-    public final long getContainerData(int result_len, ArrayList<Byte> cont_array) {
+    public final long getChallenge(int result_len, ArrayList<Byte> cont_array) {
         if (reader == null) {
             status = 0xE0130019L;
             return 0xE0130019L;
@@ -776,7 +776,7 @@ public final class EidCardApi extends CardBase {
      * BER length and then raw.
      */
     @Override
-    public final long asymmetricEncrypt(Constants.TEID_ASYMMERTIC_ALG algId,
+    public final long asymmetricVerify(Constants.TEID_ASYMMERTIC_ALG algId,
                                         int keyIndex,
                                         ArrayList<Byte> raw,
                                         ArrayList<Byte> encrypt) {
@@ -915,7 +915,7 @@ public final class EidCardApi extends CardBase {
      * except that the key TLV tag is C2 and SM2 input is 32 bytes.
      */
     @Override
-    public final long asymmetricDecrypt(Constants.TEID_ASYMMERTIC_ALG algId,
+    public final long asymmetricSign(Constants.TEID_ASYMMERTIC_ALG algId,
                                         int keyIndex,
                                         ArrayList<Byte> cipher,
                                         ArrayList<Byte> raw) {
@@ -1097,7 +1097,7 @@ public final class EidCardApi extends CardBase {
         }
 
         // On a read failure this returns the field status, not the readBinary code.
-        if (0 != readBinary(keyIndex, 2, length, buffer)) {
+        if (0 != readFileData(keyIndex, 2, length, buffer)) {
             return status;
         }
         pubKey.ulAlg = algId;
@@ -1134,7 +1134,7 @@ public final class EidCardApi extends CardBase {
      * plus 1, or 0 for TEID_ALG_0XFF.
      */
     @Override
-    public final long symmetricCrypt(ArrayList<Byte> raw,
+    public final long importSymmetricKey(ArrayList<Byte> raw,
                                      Constants.TEID_SYMMERTIC_ALG algId,
                                      int keyIndex,
                                      Constants.TEID_END_ORDER endOrder,
@@ -1387,7 +1387,7 @@ public final class EidCardApi extends CardBase {
      * 2-byte header, in keyCipher. keyCipher is cleared first.
      */
     @Override
-    public final long generateSessionKey(int keyIndex, Constants.TEID_SYMMERTIC_ALG algId, ArrayList<Byte> keyCipher) {
+    public final long readSymmetricKey(int keyIndex, Constants.TEID_SYMMERTIC_ALG algId, ArrayList<Byte> keyCipher) {
         status = 0xE0100001L;
         if (null == keyCipher || algId == null) {
             status = 0xE0100005L;
@@ -1482,7 +1482,7 @@ public final class EidCardApi extends CardBase {
      * and last frames, and only the first carries the IV. Other modes return 0xE0100005.
      */
     @Override
-    public final long symmetricCipher(boolean isEncrypt,
+    public final long encryptData(boolean isEncrypt,
                                       Constants.TEID_SYMMERTIC_ALG algId,
                                       int keyIndex,
                                       Constants.TEID_SYMMERTIC_MODE mode,
@@ -1742,25 +1742,25 @@ public final class EidCardApi extends CardBase {
      * Encrypts through symmetricCipher; the rules there apply.
      */
     @Override
-    public final long encryptData(int keyIndex,
+    public final long encrypt(int keyIndex,
                                   Constants.TEID_SYMMERTIC_MODE mode,
                                   ArrayList<Byte> IV,
                                   Constants.TEID_SYMMERTIC_ALG algId,
                                   ArrayList<Byte> raw,
                                   ArrayList<Byte> cipher) {
-        return symmetricCipher(true, algId, keyIndex, mode, IV, raw, cipher);
+        return encryptData(true, algId, keyIndex, mode, IV, raw, cipher);
     }
 
     /**
      * Decrypts through symmetricCipher; cipher is the input and raw receives the output.
      */
     @Override
-    public final long decryptData(int keyIndex,
+    public final long decrypt(int keyIndex,
                                   Constants.TEID_SYMMERTIC_MODE mode,
                                   ArrayList<Byte> IV,
                                   Constants.TEID_SYMMERTIC_ALG algId,
                                   ArrayList<Byte> cipher,
                                   ArrayList<Byte> raw) {
-        return symmetricCipher(false, algId, keyIndex, mode, IV, cipher, raw);
+        return encryptData(false, algId, keyIndex, mode, IV, cipher, raw);
     }
 }

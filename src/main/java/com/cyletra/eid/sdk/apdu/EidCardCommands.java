@@ -26,12 +26,12 @@ public final class EidCardCommands extends CardBase {
 		// eID卡特有的参数设置
 		minPinLength = 4;
 		maxPinLength = 12;
-		maxReadLength = 32*1024-1;
-		maxFileSize=0xFFFF;
-		defaultRetryCount=5;
-		lengthFieldSize = 1;
+		maxShortLength = 32*1024-1;
+		maxLength=0xFFFF;
+		retryLimit=5;
+		lengthBytes = 1;
 		bufferSize = 4 * 1024;
-		maxChunkSize=240;
+		chunkSize=240;
 		byte[] sessionkey =new byte[] { 1, 2, 3, 4 };
 
 	}
@@ -73,7 +73,7 @@ public final class EidCardCommands extends CardBase {
 
 		long ret = 0;
 
-		if (! setResult(pin.length()))
+		if (! checkLength(pin.length()))
 			return status;
 
 		String tmpPin = realPin;
@@ -170,7 +170,7 @@ public final class EidCardCommands extends CardBase {
 		}
 		ApduBuilder apduBuilder = new ApduBuilder(bufferSize, ChannelType.EID_SMART_CARD);
 		status = 0xE0100001L;
-		if ( ! (setResult(oldPin.length()) && setResult(newPin.length()) ))
+		if ( ! (checkLength(oldPin.length()) && checkLength(newPin.length()) ))
 			return status;
 
 		if (null != pinResult)
@@ -295,7 +295,7 @@ public final class EidCardCommands extends CardBase {
 			return status;
 		}
 		long ret = 0;
-		if ( ! checkNonZero(offset))
+		if ( ! checkOffset(offset))
 			return 0xE010001EL;
 
 		if ((ret = selectFile(fileId)) != 0)
@@ -305,7 +305,7 @@ public final class EidCardCommands extends CardBase {
 
 		if (remainCount == 0)
 		{
-			return readFileToEnd(fileId, offset, fileData);
+			return readFile(fileId, offset, fileData);
 		}
 
 		while (remainCount > 0)
@@ -314,7 +314,7 @@ public final class EidCardCommands extends CardBase {
 			P1 = (byte) (offset >> 8);
 			P2 = (byte) offset;
 
-			byte Le = (maxChunkSize < remainCount) ? (byte)maxChunkSize : (byte)remainCount;
+			byte Le = (chunkSize < remainCount) ? (byte)chunkSize : (byte)remainCount;
 
 			byte[] pLe = {Le};
 
@@ -699,7 +699,7 @@ public final class EidCardCommands extends CardBase {
 		{
 			if ((ret = sendSelectFile((byte) 0x04,
 					0, // ignored
-					fileIndex.get(i).dfName)) != 0)
+					fileIndex.get(i).data)) != 0)
 			{
 				readOneByOne = false;
 				break;
@@ -711,14 +711,14 @@ public final class EidCardCommands extends CardBase {
 			boolean anyFileReaded = false;
 			for (int i=0; i<fileIndex.size(); i++)
 			{
-				if (null != fileIndex.get(i).dfName)
+				if (null != fileIndex.get(i).data)
 				{
-					if (fileIndex.get(i).dfName.size() != 0)
+					if (fileIndex.get(i).data.size() != 0)
 					{
 						anyFileReaded = true;
 						if ((ret = sendSelectFile((byte) 0x04,
 								0, // ignored
-								fileIndex.get(i).dfName)) != 0)
+								fileIndex.get(i).data)) != 0)
 						{
 							return ret;
 						}
@@ -877,7 +877,7 @@ public final class EidCardCommands extends CardBase {
 				return status;
 		}
 		sendData.addAll(dataIn);
-		apduBuilder.setCommand(header, ApduUtil.toBytes(sendData.size(), lengthFieldSize), sendData, (byte) 0);
+		apduBuilder.setCommand(header, ApduUtil.toBytes(sendData.size(), lengthBytes), sendData, (byte) 0);
 		ByteResult pResponse = new ByteResult();
 		ByteResult pResponseCode = new ByteResult();
 		long ret;
@@ -996,7 +996,7 @@ public final class EidCardCommands extends CardBase {
 				return status;
 		}
 		sendData.addAll(dataIn);
-		apduBuilder.setCommand(header, ApduUtil.toBytes(sendData.size(), lengthFieldSize), sendData, (byte) 0);
+		apduBuilder.setCommand(header, ApduUtil.toBytes(sendData.size(), lengthBytes), sendData, (byte) 0);
 		ByteResult pResponse = new ByteResult();
 		ByteResult pResponseCode = new ByteResult();
 		long ret;
@@ -1252,7 +1252,7 @@ public final class EidCardCommands extends CardBase {
 				(byte) 0x4A,
 				(byte) algId,
 				P2,
-				ApduUtil.toBytes(Lc, lengthFieldSize),
+				ApduUtil.toBytes(Lc, lengthBytes),
 				sendData,
 				(byte) 0);
 		ByteResult pResponse = new ByteResult();
@@ -1317,7 +1317,7 @@ public final class EidCardCommands extends CardBase {
 		if (key.size() > 0)
 			key.clear();
 
-		if(!checkSlot(keyFlag & 0x7))
+		if(!checkIndex(keyFlag & 0x7))
 			return status;
 
 		int algId;
@@ -1579,7 +1579,7 @@ public final class EidCardCommands extends CardBase {
 				(byte) 0xFA,
 				(byte)bufferType,
 				P2,
-				ApduUtil.toBytes(sendData.size(), lengthFieldSize),
+				ApduUtil.toBytes(sendData.size(), lengthBytes),
 				sendData,
 				(byte) 0);
 
@@ -1600,7 +1600,7 @@ public final class EidCardCommands extends CardBase {
 					(byte) 0xFA,
 					(byte)bufferType,
 					P2,
-					ApduUtil.toBytes(sendData.size(), lengthFieldSize),
+					ApduUtil.toBytes(sendData.size(), lengthBytes),
 					sendData);
 			ret = reader.SendApdu(apduBuilder.build(), pResponse, pResponseCode);
 			if (ret != 0) {

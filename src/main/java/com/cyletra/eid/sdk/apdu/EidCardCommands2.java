@@ -13,22 +13,22 @@ import java.util.Arrays;
 public final class EidCardCommands2 extends CardBase {
 
     public EidCardCommands2() {
-        minPinLen = 4;
-        maxPinLen = 12;
-        maxFileSize = 32767;
-        maxDataSize = 65535;
+        minPinLength = 4;
+        maxPinLength = 12;
+        maxShortLength = 32767;
+        maxLength = 65535;
         retryLimit = 5;
-        lengthWidth = 1;
+        lengthBytes = 1;
         bufferSize = 4096;
-        maxChunkSize = 240;
+        chunkSize = 240;
         byte[] abyObjectId = {0x01, 0x02, 0x03, 0x04};
     }
 
     @Override
-    public long getPinMinMaxLen(UaiInfo.PinMinMaxLen pinMinMaxLen) {
+    public long queryPinLengthLimits(UaiInfo.PinMinMaxLen pinMinMaxLen) {
 
-        pinMinMaxLen.ulMax = maxPinLen;
-        pinMinMaxLen.ulMin = minPinLen;
+        pinMinMaxLen.ulMax = maxPinLength;
+        pinMinMaxLen.ulMin = minPinLength;
         status = 0L;
         return status;
 
@@ -184,14 +184,14 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long getFileList() {
+    public long readAllFiles() {
 
-        return readFileList(true);
+        return syncFiles(true);
 
     }
 
     @Override
-    public long readBinary(int type, int offset, int length, ArrayList<Byte> outputData) {
+    public long readFileData(int type, int offset, int length, ArrayList<Byte> outputData) {
         if (reader == null) {
             status = 0xE0130019L;
             return 0xE0130019L;
@@ -199,7 +199,7 @@ public final class EidCardCommands2 extends CardBase {
 
         // The offset is checked before selecting the file, so a rejected offset sends no APDU. The
         // returned code is not stored in status.
-        if (!checkNonZero(offset)) {
+        if (!checkOffset(offset)) {
             return 0xE010001EL;
         }
 
@@ -210,7 +210,7 @@ public final class EidCardCommands2 extends CardBase {
 
         // no length given
         if (0 == length) {
-            return readToEnd(type, offset, outputData);
+            return readFile(type, offset, outputData);
         }
 
         int totalLength = length;
@@ -219,10 +219,10 @@ public final class EidCardCommands2 extends CardBase {
             // 15 are silently dropped by the byte casts.
             byte btOffsetH = (byte) (offset >> 8);
             byte btOffsetL = (byte) offset;
-            // Each request asks for at most maxChunkSize (240) bytes. For example, 500 bytes are
+            // Each request asks for at most chunkSize (240) bytes. For example, 500 bytes are
             // read as 240, 240 and 20.
             byte btChunkSize =
-                    maxChunkSize < totalLength ? (byte) maxChunkSize
+                    chunkSize < totalLength ? (byte) chunkSize
                             : (byte) totalLength;
 
             ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
@@ -385,7 +385,7 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long hash(Constants.TEID_HASH_ALG ulAlg, int iFileId, ArrayList<Byte> data,
+    public long hashData(Constants.TEID_HASH_ALG ulAlg, int iFileId, ArrayList<Byte> data,
                      ByteResult pucHashOutData) {
 
         if (pucHashOutData == null) {
@@ -484,12 +484,12 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long getAbilityInfo(UaiInfo.ABILITY_INFO stAbilityInfo) {
+    public long getCardInfo(UaiInfo.ABILITY_INFO stAbilityInfo) {
         ArrayList<Byte> arrRawInfo = new ArrayList<Byte>();
         long result;
         // The ability record is the first 64 bytes of file 0x4000. The fixed offsets below (0 to
         // 63) assume that all 64 bytes arrived.
-        result = readBinary(0x4000, 0, 64, arrRawInfo);
+        result = readFileData(0x4000, 0, 64, arrRawInfo);
 
         if (0 != result) {
             return result;
@@ -556,14 +556,14 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long getFileListCached(boolean isCache) {
+    public long readFiles(boolean isCache) {
 
-        return readFileList(false);
+        return syncFiles(false);
 
     }
 
     @Override
-    public long readFileList(boolean isCache) {
+    public long syncFiles(boolean isCache) {
 
         long result = 0L;
 
@@ -620,7 +620,7 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long readRandom(int iLength, ArrayList<Byte> outputRandom) {
+    public long getChallenge(int iLength, ArrayList<Byte> outputRandom) {
         if (null == reader) {
             status = 0xE0130019L;
             return status;
@@ -659,7 +659,7 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long asymEncrypt(Constants.TEID_ASYMMERTIC_ALG ulAlgoType, int ulKeyIdx,
+    public long asymmetricVerify(Constants.TEID_ASYMMERTIC_ALG ulAlgoType, int ulKeyIdx,
                             ArrayList<Byte> plainData, ArrayList<Byte> encodedData) {
 
         if (null == reader) {
@@ -669,7 +669,7 @@ public final class EidCardCommands2 extends CardBase {
 
         ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         status = 0xE0100001L;
-        if (!checkNonZeroKey(ulKeyIdx)) {
+        if (!checkKeyId(ulKeyIdx)) {
             return status;
         }
 
@@ -769,9 +769,9 @@ public final class EidCardCommands2 extends CardBase {
         }
 
         DataPush.addAll(plainData);
-        // The Lc width comes from lengthWidth (1). The RSA-2048 body is 8 + 256 = 264 bytes, above
+        // The Lc width comes from lengthBytes (1). The RSA-2048 body is 8 + 256 = 264 bytes, above
         // 255, and depends on how lengthBytes encodes that.
-        builder.setApdu(Head, ApduUtil.lengthBytes(DataPush.size(), lengthWidth), DataPush);
+        builder.setApdu(Head, ApduUtil.lengthBytes(DataPush.size(), lengthBytes), DataPush);
         ByteResult outcome = new ByteResult();
         ByteResult sw = new ByteResult();
 
@@ -799,7 +799,7 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long asymDecrypt(Constants.TEID_ASYMMERTIC_ALG ulAlgoType, int ulKeyIdx,
+    public long asymmetricSign(Constants.TEID_ASYMMERTIC_ALG ulAlgoType, int ulKeyIdx,
                             ArrayList<Byte> encodedData, ArrayList<Byte> plainData) {
         if (null == reader) {
             status = 0xE0130019L;
@@ -808,7 +808,7 @@ public final class EidCardCommands2 extends CardBase {
 
         ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         status = 0xE0100001L;
-        if (!checkNonZeroKey(ulKeyIdx)) {
+        if (!checkKeyId(ulKeyIdx)) {
             return status;
         }
 
@@ -900,7 +900,7 @@ public final class EidCardCommands2 extends CardBase {
         }
 
         DataPush.addAll(encodedData);
-        builder.setApdu(Head, ApduUtil.lengthBytes(DataPush.size(), lengthWidth), DataPush);
+        builder.setApdu(Head, ApduUtil.lengthBytes(DataPush.size(), lengthBytes), DataPush);
 
         ByteResult outcome = new ByteResult();
         ByteResult sw = new ByteResult();
@@ -936,7 +936,7 @@ public final class EidCardCommands2 extends CardBase {
 
         ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         status = 0xE0100001L;
-        if (!checkNonZeroKey(ulKeyIdx)) {
+        if (!checkKeyId(ulKeyIdx)) {
             return status;
         }
 
@@ -968,7 +968,7 @@ public final class EidCardCommands2 extends CardBase {
 
         // The key file is read from offset 2. On failure the return value is status, which still
         // holds 0xE0100001 and not the readBinary error.
-        if (0L != readBinary(ulKeyIdx, 2, iLen, arrResponse)) {
+        if (0L != readFileData(ulKeyIdx, 2, iLen, arrResponse)) {
             return status;
         }
         publicKey.ulAlg = ulAlgoType;
@@ -1003,7 +1003,7 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long symmetricCipher(ArrayList<Byte> plainData,
+    public long importSymmetricKey(ArrayList<Byte> plainData,
                                 Constants.TEID_SYMMERTIC_ALG ulAlgoType, int ulKeyIdx, Constants.TEID_END_ORDER ulOrder, UaiInfo.IntResult pszInitVector, Constants.TEID_ASYMMERTIC_ALG ulSubAlgoType) {
 
         if (null == reader) {
@@ -1029,7 +1029,7 @@ public final class EidCardCommands2 extends CardBase {
             bSymmetric = true;
         }
 
-        if (bSymmetric && !checkNonZeroKey(ulKeyIdx)) {
+        if (bSymmetric && !checkKeyId(ulKeyIdx)) {
             return status;
         }
         switch (ulAlgoType) {
@@ -1198,7 +1198,7 @@ public final class EidCardCommands2 extends CardBase {
                 arrInput.addAll(plainData);
             }
         }
-        builder.setApdu((byte) 0x80, (byte) 0x4A, CLA, p2, ApduUtil.lengthBytes(btLc, lengthWidth), arrInput, (byte) 0);
+        builder.setApdu((byte) 0x80, (byte) 0x4A, CLA, p2, ApduUtil.lengthBytes(btLc, lengthBytes), arrInput, (byte) 0);
 
         ByteResult outcome = new ByteResult();
         ByteResult sw = new ByteResult();
@@ -1234,7 +1234,7 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long generateSymKey(int ulKeyIdx, Constants.TEID_SYMMERTIC_ALG ulSymAlgType, ArrayList<Byte> pbyEncryptedKey) {
+    public long readSymmetricKey(int ulKeyIdx, Constants.TEID_SYMMERTIC_ALG ulSymAlgType, ArrayList<Byte> pbyEncryptedKey) {
         byte Tmp;
         byte p1, p2;
         status = 0xE0100001L;
@@ -1321,7 +1321,7 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long symmetricEncrypt(boolean bEncrypt, Constants.TEID_SYMMERTIC_ALG ucAlgoType, int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, ArrayList<Byte> WorkInitVector, ArrayList<Byte> pucPlainData, ArrayList<Byte> pucOutputData) {
+    public long encryptData(boolean bEncrypt, Constants.TEID_SYMMERTIC_ALG ucAlgoType, int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, ArrayList<Byte> WorkInitVector, ArrayList<Byte> pucPlainData, ArrayList<Byte> pucOutputData) {
 
         ArrayList<Byte> pucInputData = null;
         int iBlockSize;
@@ -1524,7 +1524,7 @@ public final class EidCardCommands2 extends CardBase {
         }
 
         // 数据长度小于255
-        builder.setApdu((byte) 0x80, (byte) 0xFA, (byte) ucPackage, (byte) p2, ApduUtil.lengthBytes(SendData.size(), lengthWidth), SendData);
+        builder.setApdu((byte) 0x80, (byte) 0xFA, (byte) ucPackage, (byte) p2, ApduUtil.lengthBytes(SendData.size(), lengthBytes), SendData);
 
         ByteResult outcome = new ByteResult();
         ByteResult sw = new ByteResult();
@@ -1555,12 +1555,12 @@ public final class EidCardCommands2 extends CardBase {
 
     @Override
     public long encrypt(int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, ArrayList<Byte> pucInputData, Constants.TEID_SYMMERTIC_ALG ucAlgoType, ArrayList<Byte> pucPlainData, ArrayList<Byte> uOutputData) {
-        return symmetricEncrypt(true, ucAlgoType, ucKeyIdx, ucWorkMode, pucInputData, pucPlainData, uOutputData);
+        return encryptData(true, ucAlgoType, ucKeyIdx, ucWorkMode, pucInputData, pucPlainData, uOutputData);
     }
 
     @Override
     public long decrypt(int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, ArrayList<Byte> pucInputData, Constants.TEID_SYMMERTIC_ALG ucAlgoType, ArrayList<Byte> pucPlainData, ArrayList<Byte> uOutputData) {
-        return symmetricEncrypt(false, ucAlgoType, ucKeyIdx, ucWorkMode, pucInputData, pucPlainData, uOutputData);
+        return encryptData(false, ucAlgoType, ucKeyIdx, ucWorkMode, pucInputData, pucPlainData, uOutputData);
     }
 
 

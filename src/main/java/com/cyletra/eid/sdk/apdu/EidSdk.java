@@ -258,7 +258,7 @@ public class EidSdk {
             return res;
         }
         // 重置读写器
-        return res = session.resetReader();
+        return res = session.reset();
     }
 
     /**
@@ -442,7 +442,7 @@ public class EidSdk {
             res = 3759276037L;
             return res;
         }
-        return session.loadContainers(container);
+        return session.getContainerData(container);
     }
 
     /**
@@ -492,7 +492,7 @@ public class EidSdk {
             res = 3759276037L;
             return res;
         }
-        res = session.getPublicKey(keyContainer, keyType, pubKey);
+        res = session.exportPublicKey(keyContainer, keyType, pubKey);
         // 返回pubKey
         return res;
     }
@@ -653,7 +653,7 @@ public class EidSdk {
         if( 0L != res ) {
             return res;
         }
-        res = session.status();
+        res = session.readAllFiles();
         return res;
     }
 
@@ -842,7 +842,7 @@ public class EidSdk {
             return 3759276037L;
         }
 
-        res = session.readKey(TEIDHandle, keyValue, 0);
+        res = session.readSymmetricKey(TEIDHandle, keyValue, 0);
 
         return res;
     }

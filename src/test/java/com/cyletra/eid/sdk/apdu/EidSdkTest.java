@@ -1,0 +1,275 @@
+package com.cyletra.eid.sdk.apdu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.telvotec.apdu.util.ApduUtil;
+import com.cyletra.eid.sdk.data.BoolResult;
+import com.cyletra.eid.sdk.data.ByteResult;
+import com.cyletra.eid.sdk.data.CertInfo;
+import com.cyletra.eid.sdk.data.FinancialCardInfo;
+import com.cyletra.eid.sdk.data.eiduai.Constants;
+import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_KEY_TYPE;
+import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_SYMMERTIC_ALG;
+import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_SYMMERTIC_MODE;
+import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
+import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
+import platform.AndroidPlatform;
+import simcard.CyletraCardReader;
+import simcard.SimulatedEidCard;
+
+/** Every EidSdk job on the simulated card. */
+@RunWith(RobolectricTestRunner.class)
+public class EidSdkTest {
+    private static final byte[] NAME = SimulatedEidCard.CONTAINER_NAME.getBytes();
+    private static final Constants.TEID_ROLE USER = Constants.TEID_ROLE.TEID_ROLE_USER;
+
+    private SimulatedEidCard card;
+    private CyletraCardReader reader;
+    private EidSdk sdk;
+
+    @BeforeClass
+    public static void platform() {
+        AndroidPlatform.install();
+    }
+
+    @Before
+    public void openSession() {
+        card = new SimulatedEidCard();
+        reader = new CyletraCardReader(card);
+        sdk = new EidSdk();
+        assertEquals(0L, sdk.openSession(reader));
+        assertEquals(0L, reader.GetDeviceState());
+    }
+
+    @Test
+    public void cardPresentAndCloseSession() {
+        BoolResult hasCard = new BoolResult();
+        assertEquals(0L, sdk.queryStatus(hasCard));
+        assertTrue(hasCard.data);
+        assertEquals(0L, sdk.closeSession(0));
+        assertNotEquals(0L, reader.GetDeviceState());
+        assertEquals(0xE0120015L, sdk.queryStatus(hasCard));
+    }
+
+    @Test
+    public void resetSessionAndReaderLock() {
+        assertEquals(0L, sdk.resetSession());
+        assertEquals(0L, sdk.queryStatus(new BoolResult()));
+        assertEquals(0L, sdk.queryCardStatus(0));
+        assertTrue(reader.isLocked());
+        assertEquals(0L, sdk.queryKeyStatus(0));
+        assertFalse(reader.isLocked());
+    }
+
+    @Test
+    public void abilityAndPinLimits() {
+        UaiInfo.ABILITY_INFO ability = new UaiInfo.ABILITY_INFO();
+        assertEquals(0L, sdk.getAbility(ability));
+        assertEquals(0x0101, ability.shFileSystemVer);
+        assertEquals(7, ability.hashItems);
+        UaiInfo.PinMinMaxLen limits = new UaiInfo.PinMinMaxLen();
+        assertEquals(0L, sdk.getPinLimit(limits, 0));
+        assertEquals(4, limits.ulMin);
+        assertEquals(12, limits.ulMax);
+    }
+
+    @Test
+    public void verifyPinRightWrongAndLocked() {
+        UaiInfo.PinResult result = new UaiInfo.PinResult();
+        assertEquals(0L, sdk.verifyPin(USER, "123456", result, 0));
+        assertEquals(0xE01063C2L, sdk.verifyPin(USER, "000000", result, 0));
+        assertEquals(2, result.iRetryNum);
+        assertEquals(0L, sdk.getPinRetryCount(0));
+        assertEquals(0xE01063C1L, sdk.verifyPin(USER, "000000", result, 0));
+        assertEquals(0xE0106983L, sdk.verifyPin(USER, "000000", result, 0));
+        assertTrue(result.bIsLock);
+        assertEquals(0xE0106983L, sdk.verifyPin(USER, "123456", result, 0));
+    }
+
+    @Test
+    public void changePin() {
+        UaiInfo.PinResult result = new UaiInfo.PinResult();
+        assertEquals(0L, sdk.changePin(USER, "123456", "24680", result, 0));
+        assertEquals(0xE01063C2L, sdk.verifyPin(USER, "123456", result, 0));
+        assertEquals(0L, sdk.verifyPin(USER, "24680", result, 0));
+    }
+
+    @Test
+    public void randomBytes() {
+        byte[] first = new byte[16];
+        byte[] second = new byte[16];
+        assertEquals(0L, sdk.getRandom(16, first, 0));
+        assertEquals(0L, sdk.getRandom(16, second, 0));
+        assertFalse(Arrays.equals(first, second));
+    }
+
+    @Test
+    public void hashOnTheCard() throws Exception {
+        byte[] data = new byte[150];
+        Arrays.fill(data, (byte) 0x33);
+        SM3Digest sm3 = new SM3Digest();
+        sm3.update(data, 0, data.length);
+        byte[] sm3Expected = new byte[32];
+        sm3.doFinal(sm3Expected, 0);
+        assertArrayEquals(sm3Expected, hash(Constants.TEID_HASH_ALG.TEID_ALG_SM3, data, 32));
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data), hash(Constants.TEID_HASH_ALG.TEID_ALG_SHA1, data, 20));
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("abc".getBytes("US-ASCII")),
+                hash(Constants.TEID_HASH_ALG.TEID_ALG_SHA256, "abc".getBytes("US-ASCII"), 32));
+    }
+
+    private byte[] hash(Constants.TEID_HASH_ALG alg, byte[] data, int len) {
+        ByteResult result = new ByteResult();
+        result.arrData = new byte[len];
+        assertEquals(0L, sdk.hashData(alg, data, result, 0));
+        return result.arrData;
+    }
+
+    @Test
+    public void certificateContainersAndPublicKey() throws Exception {
+        ByteResult cert = new ByteResult();
+        assertEquals(0L, sdk.exportKey(NAME, TEID_KEY_TYPE.TEID_SIGN, cert, 0));
+        assertArrayEquals(card.getCertificate().getEncoded(), cert.arrData);
+
+        byte[][] names = new byte[8][40];
+        assertEquals(0L, sdk.loadCertChain(names, 0));
+        assertEquals(SimulatedEidCard.CONTAINER_NAME, new String(names[0], "US-ASCII").trim());
+
+        Constants.TEID_CONTAINER_INFO info = new Constants.TEID_CONTAINER_INFO();
+        assertEquals(0L, sdk.getContainerInfo(NAME, info, 0));
+        assertEquals(Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024, info.ulSignAlg);
+
+        Constants.TEID_PUBLIC_KEY key = new Constants.TEID_PUBLIC_KEY();
+        assertEquals(0L, sdk.importPublicKey(NAME, TEID_KEY_TYPE.TEID_SIGN, key, 0));
+        assertEquals(card.getPublicKey().getModulus(), new BigInteger(1, Arrays.copyOf(key.uchM, 128)));
+        assertEquals(card.getPublicKey().getPublicExponent(), new BigInteger(1, key.uchE));
+    }
+
+    @Test
+    public void parseCertificateInfo() {
+        CertInfo info = new CertInfo();
+        assertEquals(0L, sdk.parseCertInfo(NAME, TEID_KEY_TYPE.TEID_SIGN, info));
+        assertEquals("Test Holder", info.getSubject());
+        assertEquals("110101199001011234", info.getIssuerSN());
+        assertEquals(card.getCertificate().getSerialNumber().toString(16), info.getSN());
+    }
+
+    @Test
+    public void asymmetricEncryptThenDecrypt() {
+        byte[] encrypted = new byte[128];
+        assertEquals(0L, sdk.encryptData(NAME, true, TEID_KEY_TYPE.TEID_KEYEX, "secret".getBytes(), encrypted, 0));
+        byte[] decrypted = new byte[128];
+        assertEquals(0L, sdk.decryptData(NAME, false, TEID_KEY_TYPE.TEID_KEYEX, encrypted, decrypted, 0));
+        assertEquals("secret", new String(decrypted, 0, 6));
+    }
+
+    @Test
+    public void importReadAndReleaseSymmetricKey() {
+        byte[] key = ApduUtil.fromHex("0123456789ABCDEFFEDCBA9876543210");
+        KEY_HANDLE_STRUCT handle = importKey(TEID_SYMMERTIC_ALG.TEID_ALG_TDES, key, null);
+        ArrayList<Byte> read = new ArrayList<Byte>();
+        assertEquals(0L, sdk.fillKeyHandle(handle, read, 0));
+        assertArrayEquals(key, ApduUtil.toByteArray(read));
+        assertEquals(0L, sdk.releaseKeyHandle(handle));
+        assertNotEquals(0L, sdk.fillKeyHandle(handle, new ArrayList<Byte>(), 0));
+    }
+
+    @Test
+    public void importKeyWrappedUnderTheContainerKey() {
+        byte[] key = ApduUtil.fromHex("0123456789ABCDEF");
+        byte[] wrapped = new byte[128];
+        assertEquals(0L, sdk.encryptData(NAME, true, TEID_KEY_TYPE.TEID_KEYEX, key, wrapped, 0));
+        KEY_HANDLE_STRUCT handle = importKey(TEID_SYMMERTIC_ALG.TEID_ALG_DES, wrapped, NAME);
+        ArrayList<Byte> read = new ArrayList<Byte>();
+        assertEquals(0L, sdk.fillKeyHandle(handle, read, 0));
+        assertArrayEquals(key, ApduUtil.toByteArray(read));
+    }
+
+    private KEY_HANDLE_STRUCT importKey(TEID_SYMMERTIC_ALG alg, byte[] key, byte[] wrappingContainer) {
+        KEY_HANDLE_STRUCT handle = new KEY_HANDLE_STRUCT();
+        assertEquals(0L, sdk.initSymmetricKey(alg, key, wrappingContainer, TEID_KEY_TYPE.TEID_KEYEX,
+                Constants.TEID_END_ORDER.TEID_BIG_ORDER, handle, 0));
+        return handle;
+    }
+
+    @Test
+    public void symmetricEncryptThenDecrypt() throws Exception {
+        byte[] plain = "sixteen byte msg and eight".getBytes("US-ASCII");
+        plain = Arrays.copyOf(plain, 24);
+        byte[] iv = ApduUtil.fromHex("0001020304050607");
+        byte[][] keys = {ApduUtil.fromHex("133457799BBCDFF1"), ApduUtil.fromHex("0123456789ABCDEFFEDCBA9876543210")};
+        TEID_SYMMERTIC_ALG[] algs = {TEID_SYMMERTIC_ALG.TEID_ALG_DES, TEID_SYMMERTIC_ALG.TEID_ALG_TDES};
+        for (int k = 0; k < keys.length; k++) {
+            KEY_HANDLE_STRUCT handle = importKey(algs[k], keys[k], null);
+            for (TEID_SYMMERTIC_MODE mode : TEID_SYMMERTIC_MODE.values()) {
+                byte[] modeIv = mode == TEID_SYMMERTIC_MODE.TEID_MODE_CBC ? iv : null;
+                ArrayList<Byte> cipherText = new ArrayList<Byte>();
+                assertEquals(0L, sdk.encryptSymmetric(handle, mode, modeIv, plain, cipherText, 0));
+                assertArrayEquals(jdkEncrypt(keys[k], mode, modeIv, plain), ApduUtil.toByteArray(cipherText));
+                ArrayList<Byte> back = new ArrayList<Byte>();
+                assertEquals(0L, sdk.decryptSymmetric(handle, mode, modeIv, ApduUtil.toByteArray(cipherText), back, 0));
+                assertArrayEquals(plain, ApduUtil.toByteArray(back));
+            }
+        }
+    }
+
+    private static byte[] jdkEncrypt(byte[] key, TEID_SYMMERTIC_MODE mode, byte[] iv, byte[] plain) throws Exception {
+        String alg = key.length == 8 ? "DES" : "DESede";
+        if (key.length == 16) {
+            key = Arrays.copyOf(key, 24);
+            System.arraycopy(key, 0, key, 16, 8);
+        }
+        Cipher c = Cipher.getInstance(alg + (iv == null ? "/ECB/NoPadding" : "/CBC/NoPadding"));
+        if (iv == null) {
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg));
+        } else {
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, alg), new javax.crypto.spec.IvParameterSpec(iv));
+        }
+        return c.doFinal(plain);
+    }
+
+    @Test
+    public void cardNumberAndFinancialInfo() {
+        card.setCardNumber("6217001234567890");
+        UaiInfo.StringResult number = new UaiInfo.StringResult();
+        assertEquals(0L, sdk.readCardNo(number, 0));
+        assertEquals("6217001234567890", number.strData);
+        FinancialCardInfo info = new FinancialCardInfo();
+        assertEquals(0L, sdk.readCardInfo(info, 0));
+        assertTrue(info.getIsOK());
+        assertEquals(1, info.getCardType());
+        assertEquals("6217001234567890", info.getCardNo());
+    }
+
+    @Test
+    public void errorPaths() {
+        EidSdk unopened = new EidSdk();
+        assertEquals(0xE0120015L, unopened.queryStatus(new BoolResult()));
+        assertEquals(0xE0120005L, unopened.openSession(null));
+
+        assertEquals(0xE010001DL, sdk.verifyPin(USER, "123", new UaiInfo.PinResult(), 0));
+        assertNotEquals(0L, sdk.exportKey("no-such".getBytes(), TEID_KEY_TYPE.TEID_SIGN, new ByteResult(), 0));
+        assertNotEquals(0L, sdk.encryptData("no-such".getBytes(), true, TEID_KEY_TYPE.TEID_KEYEX, new byte[8], new byte[128], 0));
+
+        reader.CloseDevice();
+        assertEquals(0xE0130036L, sdk.getRandom(8, new byte[8], 0));
+    }
+}
