@@ -34,7 +34,11 @@ import com.cyletra.eid.sdk.data.CertInfo;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
+import com.QUALARO.TFSCSD.SDSCObj;
+import com.rensabex.tfsoft.secure.ErrorCallback;
+import com.rensabex.tfsoft.secure.SecureChannel;
 import platform.AndroidPlatform;
+import securechannel.StandInSecureServer;
 import simcard.CyletraCardReader;
 import simcard.SimulatedEidCard;
 import simcard.TelvotecCardReader;
@@ -65,6 +69,36 @@ public class Example {
     
         deviceReader();
         eidSdk();
+        secureChannel();
+    }
+
+    private static void secureChannel() throws Exception {
+        SDSCObj sdsc = new SDSCObj();
+        sdsc.SDSCInitParams(1, new java.util.Vector<String>());
+        java.util.Vector<String> devices = sdsc.SDSCListDevs();
+        int handle = sdsc.SDSCConnectDev(devices.get(0));
+        byte[] firmware = new byte[SDSCObj.SDSC_FIRMWARE_VER_LEN];
+        sdsc.SDSCGetFirmwareVer(handle, firmware);
+        System.out.println("SDSCObj devices " + devices + ", firmware " + new String(firmware) + ", SDK " + sdsc.SDSCGetSDKVersion());
+
+        final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<String>();
+        try (StandInSecureServer server = new StandInSecureServer()) {
+            SecureChannel channel = new SecureChannel(null, "127.0.0.1", server.getPort(), 0);
+            channel.setCallback(new ErrorCallback() {
+                public void onError(String msg, String code) { events.add("onError " + msg + " " + code); }
+                public void onSuccess(String code) { events.add("onSuccess " + code); }
+                public void onData(byte[] data) { events.add("onData " + new String(data)); }
+            });
+            channel.connect();
+            System.out.println("SecureChannel connect: " + events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+            byte[] data = "hello, server".getBytes();
+            channel.sendData(data, data.length, 1);
+            System.out.println("SecureChannel sendData encrypted: " + events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+            channel.sendData(data, 0, 1);
+            System.out.println("SecureChannel sendData of length 0: " + events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+            channel.disconnect();
+            System.out.println("SecureChannel disconnect: " + events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        }
     }
 
     private static void eidSdk() {

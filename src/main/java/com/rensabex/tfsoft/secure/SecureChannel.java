@@ -52,12 +52,10 @@ public class SecureChannel {
         this.context = context;
 
         if ((port < 0) || (port > 65535)) {
-            callback.onError("input socket port error", CODE_PORT_ERROR);
-            return;
+            throw new IllegalArgumentException("input socket port error: " + CODE_PORT_ERROR);
         }
         if (!isValidIp(ip)) {
-            callback.onError("input socket ip error", CODE_IP_ERROR);
-            return;
+            throw new IllegalArgumentException("input socket ip error: " + CODE_IP_ERROR);
         }
         card = new CardChannel();
         socket = new SocketClient(ip, port);
