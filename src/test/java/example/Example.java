@@ -6,7 +6,11 @@ import java.security.KeyPairGenerator;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import cn.telvotec.api.DeviceReader;
 import cn.telvotec.defines.AbilityInfo;
@@ -28,7 +32,10 @@ import cn.telvotec.apdu.util.ApduUtil;
 import cn.telvotec.util.AuthUtils;
 import com.veltefen.rsa.EidRSAEncrypt;
 import com.veltefen.sdk.VelteFenSDK;
+import com.veltefen.sdk.VelteFenSE;
+import com.veltefen.sdk.VelteFenSEFactory;
 import com.veltefen.sdk.VelteFenSESDK;
+import com.veltefen.sdk.VelteFenSETest;
 import com.cyletra.eid.sdk.apdu.EidSdk;
 import com.cyletra.eid.sdk.data.CertInfo;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
@@ -48,6 +55,7 @@ import simcard.TelvotecCardReader;
  * back. It runs inside Robolectric and asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VelteFenSETest.CardOnTheField.class)
 public class Example {
 
     @Test
@@ -70,6 +78,35 @@ public class Example {
         deviceReader();
         eidSdk();
         secureChannel();
+        velteFen();
+    }
+
+    private static void velteFen() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                android.os.Bundle result = (android.os.Bundle) msg.obj;
+                System.out.println("Handler got message " + Integer.toHexString(msg.what) + ": card answer "
+                        + ApduUtil.toHex(result.getByteArray("card")) + ", salt " + result.getString("salt")
+                        + ", SEID " + ApduUtil.toHex(result.getByteArray("seid")));
+            }
+        };
+        VelteFenSE se = VelteFenSEFactory.getVelteFenSEForNfc(handler, activity, "APP0001");
+        System.out.println("VelteFenSE EnableSystemNFCMessage: " + se.EnableSystemNFCMessage());
+        android.nfc.Tag tag = android.nfc.Tag.createMockTag(new byte[] {1, 2, 3, 4},
+                new int[] {android.nfc.tech.TagTechnology.ISO_DEP}, new android.os.Bundle[] {new android.os.Bundle()}, 0L);
+        android.content.Intent intent = new android.content.Intent(android.nfc.NfcAdapter.ACTION_TECH_DISCOVERED)
+                .putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag);
+        System.out.println("isNFC: " + se.isNFC(intent) + ", for a VIEW intent: " + se.isNFC(new android.content.Intent(android.content.Intent.ACTION_VIEW)));
+        se.setSEInfo(new byte[] {0x30, 0x00}, new byte[] {0x01});
+        se.NFCreadCard(intent);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        System.out.println("getSalt: " + se.getSalt());
+        se.DisableSystemNFCMessage();
     }
 
     private static void secureChannel() throws Exception {
