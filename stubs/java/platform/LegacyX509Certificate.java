@@ -17,6 +17,8 @@ import java.util.Date;
 import javax.security.auth.x500.X500Principal;
 import javax.security.cert.CertificateEncodingException;
 import javax.security.cert.CertificateException;
+import javax.security.cert.CertificateExpiredException;
+import javax.security.cert.CertificateNotYetValidException;
 import javax.security.cert.X509Certificate;
 
 public class LegacyX509Certificate extends X509Certificate {
@@ -49,11 +51,19 @@ public class LegacyX509Certificate extends X509Certificate {
     }
 
     @Override
-    public void checkValidity() {
+    public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
+        checkValidity(new Date());
     }
 
     @Override
-    public void checkValidity(Date date) {
+    public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException {
+        try {
+            cert.checkValidity(date);
+        } catch (java.security.cert.CertificateExpiredException e) {
+            throw new CertificateExpiredException(e.getMessage());
+        } catch (java.security.cert.CertificateNotYetValidException e) {
+            throw new CertificateNotYetValidException(e.getMessage());
+        }
     }
 
     /** 0-based, as the ASN.1 encoding holds it */

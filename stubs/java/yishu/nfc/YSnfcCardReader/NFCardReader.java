@@ -84,7 +84,6 @@ public class NFCardReader {
         try {
             isoDep.connect();
             byte[] answer = isoDep.transceive(SELECT_EID);
-            isoDep.close();
             Bundle result = new Bundle();
             result.putByteArray("card", answer);
             result.putString("salt", salt);
@@ -93,6 +92,12 @@ public class NFCardReader {
             handler.obtainMessage(MSG_CARD_READ, result).sendToTarget();
         } catch (IOException e) {
             handler.obtainMessage(MSG_READ_FAILED, String.valueOf(e.getMessage())).sendToTarget();
+        } finally {
+            try {
+                isoDep.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.rensabex.tfsoft.secure;
 
+import cn.telvotec.apdu.util.ApduUtil;
+
 /** 帧中的长度均为低字节在前 */
 final class ByteUtils {
     private ByteUtils() {
@@ -20,10 +22,6 @@ final class ByteUtils {
     }
 
     static String toHexString(byte[] data) {
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return ApduUtil.toHex(data);
     }
 }

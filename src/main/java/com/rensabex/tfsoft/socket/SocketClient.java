@@ -112,8 +112,9 @@ public class SocketClient {
             }
         } catch (IOException e) {
             // closed locally or by the peer
+        } finally {
+            closed(s);
         }
-        closed(s);
     }
 
     public void disconnect() {

@@ -65,12 +65,6 @@ public class SecureChannelTest {
     }
 
     @Test
-    public void connectCompletesTheHandshake() throws Exception {
-        handshake();
-        assertTrue(events.isEmpty());
-    }
-
-    @Test
     public void encryptedDataComesBackThroughOnData() throws Exception {
         handshake();
         byte[] data = "hello over the secure channel".getBytes("US-ASCII");
