@@ -25,11 +25,7 @@ public final class ApduBuilder {
 
 	/** 设置命令：CLA INS P1 P2 后接各部分（Lc、数据、Le） */
 	public void setApdu(byte cla, byte ins, byte p1, byte p2, Object... parts) {
-		apdu.reset();
-		append(new byte[] { cla, ins, p1, p2 });
-		for (Object part : parts) {
-			append(part);
-		}
+		setApdu(new byte[] { cla, ins, p1, p2 }, parts);
 	}
 
 	/** 设置命令：命令头（或整条原始命令）后接各部分 */

@@ -9,7 +9,7 @@ final class ByteUtils {
 
     /** 长度的低两个字节，低字节在前 */
     static byte[] shortToBytes(int value) {
-        return new byte[] { (byte) value, (byte) (value >> 8) };
+        return ApduUtil.shortToBytes((short) value);
     }
 
     static int toUnsigned(byte b) {
