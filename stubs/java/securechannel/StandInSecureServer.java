@@ -2,9 +2,11 @@
  * Stand-in for the secure-channel server, which cannot be had here: a loopback TCP server on
  * 127.0.0.1 that runs the handshake of SecureChannel's frames (0x80 client hello; 0x81 server
  * hello with flag 0x05 and 0x82 certificate, key and digest TLVs; 0x83/0x84/0x85 SE certificate,
- * signature and master key; 0x86 server HMAC; 0x87 client HMAC), then echoes each 0x89 data frame
- * and records every frame it reads after the handshake. Its digest and HMAC are the stand-in TF
- * card's (stubs/tfsc/tfsc.c): four FNV-1a-64 passes, and the digest of key || label.
+ * signature and master key; 0x86 server HMAC; 0x87 client HMAC), then echoes each 0x89 data frame,
+ * answers each 0xA0 plaintext frame with an 0x89 frame of the same data encrypted under the session
+ * key, and records every frame it reads after the handshake. Its digest, HMAC and cipher are the
+ * stand-in TF card's (stubs/tfsc/tfsc.c): four FNV-1a-64 passes, the digest of key || label, and
+ * an XOR keystream of digests of session key || block counter.
  */
 package securechannel;
 
@@ -28,6 +30,7 @@ public class StandInSecureServer implements Closeable {
     private final SecureRandom random = new SecureRandom();
     private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
     private volatile Socket client;
+    private byte[] sessionKey;
 
     public StandInSecureServer() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -75,6 +78,8 @@ public class StandInSecureServer implements Closeable {
                     received.add(frame);
                     if ((frame[0] & 0xFF) == 0x89) {
                         write(frame);
+                    } else if ((frame[0] & 0xFF) == 0xA0) {
+                        write(frame(0x89, keystreamXor(Arrays.copyOfRange(frame, 3, frame.length))));
                     }
                 }
             } catch (IOException e) {
@@ -108,6 +113,7 @@ public class StandInSecureServer implements Closeable {
         if (!Arrays.equals(Arrays.copyOfRange(clientMac, 3, clientMac.length), mac(master, "client"))) {
             write(frame(0x88, "bad client HMAC".getBytes(StandardCharsets.US_ASCII)));
         }
+        sessionKey = mac(master, "session");
     }
 
     private void write(byte[] data) throws IOException {
@@ -159,6 +165,20 @@ public class StandInSecureServer implements Closeable {
             }
         }
         return out;
+    }
+
+    private byte[] keystreamXor(byte[] data) {
+        byte[] seed = Arrays.copyOf(sessionKey, 36);
+        for (int off = 0, counter = 0; off < data.length; off += 32, counter++) {
+            for (int i = 0; i < 4; i++) {
+                seed[32 + i] = (byte) (counter >>> (24 - 8 * i));
+            }
+            byte[] block = digest(seed);
+            for (int i = 0; i < 32 && off + i < data.length; i++) {
+                data[off + i] ^= block[i];
+            }
+        }
+        return data;
     }
 
     private static byte[] mac(byte[] key, String label) {

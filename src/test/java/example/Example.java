@@ -35,7 +35,6 @@ import com.veltefen.sdk.VelteFenSDK;
 import com.veltefen.sdk.VelteFenSE;
 import com.veltefen.sdk.VelteFenSEFactory;
 import com.veltefen.sdk.VelteFenSESDK;
-import com.veltefen.sdk.VelteFenSETest;
 import com.cyletra.eid.sdk.apdu.EidSdk;
 import com.cyletra.eid.sdk.data.CertInfo;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
@@ -46,6 +45,7 @@ import com.rensabex.tfsoft.secure.ErrorCallback;
 import com.rensabex.tfsoft.secure.SecureChannel;
 import platform.AndroidPlatform;
 import securechannel.StandInSecureServer;
+import simcard.CardOnTheField;
 import simcard.CyletraCardReader;
 import simcard.SimulatedEidCard;
 import simcard.TelvotecCardReader;
@@ -55,7 +55,7 @@ import simcard.TelvotecCardReader;
  * back. It runs inside Robolectric and asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VelteFenSETest.CardOnTheField.class)
+@Config(shadows = CardOnTheField.class)
 public class Example {
 
     @Test
@@ -90,8 +90,16 @@ public class Example {
             @Override
             public void handleMessage(android.os.Message msg) {
                 android.os.Bundle result = (android.os.Bundle) msg.obj;
-                System.out.println("Handler got message " + Integer.toHexString(msg.what) + ": card answer "
-                        + ApduUtil.toHex(result.getByteArray("card")) + ", salt " + result.getString("salt")
+                String subject;
+                try {
+                    subject = ((java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+                            .generateCertificate(new java.io.ByteArrayInputStream(result.getByteArray("cert"))))
+                            .getSubjectX500Principal().getName();
+                } catch (java.security.cert.CertificateException e) {
+                    subject = e.toString();
+                }
+                System.out.println("Handler got message " + Integer.toHexString(msg.what) + ": certificate of "
+                        + subject + ", salt " + result.getString("salt")
                         + ", SEID " + ApduUtil.toHex(result.getByteArray("seid")));
             }
         };
@@ -131,6 +139,8 @@ public class Example {
             byte[] data = "hello, server".getBytes();
             channel.sendData(data, data.length, 1);
             System.out.println("SecureChannel sendData encrypted: " + events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+            channel.sendData(data, data.length, 2);
+            System.out.println("SecureChannel sendData plain: " + events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
             channel.sendData(data, 0, 1);
             System.out.println("SecureChannel sendData of length 0: " + events.poll(10, java.util.concurrent.TimeUnit.SECONDS));
             channel.disconnect();

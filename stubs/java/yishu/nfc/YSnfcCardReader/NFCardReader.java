@@ -2,9 +2,11 @@
  * Stand-in for the third-party NFC reader library (yishu.nfc.YSnfcCardReader), which cannot be
  * had: the members that com.veltefen calls, on android.nfc. NFC messages go to the Activity it is
  * given through NfcAdapter foreground dispatch; NFCreadCard selects the eID application on the
- * intent's Tag through IsoDep and posts the card's answer, the salt and the SE id to the Handler
- * (MSG_CARD_READ with a Bundle; MSG_READ_FAILED with the error text). It does not contact the eID
- * server at ip:port.
+ * intent's Tag through IsoDep, selects its certificate file 0E01, reads it with READ BINARY in
+ * 256-byte chunks until a shorter chunk ends it, and posts the certificate's DER bytes ("cert"),
+ * the salt and the SE id to the Handler (MSG_CARD_READ with a Bundle; MSG_READ_FAILED with the
+ * error text, or with the status word as four hex digits when the card answers other than 9000).
+ * It does not contact the eID server at ip:port.
  */
 package yishu.nfc.YSnfcCardReader;
 
@@ -18,6 +20,7 @@ import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.os.Handler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 public class NFCardReader {
@@ -26,6 +29,8 @@ public class NFCardReader {
 
     private static final byte[] SELECT_EID = {0x00, (byte) 0xA4, 0x04, 0x00, 0x08,
             (byte) 0xA0, 0x00, 0x00, 0x00, 0x03, 0x45, 0x49, 0x44};
+    private static final byte[] SELECT_CERT = {0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x0E, 0x01};
+    private static final int CHUNK = 256;
 
     private final Handler handler;
     private final Context context;
@@ -83,9 +88,12 @@ public class NFCardReader {
         }
         try {
             isoDep.connect();
-            byte[] answer = isoDep.transceive(SELECT_EID);
+            byte[] cert = readCertificate(isoDep);
+            if (cert == null) {
+                return;
+            }
             Bundle result = new Bundle();
-            result.putByteArray("card", answer);
+            result.putByteArray("cert", cert);
             result.putString("salt", salt);
             result.putByteArray("seid", seid);
             result.putByteArray("terminalCert", terminalCert);
@@ -99,5 +107,34 @@ public class NFCardReader {
                 // already closed
             }
         }
+    }
+
+    /** The certificate file's bytes, or null once MSG_READ_FAILED is posted. */
+    private byte[] readCertificate(IsoDep isoDep) throws IOException {
+        if (failed(isoDep.transceive(SELECT_EID)) || failed(isoDep.transceive(SELECT_CERT))) {
+            return null;
+        }
+        ByteArrayOutputStream cert = new ByteArrayOutputStream();
+        byte[] answer;
+        do {
+            int offset = cert.size();
+            answer = isoDep.transceive(new byte[] {0x00, (byte) 0xB0, (byte) (offset >> 8), (byte) offset, 0x00});
+            if (failed(answer)) {
+                return null;
+            }
+            cert.write(answer, 0, answer.length - 2);
+        } while (answer.length - 2 == CHUNK);
+        return cert.toByteArray();
+    }
+
+    /** Posts MSG_READ_FAILED with the status word unless the answer ends in 9000. */
+    private boolean failed(byte[] answer) {
+        int n = answer.length;
+        if (n >= 2 && answer[n - 2] == (byte) 0x90 && answer[n - 1] == 0x00) {
+            return false;
+        }
+        String error = n < 2 ? "no status word" : String.format("%02X%02X", answer[n - 2], answer[n - 1]);
+        handler.obtainMessage(MSG_READ_FAILED, error).sendToTarget();
+        return true;
     }
 }

@@ -13,13 +13,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.nfc.tech.IsoDep;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,31 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowIsoDep;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import simcard.CardOnTheField;
 import simcard.SimulatedEidCard;
 import yishu.nfc.YSnfcCardReader.NFCardReader;
 
 /** VelteFenSE under Robolectric, with the stand-in eID card on the NFC field. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VelteFenSETest.CardOnTheField.class)
+@Config(shadows = CardOnTheField.class)
 public class VelteFenSETest {
     private static final String APP_ID = "APP0001";
-
-    /** IsoDep of the tag in the test's intent: the stand-in eID card answers. */
-    @Implements(IsoDep.class)
-    public static class CardOnTheField extends ShadowIsoDep {
-        static final SimulatedEidCard CARD = new SimulatedEidCard();
-
-        @Implementation
-        @Override
-        protected byte[] transceive(byte[] apdu) {
-            return CARD.transmit(apdu);
-        }
-    }
 
     private Activity activity;
     private final List<Message> messages = new ArrayList<Message>();
@@ -106,7 +94,7 @@ public class VelteFenSETest {
     }
 
     @Test
-    public void readCardPostsTheAnswerSaltAndSeid() {
+    public void readCardPostsTheCertificateSaltAndSeid() throws Exception {
         byte[] terminalCert = {0x30, 0x01, 0x00};
         se.setSEInfo(terminalCert, new byte[] {1});
         se.NFCreadCard(tagIntent());
@@ -115,10 +103,9 @@ public class VelteFenSETest {
         assertEquals(1, messages.size());
         assertEquals(NFCardReader.MSG_CARD_READ, messages.get(0).what);
         Bundle result = (Bundle) messages.get(0).obj;
-        byte[] answer = result.getByteArray("card");
-        byte[] fci = SimulatedEidCard.eidFci();
-        assertArrayEquals(fci, java.util.Arrays.copyOf(answer, fci.length));
-        assertEquals((byte) 0x90, answer[fci.length]);
+        Certificate cert = CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(result.getByteArray("cert")));
+        assertEquals(CardOnTheField.card.getCertificate(), cert);
         assertArrayEquals(terminalCert, result.getByteArray("terminalCert"));
 
         // SEID: client flag 1f (Build.MANUFACTURER matches no maker) and the Wi-Fi MAC, padded
@@ -134,9 +121,26 @@ public class VelteFenSETest {
     }
 
     @Test
-    public void readWithoutAnIsoDepTagFails() {
+    public void readWithoutAnIsoDepTagOrEidApplicationFails() {
         se.NFCreadCard(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NFCardReader.MSG_READ_FAILED, messages.get(0).what);
+
+        SimulatedEidCard eidCard = CardOnTheField.card;
+        CardOnTheField.card = new SimulatedEidCard() {
+            @Override
+            public byte[] transmit(byte[] apdu) {
+                return new byte[] {0x6A, (byte) 0x82};
+            }
+        };
+        try {
+            se.NFCreadCard(tagIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            CardOnTheField.card = eidCard;
+        }
+        assertEquals(2, messages.size());
+        assertEquals(NFCardReader.MSG_READ_FAILED, messages.get(1).what);
+        assertEquals("6A82", messages.get(1).obj);
     }
 }

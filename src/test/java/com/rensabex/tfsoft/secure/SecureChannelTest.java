@@ -77,14 +77,24 @@ public class SecureChannelTest {
     }
 
     @Test
-    public void plaintextGoesOutWithABigEndianLength() throws Exception {
+    public void plaintextGoesOutWithABigEndianLengthAndEachAnswerComesBack() throws Exception {
         handshake();
+        byte[] text = "plain 8b".getBytes("US-ASCII");
+        channel.sendData(text, text.length, 2);
+        assertEquals("data " + ByteUtils.toHexString(text), next());
         byte[] data = new byte[300];
-        Arrays.fill(data, (byte) 'p');
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
         channel.sendData(data, data.length, 2);
+        assertEquals("data " + ByteUtils.toHexString(data), next());
+        server.nextFrame(5000);
         byte[] sent = server.nextFrame(5000);
         assertArrayEquals(new byte[] {(byte) 0xA0, 0x01, 0x2C}, Arrays.copyOf(sent, 3));
         assertArrayEquals(data, Arrays.copyOfRange(sent, 3, sent.length));
+        byte[] secret = "twelve bytes".getBytes("US-ASCII");
+        channel.sendData(secret, secret.length, 1);
+        assertEquals("data " + ByteUtils.toHexString(secret), next());
     }
 
     @Test
