@@ -1,6 +1,7 @@
 package com.veltefen.util;
 
 import android.content.Context;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -144,8 +145,10 @@ public class VelteFenSEUtil {
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 
-		// Throws if getConnectionInfo or getMacAddress returns null.
-		String mac = wm.getConnectionInfo().getMacAddress().replaceAll(":", "");
+		// No Wi-Fi service, connection info or MAC gives a null mac, which the checks below handle.
+		WifiInfo info = wm == null ? null : wm.getConnectionInfo();
+		String mac = info == null || info.getMacAddress() == null ? null
+				: info.getMacAddress().replaceAll(":", "");
 
 		String sn = Build.SERIAL;
 
@@ -201,7 +204,9 @@ public class VelteFenSEUtil {
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 
-		String mac = wm.getConnectionInfo().getMacAddress().replaceAll(":", "");
+		WifiInfo info = wm == null ? null : wm.getConnectionInfo();
+		String mac = info == null || info.getMacAddress() == null ? null
+				: info.getMacAddress().replaceAll(":", "");
 
 		String sn = Build.SERIAL;
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
+
+import com.veltefen.util.VelteFenSEUtil;
 
 import simcard.CardOnTheField;
 import simcard.SimulatedEidCard;
@@ -118,6 +122,20 @@ public class VelteFenSETest {
         assertTrue(salt.startsWith(APP_ID));
         assertEquals(salt.substring(7), se.getSalt());
         assertTrue(se.getSalt().matches("1f[0-9a-f]{6}020000000000fabfa"));
+    }
+
+    @Test
+    public void withoutImeiOrWifiTheIdsFallBackToTheTime() {
+        Context noWifi = new ContextWrapper(activity) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WIFI_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        se = VelteFenSEFactory.getVelteFenSEForNfc(new Handler(Looper.getMainLooper()), noWifi, APP_ID);
+        se.NFCreadCard(tagIntent());
+        assertTrue(se.getSalt().matches("1f[0-9a-f]{6}[0-9]{13}fabf"));
+        assertTrue(VelteFenSEUtil.getSEID(noWifi).matches("1f[0-9]{13}fabfabfabfabfabfa"));
     }
 
     @Test
