@@ -4,9 +4,10 @@
  * hello with flag 0x05 and 0x82 certificate, key and digest TLVs; 0x83/0x84/0x85 SE certificate,
  * signature and master key; 0x86 server HMAC; 0x87 client HMAC), then echoes each 0x89 data frame,
  * answers each 0xA0 plaintext frame with an 0x89 frame of the same data encrypted under the session
- * key, and records every frame it reads after the handshake. Its digest, HMAC and cipher are the
- * stand-in TF card's (stubs/tfsc/tfsc.c): four FNV-1a-64 passes, the digest of key || label, and
- * an XOR keystream of digests of session key || block counter.
+ * key, and records every frame it reads after the handshake. It can send the server hello in two
+ * pieces, as a network may deliver it. Its digest, HMAC and cipher are the stand-in TF card's
+ * (stubs/tfsc/tfsc.c): four FNV-1a-64 passes, the digest of key || label, and an XOR keystream of
+ * digests of session key || block counter.
  */
 package securechannel;
 
@@ -31,6 +32,8 @@ public class StandInSecureServer implements Closeable {
     private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
     private volatile Socket client;
     private byte[] sessionKey;
+    /** When above 0, the server hello goes out in two writes, the first of this many bytes. */
+    public volatile int splitHelloAt;
 
     public StandInSecureServer() throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -102,7 +105,17 @@ public class StandInSecureServer implements Closeable {
         byte[] key = new byte[16];
         random.nextBytes(key);
         byte[] body = concat(new byte[4], certTlv, new byte[] {0x04, 0x10}, key, new byte[] {0x04, 0x20}, digest(certTlv));
-        write(concat(frame(0x81, hello), frame(0x82, body)));
+        byte[] serverHello = concat(frame(0x81, hello), frame(0x82, body));
+        if (splitHelloAt > 0) {
+            write(Arrays.copyOf(serverHello, splitHelloAt));
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            serverHello = Arrays.copyOfRange(serverHello, splitHelloAt, serverHello.length);
+        }
+        write(serverHello);
 
         readFrame(in);                                     // 0x83 SE certificate
         readFrame(in);                                     // 0x84 signature

@@ -6,7 +6,8 @@ public class SDSCObj {
 
     /**
      * Never written in Java; every wrapper checks it right after a native call, so the native side
-     * is expected to set it. Nonzero becomes an SDSCException.
+     * is expected to set it. Nonzero becomes an SDSCException. The wrappers that run without the
+     * lock call the native side on an SDSCObj of their own, so each reads only its own error.
      */
     private int errno;
 
@@ -101,7 +102,13 @@ public class SDSCObj {
 
 
     public final String SDSCGetDevs() {
-        return JNISDSCGetDevs();
+        synchronized (lock) {
+            String devs = JNISDSCGetDevs();
+            if (this.errno != 0) {
+                throw new SDSCException("SDSCGetDevs error", this.errno);
+            }
+            return devs;
+        }
     }
 
     /**
@@ -310,9 +317,10 @@ public class SDSCObj {
         if (deviceHandle < 0) {
             throw new SDSCException("SDSCBeginTransaction error", SDSC_PARAM_ERROR);
         }
-        JNISDSCBeginTransaction(deviceHandle);
-        if (this.errno != 0) {
-            throw new SDSCException("SDSCBeginTransaction error", this.errno);
+        SDSCObj call = new SDSCObj();
+        call.JNISDSCBeginTransaction(deviceHandle);
+        if (call.errno != 0) {
+            throw new SDSCException("SDSCBeginTransaction error", call.errno);
         }
     }
 
@@ -323,9 +331,10 @@ public class SDSCObj {
         if (deviceHandle < 0) {
             throw new SDSCException("SDSCEndTransaction error", SDSC_PARAM_ERROR);
         }
-        JNISDSCEndTransaction(deviceHandle);
-        if (this.errno != 0) {
-            throw new SDSCException("SDSCEndTransaction error", this.errno);
+        SDSCObj call = new SDSCObj();
+        call.JNISDSCEndTransaction(deviceHandle);
+        if (call.errno != 0) {
+            throw new SDSCException("SDSCEndTransaction error", call.errno);
         }
     }
 
@@ -334,9 +343,10 @@ public class SDSCObj {
      */
     public final void SDSCSetPackageName(String sdscPackagName) {
 
-        JNISDSCSetPackageName(sdscPackagName);
-        if (this.errno != 0) {
-            throw new SDSCException("SDSCSetPackageName error", this.errno);
+        SDSCObj call = new SDSCObj();
+        call.JNISDSCSetPackageName(sdscPackagName);
+        if (call.errno != 0) {
+            throw new SDSCException("SDSCSetPackageName error", call.errno);
         }
     }
 
@@ -345,9 +355,10 @@ public class SDSCObj {
      */
     public final void SDSCSetIOFilePath(String sdscIOFilePath) {
 
-        JNISDSCSetIOFilePath(sdscIOFilePath);
-        if (this.errno != 0) {
-            throw new SDSCException("SDSCSetIOFilePath error", this.errno);
+        SDSCObj call = new SDSCObj();
+        call.JNISDSCSetIOFilePath(sdscIOFilePath);
+        if (call.errno != 0) {
+            throw new SDSCException("SDSCSetIOFilePath error", call.errno);
         }
     }
 
@@ -357,10 +368,11 @@ public class SDSCObj {
      */
     public final void SDSCCreateBigFile(String sdscTmpFilePath, int mbSize) {
 
-        JNISDSCCreateBigFile(sdscTmpFilePath, mbSize);
+        SDSCObj call = new SDSCObj();
+        call.JNISDSCCreateBigFile(sdscTmpFilePath, mbSize);
 
-        if (this.errno != 0) {
-            throw new SDSCException("SDSCCreateBigFile error", this.errno);
+        if (call.errno != 0) {
+            throw new SDSCException("SDSCCreateBigFile error", call.errno);
         }
     }
 
@@ -369,9 +381,10 @@ public class SDSCObj {
      */
     public final int SDSCGetCreateProgress() {
         int percentageProgress;
-        percentageProgress = JNISDSCGetCreateProgress();
-        if (this.errno != 0) {
-            throw new SDSCException("SDSCGetCreateProgress error", this.errno);
+        SDSCObj call = new SDSCObj();
+        percentageProgress = call.JNISDSCGetCreateProgress();
+        if (call.errno != 0) {
+            throw new SDSCException("SDSCGetCreateProgress error", call.errno);
         }
         return percentageProgress;
     }

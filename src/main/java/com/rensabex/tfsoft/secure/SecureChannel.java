@@ -6,7 +6,9 @@ import com.rensabex.tfsoft.socket.ConnectionState;
 import com.rensabex.tfsoft.socket.SocketClient;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +64,10 @@ public class SecureChannel {
         socket.getAddress().setConnectionTimeout(30 * 1000L);
         socket.setTimeout(30 * 1000);
         socket.addCallback(new SocketListener(this));
-        executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1);
+        int threads = Runtime.getRuntime().availableProcessors() + 1;
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(threads, threads, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);//空闲的线程会结束，用完的通道不留线程；再发送时重新建
+        executor = pool;
     }
 
     /*

@@ -4,6 +4,8 @@ import com.rensabex.tfsoft.socket.SocketCallback;
 import com.rensabex.tfsoft.socket.SocketClient;
 import com.rensabex.tfsoft.socket.packet.SocketResponse;
 
+import java.util.Arrays;
+
 class SocketListener implements SocketCallback {
     final SecureChannel owner;
 
@@ -47,6 +49,14 @@ class SocketListener implements SocketCallback {
                 if (owner.mergeType == 0) {
                     return;
                 }
+                if (owner.expectedLength < 0) {//证书包的第二个长度此前未收到：接上这一段后重新解析
+                    byte[] merged = Arrays.copyOf(owner.pendingData, owner.pendingData.length + revcData.length);
+                    System.arraycopy(revcData, 0, merged, owner.pendingData.length, revcData.length);
+                    owner.idle = true;
+                    owner.mergeType = 0;
+                    onResponse(client, new SocketResponse(merged));
+                    return;
+                }
                 owner.mergeFragment(owner.pendingData, revcData, owner.expectedLength);
                 Logger.debug("InfoDES", "数据长度不够  mergeDataType: " + owner.mergeType + " isMergeData： ");
                 return;
@@ -58,7 +68,14 @@ class SocketListener implements SocketCallback {
                 return;
             }
             if ((revcData[0] & (byte) 0xff) == (byte) 0x81) {//服务器证书下载
-                int packetLength = ByteUtils.toUnsigned(revcData[2]) * 256 + ByteUtils.toUnsigned(revcData[1]);
+                int packetLength = revcData.length < 3 ? 0 : ByteUtils.toUnsigned(revcData[2]) * 256 + ByteUtils.toUnsigned(revcData[1]);
+                if (revcData.length < 3 + packetLength + 3) {//长度字段还没收齐，总长未知
+                    owner.mergeType = 1;
+                    owner.idle = false;
+                    owner.expectedLength = -1;
+                    owner.pendingData = revcData;
+                    return;
+                }
                 int thslPacketLength = ByteUtils.toUnsigned(revcData[3 + packetLength + 2]) * 256 + ByteUtils.toUnsigned(revcData[3 + packetLength + 1]);
                 if ((3 + packetLength + 3 + thslPacketLength) == revcData.length) {
                     owner.parseServerCertificate(revcData);

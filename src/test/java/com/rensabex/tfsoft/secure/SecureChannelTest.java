@@ -65,6 +65,12 @@ public class SecureChannelTest {
     }
 
     @Test
+    public void serverHelloSplitBeforeItsSecondLengthStillConnects() throws Exception {
+        server.splitHelloAt = 10;
+        handshake();
+    }
+
+    @Test
     public void encryptedDataComesBackThroughOnData() throws Exception {
         handshake();
         byte[] data = "hello over the secure channel".getBytes("US-ASCII");
