@@ -5,12 +5,18 @@
  * files 3001/0FFE/0FFD/0FFF, one RSA-1024 container with certificate and public-key files), and a
  * bank application (1PAY/2PAY.SYS.DDF01, A000000333010101) whose records carry the card number.
  * Its key pair and certificate come from eid-card.p12 (made once with keytool, password 123456).
+ * A test can lay the containers out otherwise (an RSA-2048 one among them), replace the
+ * application's answer to SELECT, a file or a bank record, move the bank application to another
+ * AID, and have one READ BINARY fail. It takes short and extended (00 Lc1 Lc2) command lengths.
  */
 package simcard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -34,6 +40,9 @@ public class SimulatedEidCard {
     public static final int CERT_FID = 0x0E01;
     public static final int PRIVATE_KEY_FID = 0x0E02;
     public static final int PUBLIC_KEY_FID = 0x0E03;
+    public static final String RSA2048_CONTAINER_NAME = "eID-RSA2048";
+    public static final int PRIVATE_KEY_2048_FID = 0x0E12;
+    public static final int PUBLIC_KEY_2048_FID = 0x0E13;
     private static final int MAX_TRIES = 3;
     private static final String BANK_AID = "A000000333010101";
 
@@ -44,12 +53,20 @@ public class SimulatedEidCard {
     private final RSAPrivateKey privateKey;
     private final RSAPublicKey publicKey;
     private final X509Certificate certificate;
+    private RSAPrivateKey privateKey2048;
+    private RSAPublicKey publicKey2048;
 
     private String pin = "123456";
     private String cardNumber = "6222020200112233445";
     private int triesLeft = MAX_TRIES;
     private String selectedApp;
     private byte[] selectedFile;
+    private byte[] fci = eidFci();
+    private String bankAid = BANK_AID;
+    private final Map<Integer, String> records = new HashMap<Integer, String>();
+    private byte[] failFile;
+    private int failLe;
+    private int failSw;
 
     private MessageDigest hash;
     private SM3Digest sm3;
@@ -76,7 +93,7 @@ public class SimulatedEidCard {
         files.put(0x3001, new byte[] {1});
         files.put(0x0FFE, new byte[24]);
         files.put(0x0FFD, new byte[] {0x01, 0x00});
-        files.put(0x0FFF, containerRecord());
+        files.put(0x0FFF, containerRecord(CONTAINER_NAME, 1, CERT_FID, PRIVATE_KEY_FID, PUBLIC_KEY_FID));
         try {
             files.put(CERT_FID, certificate.getEncoded());
         } catch (Exception e) {
@@ -96,6 +113,69 @@ public class SimulatedEidCard {
 
     public void setCardNumber(String cardNumber) {
         this.cardNumber = cardNumber;
+    }
+
+    /** Answer to SELECT of the eID application, e.g. a version 2.0 one. */
+    public void setFci(String hex) {
+        fci = Hex.decode(hex);
+    }
+
+    /** The bank application answers to this AID instead of A000000333010101. */
+    public void setBankAid(String aid) {
+        bankAid = aid;
+    }
+
+    /** Elements inside template 70 of record 1 of the given SFI, in place of the generated ones. */
+    public void setRecord(int sfi, String elements) {
+        records.put(sfi, elements);
+    }
+
+    /** Replaces the content of a file of the eID application. */
+    public void setFile(int fid, byte[] content) {
+        files.put(fid, content);
+    }
+
+    /** The next READ BINARY of file fid that asks for le bytes is answered with sw alone. */
+    public void failNextRead(int fid, int le, int sw) {
+        failFile = files.get(fid);
+        failLe = le;
+        failSw = sw;
+    }
+
+    /**
+     * Lays the container files out slot by slot: CONTAINER_NAME is the RSA-1024 container,
+     * RSA2048_CONTAINER_NAME an RSA-2048 one whose key pair is made here, any other name a
+     * container with no keys, and null an unused slot (its mask bit clear).
+     */
+    public void setContainerSlots(String... names) throws GeneralSecurityException {
+        byte[] slots = new byte[60 * names.length];
+        int mask = 0;
+        for (int i = 0; i < names.length; i++) {
+            byte[] r;
+            if (names[i] == null) {
+                continue;
+            } else if (CONTAINER_NAME.equals(names[i])) {
+                r = containerRecord(CONTAINER_NAME, 1, CERT_FID, PRIVATE_KEY_FID, PUBLIC_KEY_FID);
+            } else if (RSA2048_CONTAINER_NAME.equals(names[i])) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                KeyPair pair = generator.generateKeyPair();
+                privateKey2048 = (RSAPrivateKey) pair.getPrivate();
+                publicKey2048 = (RSAPublicKey) pair.getPublic();
+                r = containerRecord(names[i], 2, 0, PRIVATE_KEY_2048_FID, PUBLIC_KEY_2048_FID);
+            } else {
+                r = containerRecord(names[i], 0, 0, 0, 0);
+            }
+            System.arraycopy(r, 0, slots, 60 * i, 60);
+            mask |= 1 << i;
+        }
+        files.put(0x3001, new byte[] {(byte) names.length});
+        files.put(0x0FFD, new byte[] {(byte) mask, (byte) (mask >> 8)});
+        files.put(0x0FFF, slots);
+    }
+
+    public RSAPublicKey getPublicKey2048() {
+        return publicKey2048;
     }
 
     public X509Certificate getCertificate() {
@@ -134,8 +214,16 @@ public class SimulatedEidCard {
             le = apdu[4] & 0xFF;
         } else if (apdu.length > 5) {
             int lc = apdu[4] & 0xFF;
-            int end = Math.min(apdu.length, 5 + lc);
-            data = Arrays.copyOfRange(apdu, 5, end);
+            int start = 5;
+            if (lc == 0 && apdu.length > 7) {               // extended length: 00 Lc1 Lc2
+                lc = ((apdu[5] & 0xFF) << 8) | (apdu[6] & 0xFF);
+                start = 7;
+            }
+            int end = start + lc;
+            if (apdu.length < end || (start == 7 && apdu.length == end + 1)) {
+                return sw(0x6700);                          // data shorter than Lc, or a one-byte Le after an extended Lc
+            }
+            data = Arrays.copyOfRange(apdu, start, end);
             if (apdu.length > end) {
                 le = apdu[end] & 0xFF;
             }
@@ -146,14 +234,14 @@ public class SimulatedEidCard {
                 case 0xB0: return readBinary((p1 << 8) | p2, le);
                 case 0xB2: return readRecord(p1, p2);
                 case 0x84: return ok(randomBytes(le <= 0 ? 8 : le));
-                case 0x20: return verify(data);
+                case 0x20: return p1 == 0x01 ? sw(0x6A86) : verify(data);   // takes the PIN in plain only
                 case 0x5E: return changePin(data);
                 case 0xC4: return cardHash(p1, p2, data);
                 case 0x48: return rsa(data, 0xC2, true);
                 case 0x46: return rsa(data, 0xC0, false);
                 case 0x4E: case 0x4C: return sw(0x6A81);
                 case 0x4A: return importKey(p1, p2, data);
-                case 0xD8: return readKey(p2);
+                case 0xD8: return readKey(p2, le);
                 case 0xFA: return symmetric(p1, p2, data);
                 default: return sw(cla == 0x00 || cla == 0x80 || cla == 0x84 ? 0x6D00 : 0x6E00);
             }
@@ -168,16 +256,16 @@ public class SimulatedEidCard {
             if (name.equals(EID_AID)) {
                 selectedApp = EID_AID;
                 selectedFile = null;
-                return ok(eidFci());
+                return ok(fci);
             }
             if (name.equals(Hex.toHexString("1PAY.SYS.DDF01".getBytes()).toUpperCase())
                     || name.equals(Hex.toHexString("2PAY.SYS.DDF01".getBytes()).toUpperCase())) {
                 selectedApp = name;
                 return ok(Hex.decode("6F10840E" + name));
             }
-            if (name.equals(BANK_AID)) {
-                selectedApp = BANK_AID;
-                return ok(Hex.decode("6F0A8408" + BANK_AID));
+            if (name.equals(bankAid)) {
+                selectedApp = bankAid;
+                return ok(Hex.decode("6F0A8408" + bankAid));
             }
             return sw(0x6A82);
         }
@@ -199,17 +287,23 @@ public class SimulatedEidCard {
         if (offset > selectedFile.length) {
             return sw(0x6B00);
         }
+        if (selectedFile == failFile && le == failLe) {
+            failFile = null;
+            return sw(failSw);
+        }
         int len = Math.min(le <= 0 ? 256 : le, selectedFile.length - offset);
         return ok(Arrays.copyOfRange(selectedFile, offset, offset + len));
     }
 
     private byte[] readRecord(int record, int p2) {
-        if (!BANK_AID.equals(selectedApp) || record != 1) {
+        if (!bankAid.equals(selectedApp) || record != 1) {
             return sw(0x6A83);
         }
         String track = cardNumber + "D2912201" + (cardNumber.length() % 2 == 0 ? "" : "F");
         String value;
-        if ((p2 >> 3) == 1) {
+        if (records.containsKey(p2 >> 3)) {
+            value = records.get(p2 >> 3);
+        } else if ((p2 >> 3) == 1) {
             value = "57" + String.format("%02X", track.length() / 2) + track;
         } else if ((p2 >> 3) == 3) {
             String pan = cardNumber + (cardNumber.length() % 2 == 0 ? "" : "F");
@@ -293,7 +387,7 @@ public class SimulatedEidCard {
         return ok(digest);
     }
 
-    /** Raw RSA with the container's private key (tag C2 holds its id) or public key (tag C0). */
+    /** Raw RSA with a container's private key (tag C2 holds its id) or public key (tag C0). */
     private byte[] rsa(byte[] data, int keyTag, boolean usePrivate) {
         int keyId = -1;
         byte[] block = null;
@@ -315,11 +409,16 @@ public class SimulatedEidCard {
             }
             i = start + len;
         }
-        if (keyId != (usePrivate ? PRIVATE_KEY_FID : PUBLIC_KEY_FID)) {
+        boolean big = publicKey2048 != null && keyId == (usePrivate ? PRIVATE_KEY_2048_FID : PUBLIC_KEY_2048_FID);
+        if (!big && keyId != (usePrivate ? PRIVATE_KEY_FID : PUBLIC_KEY_FID)) {
             return sw(0x6A88);
         }
-        if (block == null || block.length != 128) {
+        if (block == null || block.length != (big ? 256 : 128)) {
             return sw(0x6700);
+        }
+        if (big) {
+            BigInteger exp = usePrivate ? privateKey2048.getPrivateExponent() : publicKey2048.getPublicExponent();
+            return ok(unsigned(new BigInteger(1, block).modPow(exp, publicKey2048.getModulus()), 256));
         }
         return ok(rawRsa(block, usePrivate));
     }
@@ -376,7 +475,7 @@ public class SimulatedEidCard {
         return sw(0x6A84);
     }
 
-    private byte[] readKey(int slot) {
+    private byte[] readKey(int slot, int le) {
         if (slot >= symKeys.length || symKeys[slot] == null) {
             return sw(0x6A88);
         }
@@ -385,7 +484,7 @@ public class SimulatedEidCard {
         out[0] = (byte) 0xC1;
         out[1] = (byte) key.length;
         System.arraycopy(key, 0, out, 2, key.length);
-        return ok(out);
+        return ok(le > 0 ? Arrays.copyOf(out, Math.min(le, out.length)) : out);
     }
 
     /** 80 FA: DES/3DES in ECB or CBC, over one frame (P1 00) or a chain of frames (01 first, 02 middle, 03 last). */
@@ -446,13 +545,14 @@ public class SimulatedEidCard {
         return f;
     }
 
-    private static byte[] containerRecord() {
+    /** One 60-byte container record; algorithm 1 is RSA-1024, 2 RSA-2048, 0 none. */
+    private static byte[] containerRecord(String containerName, int alg, int cert, int priv, int pub) {
         byte[] r = new byte[60];
-        byte[] name = CONTAINER_NAME.getBytes();
+        byte[] name = containerName.getBytes();
         System.arraycopy(name, 0, r, 0, name.length);
-        r[40] = 1;              // key-exchange algorithm RSA-1024
-        r[41] = 1;              // sign algorithm RSA-1024
-        int[] ids = {CERT_FID, PRIVATE_KEY_FID, PUBLIC_KEY_FID, CERT_FID, PRIVATE_KEY_FID, PUBLIC_KEY_FID};
+        r[40] = (byte) alg;     // key-exchange algorithm
+        r[41] = (byte) alg;     // sign algorithm
+        int[] ids = {cert, priv, pub, cert, priv, pub};
         for (int i = 0; i < ids.length; i++) {
             r[42 + 2 * i] = (byte) ids[i];
             r[43 + 2 * i] = (byte) (ids[i] >> 8);

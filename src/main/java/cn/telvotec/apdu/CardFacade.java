@@ -220,6 +220,7 @@ public class CardFacade {
 		// Reopening replaces any existing channel without closing it.
 		factory = new CardChannelFactory(reader);
 		channel = factory.createChannel();
+		buffer.clear();
 		if (null == channel) {
 			return 3759276035L;
 		}
@@ -359,10 +360,11 @@ public class CardFacade {
 	}
 
 	/**
-	 * Static cache shared by every instance: once filled, readData returns these bytes for any fid
-	 * until resetCache clears it.
+	 * Static cache shared by every instance: readData returns these bytes while fid and keyUsage
+	 * match bufferKey, until resetCache or open clears it.
 	 */
 	private static ArrayList<Byte> buffer = new ArrayList<Byte>();
+	private static String bufferKey = "";
 	/**
 	 * 读取数据
 	 *
@@ -380,14 +382,17 @@ public class CardFacade {
 		if (null == fid || 0 == fid.length || null == keyUsage || null == oReadData)
 			return 3759276037L;
 		
-		// 缓存为空时才从卡片读取
-		if ( 0 == buffer.size())
+		// 缓存为空或缓存的不是这个文件时才从卡片读取
+		if ( 0 == buffer.size() || !bufferKey.equals(ApduUtil.bytesToHex(fid) + keyUsage))
 		{
-			// readTlv fills the shared buffer directly, so a partial fill may stay cached if it
-			// fails part way.
+			// readTlv fills the shared buffer directly; a read that fails part way is dropped.
+			buffer.clear();
+			bufferKey = ApduUtil.bytesToHex(fid) + keyUsage;
 			errNo = channel.readTlv(fid , keyUsage , buffer);
-			if (0 != errNo)
+			if (0 != errNo) {
+				buffer.clear();
 				return errNo;
+			}
 		}
 		
 		oReadData.data = new byte[buffer.size()];
@@ -658,18 +663,19 @@ public class CardFacade {
 					//进行解析读取出来的一些记录信息;
 					int index = 0;
 					int length = 0;
-					// Searches the hex text for tag 57; an index at an odd offset can match across
-					// byte boundaries. Example: "5710..." gives a length of 0x10, which is 16
-					// bytes or 32 hex characters.
+					// Searches the hex text for tag 57, skipping matches at odd offsets (across byte
+					// boundaries). Example: "5710..." gives a length of 0x10, which is 16 bytes or
+					// 32 hex characters.
 					index = firstBytes.indexOf("57");
-					if (index != -1) {
+					while (index % 2 == 1) index = firstBytes.indexOf("57", index + 1);
+					if (index != -1 && index + 4 <= firstBytes.length()) {
 						//截取包含总长度的字节的长度
 						String length_tmp = firstBytes.substring(index + 2, index + 4);
 						length = Integer.valueOf(length_tmp, 16);
 						// continue skips the second record read and moves to the next AID.
 						if (length > 20) continue;    //长度过长，非正确解析
 						//截取包含字符串长度的字节及数据
-						String data_tmp = firstBytes.substring(index + 4, index + 4 + 2 * length);
+						String data_tmp = index + 4 + 2 * length <= firstBytes.length() ? firstBytes.substring(index + 4, index + 4 + 2 * length) : "";
 						// The value ends at the D separator; if no D is present, nothing is taken
 						// from this record.
 						index = data_tmp.indexOf("D");
@@ -693,13 +699,13 @@ public class CardFacade {
 							// Falls back to tag 5A in the next record, where the value is cut at F
 							// padding or used in full.
 							index_cApby = firstBytes_secount.indexOf("5A");
-							if (index_cApby != -1) {
+							if (index_cApby != -1 && index_cApby + 4 <= firstBytes_secount.length()) {
 								//截取包含总长度的字节的长度
 								String cApby_tmp_length = firstBytes_secount.substring(index_cApby + 2, index_cApby + 4);
 								length_cApby = Integer.valueOf(cApby_tmp_length, 16);
 								if (length_cApby > 20) continue;    //长度过长，非正确解析
 								//截取包含字符串长度的字节及数据
-								String cApby_tmp_data = firstBytes_secount.substring(index_cApby + 4, index_cApby + 4 + 2 * length_cApby);
+								String cApby_tmp_data = index_cApby + 4 + 2 * length_cApby <= firstBytes_secount.length() ? firstBytes_secount.substring(index_cApby + 4, index_cApby + 4 + 2 * length_cApby) : "";
 								index_cApby = cApby_tmp_data.indexOf("F");
 								// 没有填充字符 F 时取全部数据
 								if (index_cApby == -1)
@@ -716,7 +722,8 @@ public class CardFacade {
 				}
 			}
 		}
-		return result;
+		// Every number found returns above, so a 0 here only means the last read went through.
+		return 0 == result ? 3759276033L : result;
 	}
 	
 	/**
@@ -819,8 +826,8 @@ public class CardFacade {
 
 		for (int i = 0; i < subjectParts.length; i++) {
 			int pos = subjectParts[i].indexOf("=");
-			// A part without "=" gives pos -1, and substring would throw.
-			String partName = subjectParts[i].substring(0, pos);
+			// A part without "=" gives pos -1, and an empty name that is skipped.
+			String partName = subjectParts[i].substring(0, Math.max(pos, 0));
 			if (partName.length() < 2) {
 				continue;
 			}

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public final class CommandTable extends CommandSet {
 	public CommandTable() {
-		// -1 is stored as the PIN length command value; it is a plain number, unlike the other
+		// -1 marks the container count as not yet read; it is a plain number, unlike the
 		// commands, which are ApduSpec objects.
 		this.state = -1;
 		this.resetCmd = new ApduSpec();

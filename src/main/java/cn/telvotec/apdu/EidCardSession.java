@@ -26,6 +26,7 @@ import cn.telvotec.defines.PinResult;
 import cn.telvotec.defines.RandomLen;
 import cn.telvotec.reader.CardReader;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,9 +44,9 @@ public final class EidCardSession {
     /** 本次会话的密钥句柄列表*/
     private ArrayList<KeyHandle> sessionKeys= new ArrayList<KeyHandle>();
     /** 密钥容器相关文件的缓存 */
-    private static ArrayList<Byte> fileCache1 = new ArrayList<Byte>();
-    private static ArrayList<Byte> fileCache2 = new ArrayList<Byte>();
-    private static ArrayList<Byte> fileCache3 = new ArrayList<Byte>();
+    private ArrayList<Byte> fileCache1 = new ArrayList<Byte>();
+    private ArrayList<Byte> fileCache2 = new ArrayList<Byte>();
+    private ArrayList<Byte> fileCache3 = new ArrayList<Byte>();
     
     
     public EidCardSession(EidAppBase driver) {
@@ -149,8 +150,9 @@ public final class EidCardSession {
             return lRtn;
         }
         if (null != this.appInfo) {
-            // Fields are copied only for version 2.0; for other versions, success is returned and
-            // the caller's object is left untouched.
+            // Fields are copied only for version 2.0; for other versions the caller's object is
+            // left reset, as parseAppInfo leaves the cached one.
+            appInfo.reset();
             if (this.appInfo.version.isVer2_0()) {
                 appInfo.version     = new AppStandardVer
                                                     (this.appInfo.version.toString());
@@ -666,14 +668,16 @@ public final class EidCardSession {
         // 先将temp全部置0
         Arrays.fill(temp, (byte) 0);
         // The filler length is the key length less the data and the three marker bytes; for a
-        // 128-byte key and 20 bytes of data, that gives 105 bytes of 0xFF. The limit of
+        // 128-byte key and 20 bytes of data, that gives 105 filler bytes. The limit of
         // keyLenBytes - 11 keeps the filler at 8 bytes or more.
         int pslen = keyLenBytes - inData.length - 3;
         // 开始添加填充数据
         ArrayList<Byte> temp0 = new ArrayList<Byte>();
+        SecureRandom random = new SecureRandom();
         for (int i = 0; i < pslen; i++) {
-            // Type 2 also gets 0xFF filler here, not random bytes.
-            temp0.add((byte) 0xFF);
+            // Type 1 gets 0xFF filler, type 2 random nonzero bytes.
+            temp0.add(paddingType == PaddingType.TEID_PADDING_TYPE_1
+                    ? (byte) 0xFF : (byte) (random.nextInt(255) + 1));
         }
         // 添加00H
         outData.add((byte) 0);
@@ -779,7 +783,11 @@ public final class EidCardSession {
         if (0 != lRtn) {
             return lRtn;
         }
-        // Unlike rsaEncrypt, a null handle is not allowed here and throws when the length is read.
+        // Unlike rsaEncrypt, a null handle is not allowed here.
+        lRtn = checkNotNull(hKey);
+        if (0 != lRtn) {
+            return lRtn;
+        }
         lRtn = checkLength(hKey.length);
         if (0 != lRtn) {
             return lRtn;
@@ -1317,8 +1325,8 @@ public final class EidCardSession {
                 chanState.slots[i].reset();
             }
         }
-        // 记录有标识的密钥容器个数
-        chanState.count = iCounter;
+        // 记录已读取的密钥容器槽位数（无标识的槽位已清空）
+        chanState.count = i;
         return 0;
     }
     
@@ -1372,8 +1380,9 @@ public final class EidCardSession {
                     break;
                 }
 
+                // One byte past hKey is compared too, so the stored name has to end where hKey does.
                 if (40 == chanState.slots[i].data.length) {
-                    if (ApduUtil.compare(Temp, chanState.slots[i].data, hKey.length)) {
+                    if (ApduUtil.compare(Temp, chanState.slots[i].data, hKey.length + 1)) {
                         rlt = i;
                         break;
                     }

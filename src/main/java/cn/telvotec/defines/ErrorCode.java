@@ -427,7 +427,7 @@ public class ErrorCode {
         }
 
         //层错误码
-        long baseErrorCode = 0xFFFF0000 & code;
+        long baseErrorCode = 0xFFFF0000L & code;
         //层具体结果码
         long layerErrorCode = 0x0000FFFF & code;
 

@@ -130,7 +130,8 @@ public final class EidPinHandler extends EidAppBase {
                 return 0xE0100007L;
         }
         data.addAll(dataIn);
-        apduBuilder.setApdu(apduHeader, ApduUtil.encode(data.size(), flags), data, (byte) 0x00);
+        // RSA-2048 data (264 bytes) needs the extended form: Lc 00 xx xx and a two-byte Le.
+        apduBuilder.setApdu(apduHeader, ApduUtil.encode(data.size(), data.size() > 0xFF ? 3 : flags), data, new byte[data.size() > 0xFF ? 2 : 1]);
         ByteResult recvData = new ByteResult();
         ByteResult recvSW = new ByteResult();
         if (0 != (ret = reader.sendApdu(apduBuilder.getApdu(), recvData, recvSW))) {
@@ -398,7 +399,7 @@ public final class EidPinHandler extends EidAppBase {
         }
         data1.addAll(data);
         if (havelc) {
-            apduBuilder.setApdu(apduHeader, ApduUtil.encode(data1.size(), flags), data1, (byte) 0x00);
+            apduBuilder.setApdu(apduHeader, ApduUtil.encode(data1.size(), data1.size() > 0xFF ? 3 : flags), data1, new byte[data1.size() > 0xFF ? 2 : 1]);
         } else {
             apduBuilder.setApdu(apduHeader, ApduUtil.encode(data1.size(), flags), data1);
         }
@@ -509,7 +510,7 @@ public final class EidPinHandler extends EidAppBase {
                 break;
             default:
                 if ((sw&0x0000FFFF) == 0x6A86) {// 参数错误，改用明文PIN及P2=0x81重发
-                    apduBuilder.setApdu((byte)0x00,(byte)0x20,(byte)0x00, (byte)0x81, lc, byPIN);
+                    apduBuilder.setApdu((byte)0x00,(byte)0x20,(byte)0x00, (byte)0x81, new byte[]{(byte)byPIN.length}, byPIN);
                     if (0 != (ret = this.reader.sendApdu(apduBuilder.getApdu(), recvData, recvSW))) {
                         return ret;
                     }
@@ -696,7 +697,7 @@ public final class EidPinHandler extends EidAppBase {
         apduBuilder.setApdu((byte)P1, (byte)0x5E, (byte)0x01, (byte)0x00, lc, dataToSend);
         ByteResult recvData = new ByteResult();
         ByteResult recvSW = new ByteResult();
-        Log2.log("cmd", apduBuilder.getApdu());
+        Log2.log("cmd", Arrays.copyOf(apduBuilder.getApdu(), 5));  // 只记命令头和Lc，不记PIN
         if (0 != (ret = this.reader.sendApdu(apduBuilder.getApdu(), recvData, recvSW))) {
             return ret;
         }
@@ -774,6 +775,9 @@ public final class EidPinHandler extends EidAppBase {
                         break;
                     default:
                         return 0xE0100000L | sw;
+                }
+                if (recvData.data == null || recvData.data.length == 0) {
+                    return 0xE0100006L;
                 }
                 if (recvData.data != null) {
                     for (int i = 0; i < recvData.data.length; i++) {

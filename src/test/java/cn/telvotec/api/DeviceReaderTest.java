@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.telvotec.apdu.util.Log2;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.AppInfo;
 import cn.telvotec.defines.BoolResult;
@@ -138,6 +142,65 @@ public class DeviceReaderTest {
         assertEquals(0L, device.getFinancialCardInfo(info));
         assertTrue(info.getIsOK());
         assertEquals(FinancialCardInfo.CardType.TYPE_DEBIT_CARD, info.getCardType());
+    }
+
+    @Test
+    public void bankCardNumberPastOtherFieldsOfTheRecords() {
+        card.setCardNumber("6217001234567890");
+        StringResult number = new StringResult();
+        // "Test" is 54 65 73 74: the digits 5 and 7 meet across two bytes ahead of tag 57
+        card.setRecord(1, "5F200B" + Hex.toHexString("Test Holder".getBytes()) + "570C6217001234567890D2912201");
+        assertEquals(0L, device.getCardBankNO(number));
+        assertEquals("6217001234567890", number.data);
+        // the name ends in W (57), the last byte of the record, and the number comes from tag 5A
+        card.setRecord(1, "5F200C" + Hex.toHexString("SMITH/ANDREW".getBytes()));
+        assertEquals(0L, device.getCardBankNO(number));
+        assertEquals("6217001234567890", number.data);
+    }
+
+    @Test
+    public void noBankCardNumberIsAnError() {
+        // only names, the last ending in Z (5A), in the last bank application tried
+        card.setBankAid("A000000333010106");
+        card.setRecord(1, "5F200C" + Hex.toHexString("SMITH/ANDREW".getBytes()));
+        card.setRecord(3, "5F2005" + Hex.toHexString("LOPEZ".getBytes()));
+        StringResult number = new StringResult();
+        assertNotEquals(0L, device.getCardBankNO(number));
+        assertEquals("", number.data);
+    }
+
+    @Test
+    public void changePinLeavesThePinsOutOfTheLog() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        Log2.setEnabled(true);
+        try {
+            assertEquals(0L, device.changePin("123456", "13579", new PinResult()));
+        } finally {
+            Log2.setEnabled(false);
+            System.setOut(out);
+        }
+        assertFalse(log.toString().contains("123456FF13579F"));
+    }
+
+    @Test
+    public void appInfoAndLoginOfAVersion2Card() {
+        // 91 (developer) is followed directly by 94 (COS version); the card takes the PIN only in
+        // plain, answering 6A86 to the encrypted VERIFY
+        String t73 = "92020200" + "900100" + "91021234" + "940105" + "950106" + "960101";
+        card.setFci("6F20" + "8408" + SimulatedEidCard.EID_AID + "7314" + t73);
+        reader.openDevice();
+        DeviceReader v2 = new DeviceReader(reader);
+        assertEquals(0L, v2.openDevice());
+        AppInfo app = new AppInfo();
+        assertEquals(0L, v2.getAppInfo(app));
+        assertEquals("0200", String.valueOf(app.version));
+        assertEquals("1234", app.developer);
+        assertEquals("05", app.cosVer);
+        assertEquals("06", app.appletVer);
+        assertEquals("01", app.asymAlg.getValue());
+        assertEquals(0L, v2.login("123456", new PinResult()));
     }
 
     @Test

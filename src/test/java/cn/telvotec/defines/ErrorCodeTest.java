@@ -16,4 +16,10 @@ public class ErrorCodeTest {
         assertEquals("结果码 ： 27010", ErrorCode.getErrorDescription(0x6982L));
         assertEquals("统一应用接口层  ： 未知错误码", ErrorCode.getErrorDescription(0xE012002AL));
     }
+
+    @Test
+    public void describesACodeWidenedFromInt() {
+        int code = 0xE0140039;
+        assertEquals("eID层错误 ： PIN校验失败", ErrorCode.getErrorDescription(code));
+    }
 }

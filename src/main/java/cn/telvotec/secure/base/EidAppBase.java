@@ -230,9 +230,8 @@ public abstract class EidAppBase {
 			val += 4;
 			tmp = newApp.substring(val,val+4);
 			appInfo.developer = tmp;
-			// Advances 8 characters from the value start, not 4, so parsing continues past the
-			// 2-byte developer value.
-			val += 8;
+			// Advances past the 2-byte developer value (4 characters).
+			val += 4;
 			newApp=newApp.substring(val);
 
 			val = newApp.indexOf("94");
