@@ -235,6 +235,10 @@ public final class CardApduCommands extends CardBase {
                 this.status = 0xE0100000L | lSw;
                 return this.status;
             }
+            if( null == pResponse.arrData || 0 == pResponse.arrData.length ) {
+                this.status = 0xE0100006L;
+                return this.status;
+            }
             // Offset and remaining length advance only when the response carries data, and they
             // advance by the requested chunk size, not by the number of bytes actually returned.
             if( null != pResponse.arrData ) {
@@ -383,6 +387,10 @@ public final class CardApduCommands extends CardBase {
     }
     @Override
     public  long hashData(Constants.TEID_HASH_ALG  emAlgoId, int bIsInFile, ArrayList<Byte> chDataToken, ByteResult pDataHash){
+        if( null == this.reader ) {
+            this.status = 0xE0130019L;
+            return this.status;
+        }
 
         byte[] chDataHash = null;
         int nDataTokenLength = 0;
@@ -740,7 +748,7 @@ public final class CardApduCommands extends CardBase {
         temp.addAll(chData);
         // Lc is the whole TLV buffer. For example, RSA1024 gives 4 (C0) + 3 (C1 header) + 128 =
         // 135.
-        sb.setCommand( chVariedSignAlg, ApduUtil.intToBytes(temp.size(),lengthBytes), temp );
+        sb.setCommand( chVariedSignAlg, ApduUtil.intToBytes(temp.size(), temp.size() > 0xFF ? 3 : lengthBytes), temp );
         ByteResult pResponse = new ByteResult();
         ByteResult pSw = new ByteResult();
 
@@ -830,7 +838,7 @@ public final class CardApduCommands extends CardBase {
 				temp.add((byte)(uiPrivKeyFileid>> 8));
 				temp.add((byte)uiPrivKeyFileid);
 				temp.add((byte) 0xC1);
-				temp.add((byte) 0x81);
+				temp.add((byte) 0x82);
 				temp.add((byte) 0x01);
 				temp.add((byte) 0x00);
 				break;
@@ -856,7 +864,7 @@ public final class CardApduCommands extends CardBase {
 				return this.status;
 		}
 		temp.addAll(chData);
-		sb.setCommand( chVariedSignAlg, ApduUtil.intToBytes(temp.size(),lengthBytes), temp );
+		sb.setCommand( chVariedSignAlg, ApduUtil.intToBytes(temp.size(), temp.size() > 0xFF ? 3 : lengthBytes), temp );
 		ByteResult pResponse = new ByteResult();
 		ByteResult pSw = new ByteResult();
 
@@ -1145,6 +1153,10 @@ public final class CardApduCommands extends CardBase {
 
     @Override
     public  long readSymmetricKey(int nKeyId, Constants.TEID_SYMMERTIC_ALG nAlgo,ArrayList<Byte> ptKeyInfo){
+        if( null == this.reader ) {
+            this.status = 0xE0130019L;
+            return this.status;
+        }
 
         this.status = 0xE0100001L;
         if(null == ptKeyInfo || null==nAlgo){
@@ -1180,7 +1192,7 @@ public final class CardApduCommands extends CardBase {
                 break;
             case TEID_ALG_TDES_192:
                 lAlgo = 0x06;
-                nReadLen = 16;
+                nReadLen = 24;
                 break;
             case TEID_ALG_AES:
                 lAlgo = 0x07;

@@ -644,8 +644,8 @@ public class CardSession {
 		
 		if(0L != CHECK_NOT_NULL(srcData)) return this.status.status;
 		
-		// containerName is dereferenced here with no null check, unlike the other container
-		// lookups.
+		if(0L != CHECK_NOT_NULL(containerName)) return this.status.status;
+		
 		if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.status.status;
 		
 		if(0L != CHECK_KEY_TYPE(keyType)) return this.status.status;
@@ -725,8 +725,7 @@ public class CardSession {
 		
 		if(0L != CHECK_NOT_NULL(Long.valueOf(pPinMinMaxLen.ulMax))) return this.status.status;
 		
-		long ret = 0L;
-		this.status.queryPinLengthLimits(pPinMinMaxLen);
+		long ret = this.status.queryPinLengthLimits(pPinMinMaxLen);
 		if(0L != ret) return this.status.status;
 		
 		SET_RESULT(0L);
@@ -1105,7 +1104,7 @@ public class CardSession {
 		}else {
 			for(i = 0; i < containers.count; i++) {
 				if((ApduUtil.bytesEqual(ptrName, containers.items[i].name, 40))
-						|| (40 == containers.items[i].name.length && ApduUtil.bytesEqual(ptrName, containers.items[i].name, containerName.length))) {
+						|| (40 == containers.items[i].name.length && ApduUtil.bytesEqual(ptrName, containers.items[i].name, containerName.length + 1))) {
 					index = i;
 					break;
 				}
@@ -1228,7 +1227,8 @@ public class CardSession {
 		
 		ret = this.status.readFileData(fileID, 0, len, certData);
 		if(ret != 0L && ((byte)(ret & 0x0000FFFF) == (byte)0x86)) {
-			ret = this.status.readFileData(fileID, 0, 8, header);
+			certData.clear();
+			ret = this.status.readFileData(fileID, 0, 0, certData);
 		}
 		if(ret != 0L) return this.status.status;
 		
@@ -1451,7 +1451,7 @@ public class CardSession {
 			blockLen = 16;
 			break;
 		case TEID_ALG_SMS4:
-			blockLen = 32;
+			blockLen = 16;
 			break;
 		case TEID_ALG_AES:
 			blockLen = 16;
@@ -1536,7 +1536,7 @@ public class CardSession {
 			blockLen = 16;
 			break;
 		case TEID_ALG_SMS4:
-			blockLen = 32;
+			blockLen = 16;
 			break;
 		case TEID_ALG_AES:
 			blockLen = 16;

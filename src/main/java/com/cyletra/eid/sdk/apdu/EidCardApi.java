@@ -321,6 +321,10 @@ public final class EidCardApi extends CardBase {
                 status = 0xE0100000L | sw;
                 return status;
             }
+            if (bufferBinary.arrData == null || bufferBinary.arrData.length == 0) {
+                status = 0xE0100006L;
+                return status;
+            }
             if (bufferBinary.arrData != null) {
                 for (int i = 0; i < bufferBinary.arrData.length; i++) {
                     buffer.add((byte) bufferBinary.arrData[i]);
@@ -515,6 +519,10 @@ public final class EidCardApi extends CardBase {
      */
     @Override
     public final long hashData(Constants.TEID_HASH_ALG algId, int resultLen, ArrayList<Byte> chunkOut, ByteResult pchunkIn) {
+        if (reader == null) {
+            status = 0xE0130019L;
+            return 0xE0130019L;
+        }
         long status;
         byte[] chunk = null;
         int chunkLen = 0;
@@ -873,7 +881,7 @@ public final class EidCardApi extends CardBase {
         }
         lc.addAll(raw);
         builder.setCommand(tou,
-                ApduUtil.toLengthBytes(lc.size(), lengthBytes),
+                ApduUtil.toLengthBytes(lc.size(), lc.size() > 0xFF ? 3 : lengthBytes),
                 lc);
         ByteResult ByteResult = new ByteResult();
         ByteResult pbuf = new ByteResult();
@@ -887,9 +895,9 @@ public final class EidCardApi extends CardBase {
         // is reported.
         if (sw != 0x9000) {
             builder.setCommand(tou,
-                    ApduUtil.toLengthBytes(lc.size(), lengthBytes),
+                    ApduUtil.toLengthBytes(lc.size(), lc.size() > 0xFF ? 3 : lengthBytes),
                     lc,
-                    (byte) 0);
+                    new byte[lc.size() > 0xFF ? 2 : 1]);
             apduRet = reader.SendApdu(builder.build(), ByteResult, pbuf);
             if (apduRet != 0L) {
                 status = apduRet;
@@ -983,7 +991,7 @@ public final class EidCardApi extends CardBase {
                 lc.add((byte) (keyIndex >> 8));
                 lc.add((byte) keyIndex);
                 lc.add((byte) 0xC1);
-                lc.add((byte) 0x81);
+                lc.add((byte) 0x82);
                 lc.add((byte) 0x01);
                 lc.add((byte) 0x00);
                 break;
@@ -1008,16 +1016,16 @@ public final class EidCardApi extends CardBase {
                 return status;
         }
         lc.addAll(cipher);
-        builder.setCommand(tou, ApduUtil.toLengthBytes(lc.size(), lengthBytes), lc);
+        builder.setCommand(tou, ApduUtil.toLengthBytes(lc.size(), lc.size() > 0xFF ? 3 : lengthBytes), lc);
         ByteResult ByteResult = new ByteResult();
         ByteResult pbuf = new ByteResult();
         // Unlike encryption, a reader-level error also gets one resend with Le = 0 before failing.
         long apduRet = reader.SendApdu(builder.build(), ByteResult, pbuf);
         if (apduRet != 0L) {
             builder.setCommand(tou,
-                    (ApduUtil.toLengthBytes(lc.size(), lengthBytes)),
+                    (ApduUtil.toLengthBytes(lc.size(), lc.size() > 0xFF ? 3 : lengthBytes)),
                     lc,
-                    (byte) 0);
+                    new byte[lc.size() > 0xFF ? 2 : 1]);
             apduRet = reader.SendApdu(builder.build(), ByteResult, pbuf);
             if (apduRet != 0L) {
                 status = apduRet;
@@ -1027,9 +1035,9 @@ public final class EidCardApi extends CardBase {
         int sw = ApduUtil.readWord(pbuf.arrData);
         if (sw != 0x9000) {
             builder.setCommand(tou,
-                    ApduUtil.toLengthBytes(lc.size(), lengthBytes),
+                    ApduUtil.toLengthBytes(lc.size(), lc.size() > 0xFF ? 3 : lengthBytes),
                     lc,
-                    (byte) 0);
+                    new byte[lc.size() > 0xFF ? 2 : 1]);
             apduRet = reader.SendApdu(builder.build(), ByteResult, pbuf);
             if (apduRet != 0L) {
                 status = apduRet;
@@ -1388,6 +1396,10 @@ public final class EidCardApi extends CardBase {
      */
     @Override
     public final long readSymmetricKey(int keyIndex, Constants.TEID_SYMMERTIC_ALG algId, ArrayList<Byte> keyCipher) {
+        if (reader == null) {
+            status = 0xE0130019L;
+            return 0xE0130019L;
+        }
         status = 0xE0100001L;
         if (null == keyCipher || algId == null) {
             status = 0xE0100005L;
@@ -1419,9 +1431,9 @@ public final class EidCardApi extends CardBase {
                 size = 16;
                 break;
             case TEID_ALG_TDES_192:
-                // TDES-192 still requests 16 bytes here.
+                // TDES-192 keys are 24 bytes.
                 cmp = 6;
-                size = 16;
+                size = 24;
                 break;
             case TEID_ALG_DES:
                 cmp = 4;

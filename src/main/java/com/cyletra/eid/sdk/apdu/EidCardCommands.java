@@ -340,6 +340,12 @@ public final class EidCardCommands extends CardBase {
 				return status;
 			}
 
+			if (null == recvData.arrData || 0 == recvData.arrData.length)
+			{
+				status = 0xE0100006L;
+				return status;
+			}
+
 			if (null != recvData.arrData)
 			{
 				for (int i=0; i<recvData.arrData.length; i++)
@@ -528,6 +534,10 @@ public final class EidCardCommands extends CardBase {
 						 int fHMAC,
 						 ArrayList<Byte> infoList,
 						 ByteResult hashResult) {
+		if (null == reader) {
+			status = 0xE0130019L;
+			return status;
+		}
 		byte[] bOriginalText = null;
 		int originalTextLen = 0;
 		byte INS = 0;
@@ -877,7 +887,7 @@ public final class EidCardCommands extends CardBase {
 				return status;
 		}
 		sendData.addAll(dataIn);
-		apduBuilder.setCommand(header, ApduUtil.toBytes(sendData.size(), lengthBytes), sendData, (byte) 0);
+		apduBuilder.setCommand(header, ApduUtil.toBytes(sendData.size(), sendData.size() > 0xFF ? 3 : lengthBytes), sendData, new byte[sendData.size() > 0xFF ? 2 : 1]);
 		ByteResult pResponse = new ByteResult();
 		ByteResult pResponseCode = new ByteResult();
 		long ret;
@@ -996,7 +1006,7 @@ public final class EidCardCommands extends CardBase {
 				return status;
 		}
 		sendData.addAll(dataIn);
-		apduBuilder.setCommand(header, ApduUtil.toBytes(sendData.size(), lengthBytes), sendData, (byte) 0);
+		apduBuilder.setCommand(header, ApduUtil.toBytes(sendData.size(), sendData.size() > 0xFF ? 3 : lengthBytes), sendData, new byte[sendData.size() > 0xFF ? 2 : 1]);
 		ByteResult pResponse = new ByteResult();
 		ByteResult pResponseCode = new ByteResult();
 		long ret;
@@ -1309,6 +1319,10 @@ public final class EidCardCommands extends CardBase {
 	@Override
 	public final long readSymmetricKey(int keyFlag,
 								 Constants.TEID_SYMMERTIC_ALG alg, ArrayList<Byte> key) {
+		if (null == reader) {
+			status = 0xE0130019L;
+			return status;
+		}
 		status = 0xE0100001L;
 		if (null == key || null == alg) {
 			status = 0xE0100005L;
@@ -1343,7 +1357,7 @@ public final class EidCardCommands extends CardBase {
 				break;
 			case TEID_ALG_TDES_192:
 				algId = 6;
-				keyBlock = 16;
+				keyBlock = 24;
 				break;
 			case TEID_ALG_AES:
 				algId = 7;

@@ -241,8 +241,11 @@ public final class EidCardCommands2 extends CardBase {
                 status = word | 0XE0100000L;
                 return status;
             }
-            // Offset and remaining length move only when the card returns data. A success with no
-            // data repeats the same request, and the loop does not end while that continues.
+            // A success with no data ends the read with an error.
+            if (outcome.arrData == null || outcome.arrData.length == 0) {
+                status = 0xE0100006L;
+                return status;
+            }
             if (outcome.arrData != null) {
                 for (int i = 0; i < outcome.arrData.length; i++) {
                     outputData.add(outcome.arrData[i]);
@@ -387,6 +390,10 @@ public final class EidCardCommands2 extends CardBase {
     @Override
     public long hashData(Constants.TEID_HASH_ALG ulAlg, int iFileId, ArrayList<Byte> data,
                      ByteResult pucHashOutData) {
+        if (reader == null) {
+            status = 0xE0130019L;
+            return 0xE0130019L;
+        }
 
         if (pucHashOutData == null) {
             return 0xE0100005L;
@@ -769,9 +776,9 @@ public final class EidCardCommands2 extends CardBase {
         }
 
         DataPush.addAll(plainData);
-        // The Lc width comes from lengthBytes (1). The RSA-2048 body is 8 + 256 = 264 bytes, above
-        // 255, and depends on how lengthBytes encodes that.
-        builder.setApdu(Head, ApduUtil.lengthBytes(DataPush.size(), lengthBytes), DataPush);
+        // The Lc width comes from lengthBytes (1). A body above 255 bytes, such as RSA-2048's
+        // 8 + 256 = 264, takes the extended form 00 xx xx.
+        builder.setApdu(Head, ApduUtil.lengthBytes(DataPush.size(), DataPush.size() > 0xFF ? 3 : lengthBytes), DataPush);
         ByteResult outcome = new ByteResult();
         ByteResult sw = new ByteResult();
 
@@ -869,7 +876,7 @@ public final class EidCardCommands2 extends CardBase {
                 DataPush.add((byte) (ulKeyIdx >> 8));
                 DataPush.add((byte) ulKeyIdx);
                 DataPush.add((byte) 0XC1);
-                DataPush.add((byte) 0X81);
+                DataPush.add((byte) 0X82);
                 DataPush.add((byte) 0X01);
                 DataPush.add((byte) 0X00);
                 break;
@@ -900,7 +907,7 @@ public final class EidCardCommands2 extends CardBase {
         }
 
         DataPush.addAll(encodedData);
-        builder.setApdu(Head, ApduUtil.lengthBytes(DataPush.size(), lengthBytes), DataPush);
+        builder.setApdu(Head, ApduUtil.lengthBytes(DataPush.size(), DataPush.size() > 0xFF ? 3 : lengthBytes), DataPush);
 
         ByteResult outcome = new ByteResult();
         ByteResult sw = new ByteResult();
@@ -1235,6 +1242,10 @@ public final class EidCardCommands2 extends CardBase {
 
     @Override
     public long readSymmetricKey(int ulKeyIdx, Constants.TEID_SYMMERTIC_ALG ulSymAlgType, ArrayList<Byte> pbyEncryptedKey) {
+        if (reader == null) {
+            status = 0xE0130019L;
+            return 0xE0130019L;
+        }
         byte Tmp;
         byte p1, p2;
         status = 0xE0100001L;
@@ -1275,7 +1286,7 @@ public final class EidCardCommands2 extends CardBase {
                 break;
             case TEID_ALG_TDES_192:
                 CLA = 0x06;
-                iLen = 16;
+                iLen = 24;
                 break;
             case TEID_ALG_AES:
                 CLA = 0x07;

@@ -984,6 +984,7 @@ public class EidSdk {
             }
             // 解析Track2Magnetic
             String strApduResp = ApduUtil.bytesToHex(apduResp.arrData);
+            res = 3759276033L;
             try {
                 // 1、如果存在57标签, 则5700为轨道2数据
                 String resCardNo = "";
@@ -991,6 +992,7 @@ public class EidSdk {
                 // length byte that follows counts bytes, not characters. For example, "5708" is
                 // followed by 8 bytes, which is 16 hex characters.
                 int nTrack2Index = strApduResp.indexOf("57");
+                while( nTrack2Index % 2 == 1 ) nTrack2Index = strApduResp.indexOf("57", nTrack2Index + 1);   // 跳过跨字节的匹配
                 if( -1 != nTrack2Index ){
                     String tmpLen = strApduResp.substring(nTrack2Index + 2, nTrack2Index + 2 + 2);
                     int nLen = Integer.valueOf(tmpLen, 16); // Track2Magnetic的长度
@@ -1026,6 +1028,7 @@ public class EidSdk {
                         continue;
                     }
                     strApduResp = ApduUtil.bytesToHex(apduResp.arrData);
+                    res = 3759276033L;
                     int nPanIndex = strApduResp.indexOf("5A");
                     if( -1 == nPanIndex) {
                         continue;
@@ -1040,10 +1043,12 @@ public class EidSdk {
                         String strPan = strApduResp.substring(nPanIndex + "5A".length() + 2, nPanIndex + "5A".length() + 2 + nPanLen*2);
                         String panNo = "";
                         // Only the digits before the first 'F' pad nibble are kept. A value with
-                        // no 'F' gives an empty number, so the next variant is tried.
+                        // no 'F' is taken whole.
                         int nExtraPanIndex = strPan.indexOf("F");
                         if( -1 != nExtraPanIndex ) {
                             panNo = strPan.substring(0, nExtraPanIndex);
+                        } else {
+                            panNo = strPan;
                         }
                         if( (null != panNo) && !panNo.equals("") ) {
                             res = 0L;

@@ -203,6 +203,56 @@ public class EidSdkTest {
         assertArrayEquals(key, ApduUtil.toByteArray(read));
     }
 
+    @Test
+    public void rsa2048DecryptAndEncrypt() throws Exception {
+        card.setContainerSlots(SimulatedEidCard.CONTAINER_NAME, SimulatedEidCard.RSA2048_CONTAINER_NAME);
+        byte[] name = SimulatedEidCard.RSA2048_CONTAINER_NAME.getBytes();
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, card.getPublicKey2048());
+        byte[] decrypted = new byte[256];
+        assertEquals(0L, sdk.decryptData(name, false, TEID_KEY_TYPE.TEID_KEYEX, rsa.doFinal("secret".getBytes()), decrypted, 0));
+        assertEquals("secret", new String(decrypted, 0, 6));
+        byte[] encrypted = new byte[256];
+        assertEquals(0L, sdk.encryptData(name, true, TEID_KEY_TYPE.TEID_KEYEX, "public".getBytes(), encrypted, 0));
+        assertEquals(0L, sdk.decryptData(name, false, TEID_KEY_TYPE.TEID_KEYEX, encrypted, decrypted, 0));
+        assertEquals("public", new String(decrypted, 0, 6));
+    }
+
+    @Test
+    public void rsa2048InEveryCommandClass() throws Exception {
+        card.setContainerSlots(SimulatedEidCard.RSA2048_CONTAINER_NAME);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(Cipher.ENCRYPT_MODE, card.getPublicKey2048());
+        byte[] plain = new byte[256];
+        plain[255] = 7;
+        byte[] cipherText = rsa.doFinal(plain);
+        for (CardBase commands : new CardBase[] {new CardApduCommands(), new EidCardApi(), new EidCardCommands(), new EidCardCommands2()}) {
+            commands.reader = reader;
+            ArrayList<Byte> out = new ArrayList<Byte>();
+            assertEquals(0L, commands.asymmetricSign(Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048,
+                    SimulatedEidCard.PRIVATE_KEY_2048_FID, ApduUtil.toByteList(cipherText), out));
+            assertArrayEquals(plain, ApduUtil.toByteArray(out));
+            out.clear();
+            assertEquals(0L, commands.asymmetricVerify(Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048,
+                    SimulatedEidCard.PUBLIC_KEY_2048_FID, ApduUtil.toByteList(plain), out));
+            assertArrayEquals(cipherText, ApduUtil.toByteArray(out));
+        }
+    }
+
+    @Test
+    public void readTripleDes192Key() {
+        byte[] key = ApduUtil.fromHex("0123456789ABCDEFFEDCBA987654321089ABCDEF01234567");
+        KEY_HANDLE_STRUCT handle = importKey(TEID_SYMMERTIC_ALG.TEID_ALG_TDES_192, key, null);
+        ArrayList<Byte> read = new ArrayList<Byte>();
+        assertEquals(0L, sdk.fillKeyHandle(handle, read, 0));
+        assertArrayEquals(key, ApduUtil.toByteArray(read));
+        for (CardBase commands : new CardBase[] {new CardApduCommands(), new EidCardCommands(), new EidCardCommands2()}) {
+            commands.reader = reader;
+            assertEquals(0L, commands.readSymmetricKey((int) handle.ulKeyIndex, TEID_SYMMERTIC_ALG.TEID_ALG_TDES_192, read));
+            assertArrayEquals(key, ApduUtil.toByteArray(read));
+        }
+    }
+
     private KEY_HANDLE_STRUCT importKey(TEID_SYMMERTIC_ALG alg, byte[] key, byte[] wrappingContainer) {
         KEY_HANDLE_STRUCT handle = new KEY_HANDLE_STRUCT();
         assertEquals(0L, sdk.initSymmetricKey(alg, key, wrappingContainer, TEID_KEY_TYPE.TEID_KEYEX,
@@ -257,6 +307,50 @@ public class EidSdkTest {
         assertTrue(info.getIsOK());
         assertEquals(1, info.getCardType());
         assertEquals("6217001234567890", info.getCardNo());
+    }
+
+    @Test
+    public void cardNumberPastOtherFieldsOfTheRecords() {
+        card.setCardNumber("6217001234567890");
+        UaiInfo.StringResult number = new UaiInfo.StringResult();
+        // "Test" is 54 65 73 74: the digits 5 and 7 meet across two bytes ahead of tag 57
+        card.setRecord(1, "5F200B" + ApduUtil.bytesToHex("Test Holder".getBytes()) + "570C6217001234567890D2912201");
+        assertEquals(0L, sdk.readCardNo(number, 0));
+        assertEquals("6217001234567890", number.strData);
+        // no track 2, and a PAN of an even digit count has no pad nibble
+        card.setRecord(1, "9F08020020");
+        assertEquals(0L, sdk.readCardNo(number, 0));
+        assertEquals("6217001234567890", number.strData);
+    }
+
+    @Test
+    public void noCardNumberIsAnError() {
+        card.setBankAid("A000000333010106");
+        card.setCardNumber("");
+        UaiInfo.StringResult number = new UaiInfo.StringResult();
+        assertEquals(0xE0120001L, sdk.readCardNo(number, 0));
+        assertEquals("", number.strData);
+    }
+
+    @Test
+    public void containerNameMatchedWhole() {
+        assertEquals(0xE0110013L, sdk.exportKey("eID".getBytes(), TEID_KEY_TYPE.TEID_SIGN, new ByteResult(), 0));
+        assertEquals(0xE0110013L, sdk.getContainerInfo("eID-RSA".getBytes(), new Constants.TEID_CONTAINER_INFO(), 0));
+    }
+
+    @Test
+    public void certificateReadRetriedAfterStatus86() throws Exception {
+        card.failNextRead(SimulatedEidCard.CERT_FID, 0xF0, 0x6A86);
+        ByteResult cert = new ByteResult();
+        assertEquals(0L, sdk.exportKey(NAME, TEID_KEY_TYPE.TEID_SIGN, cert, 0));
+        assertTrue(cert.arrData.length > 8);
+        assertArrayEquals(Arrays.copyOf(card.getCertificate().getEncoded(), cert.arrData.length), cert.arrData);
+    }
+
+    @Test
+    public void readBinaryAnsweredWithoutData() {
+        card.setFile(0x0FFE, new byte[0]);
+        assertEquals(0xE0100006L, sdk.getContainerInfo(NAME, new Constants.TEID_CONTAINER_INFO(), 0));
     }
 
     @Test
