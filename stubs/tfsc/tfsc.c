@@ -273,6 +273,7 @@ JNI_FN(jint, JNISDSCDestroyParams)(JNIEnv *env, jobject obj) {
 }
 
 JNI_FN(jstring, JNISDSCGetDevs)(JNIEnv *env, jobject obj) {
+    set_errno(env, obj, 0);
     return (*env)->NewStringUTF(env, initialized ? DEVICE_NAME ";" : "");
 }
 

@@ -7,7 +7,8 @@
  * Its key pair and certificate come from eid-card.p12 (made once with keytool, password 123456).
  * A test can lay the containers out otherwise (an RSA-2048 one among them), replace the
  * application's answer to SELECT, a file or a bank record, move the bank application to another
- * AID, and have one READ BINARY fail. It takes short and extended (00 Lc1 Lc2) command lengths.
+ * AID, and have one READ BINARY fail. It takes short and extended (00 Lc1 Lc2) command lengths,
+ * and the PIN in plain only: an encrypted VERIFY (P1 01) gets 6A86.
  */
 package simcard;
 
@@ -445,17 +446,18 @@ public class SimulatedEidCard {
         byte[] key;
         if ((flags & 0x80) != 0) {
             byte[] plain = rsa(data, 0xC2, true);
-            if (plain.length != 130) {
+            int n = plain.length - 2;              // 128 or 256 bytes after the key's RSA
+            if (n != 128 && n != 256) {
                 return Arrays.copyOfRange(plain, plain.length - 2, plain.length);
             }
             int sep = 2;
-            while (sep < 128 && plain[sep] != 0) {
+            while (sep < n && plain[sep] != 0) {
                 sep++;
             }
-            if (plain[0] != 0 || plain[1] != 2 || sep >= 128) {
+            if (plain[0] != 0 || plain[1] != 2 || sep >= n) {
                 return sw(0x6A80);
             }
-            key = Arrays.copyOfRange(plain, sep + 1, 128);
+            key = Arrays.copyOfRange(plain, sep + 1, n);
         } else {
             if (data.length < 2 || (data[0] & 0xFF) != 0xC1) {
                 return sw(0x6A80);

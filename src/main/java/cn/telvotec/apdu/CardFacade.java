@@ -696,9 +696,10 @@ public class CardFacade {
 							//进行解析读取出来的一些记录信息;
 							int index_cApby = 0;
 							int length_cApby = 0;
-							// Falls back to tag 5A in the next record, where the value is cut at F
-							// padding or used in full.
+							// Falls back to tag 5A in the next record, skipping matches at odd offsets;
+							// the value is cut at F padding or used in full.
 							index_cApby = firstBytes_secount.indexOf("5A");
+							while (index_cApby % 2 == 1) index_cApby = firstBytes_secount.indexOf("5A", index_cApby + 1);
 							if (index_cApby != -1 && index_cApby + 4 <= firstBytes_secount.length()) {
 								//截取包含总长度的字节的长度
 								String cApby_tmp_length = firstBytes_secount.substring(index_cApby + 2, index_cApby + 4);

@@ -1172,8 +1172,8 @@ public final class EidCardSession {
         if (0 != lRtn) {
             return lRtn;
         }
-        // The three caches are static and shared by every session; they are filled once and only
-        // cleared in openApp, so later calls reuse the first read without going back to the card.
+        // The three caches belong to this session; they are filled once and only cleared in
+        // openApp, so later calls reuse the first read without going back to the card.
         if (fileCache1.size() == 0){
             lRtn = driver.transmit(fileSystem.resetCmd.code, 0, 24, fileCache1);
             if (0 != lRtn) {

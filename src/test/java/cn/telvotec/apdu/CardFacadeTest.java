@@ -146,6 +146,12 @@ public class CardFacadeTest {
     }
 
     @Test
+    public void readBinaryAnsweredWithoutData() {
+        card.setFile(0x0FFE, new byte[0]);
+        assertEquals(0xE0100006L, facade.writeData(NAME, KeyUsage.TEID_SIGN, new CryptoInfo(), 0));
+    }
+
+    @Test
     public void readDataReadsAnotherCardOrFileAfresh() throws Exception {
         ByteResult raw = new ByteResult();
         assertEquals(0L, facade.readData(NAME, KeyUsage.TEID_SIGN, raw, 0));

@@ -152,8 +152,10 @@ public class DeviceReaderTest {
         card.setRecord(1, "5F200B" + Hex.toHexString("Test Holder".getBytes()) + "570C6217001234567890D2912201");
         assertEquals(0L, device.getCardBankNO(number));
         assertEquals("6217001234567890", number.data);
-        // the name ends in W (57), the last byte of the record, and the number comes from tag 5A
+        // the name ends in W (57), the last byte of the record, so the number comes from tag 5A,
+        // which follows 05 A0
         card.setRecord(1, "5F200C" + Hex.toHexString("SMITH/ANDREW".getBytes()));
+        card.setRecord(3, "8E0205A0" + "5A086217001234567890");
         assertEquals(0L, device.getCardBankNO(number));
         assertEquals("6217001234567890", number.data);
     }

@@ -974,7 +974,7 @@ public final class CardApduCommands extends CardBase {
 		// protecting key's file id.
 		boolean bAsym = (0 == ulEnDeCryptEnable ? false : true);
 		ArrayList<Byte> temp = new ArrayList<>();
-		byte inLen = 0; //输入数据长度
+		int inLen = 0; //输入数据长度
 		
 		if( bAsym ) {
 			if( !this.checkKeyId(ulEnDeCryptEnable) ) {
@@ -1081,7 +1081,7 @@ public final class CardApduCommands extends CardBase {
 				temp.addAll(chInData);
 				break;
 			case TEID_ALG_RSA2048:
-				inLen = (byte)8;
+				inLen = 0x108;
 				temp.add((byte)0xC2);
 				temp.add((byte)0x02);
 				temp.add((byte)(ulEnDeCryptEnable>> 8));
@@ -1124,7 +1124,7 @@ public final class CardApduCommands extends CardBase {
 				temp.addAll(chInData);
 			}
 		}
-		sb.setCommand((byte)0x80, (byte)0x4A, (byte)lAlgId, bP2, ApduUtil.intToBytes(inLen,lengthBytes), temp );
+		sb.setCommand((byte)0x80, (byte)0x4A, (byte)lAlgId, bP2, ApduUtil.intToBytes(inLen, inLen > 0xFF ? 3 : lengthBytes), temp );
 		ByteResult pResponse = new ByteResult();
 		ByteResult pSw = new ByteResult();
 

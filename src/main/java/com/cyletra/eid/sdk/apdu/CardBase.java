@@ -64,25 +64,37 @@ public abstract class CardBase {
         return true;
     }
 
-    /** 从offset读到当前所选文件末尾（READ BINARY，Le为00），数据追加到buffer */
+    /**
+     * 从offset读到当前所选文件末尾（READ BINARY，Le为00），数据追加到buffer。每条命令至多读回256字节，
+     * 读满256字节时接着读；之后的6B00（偏移已到文件末尾）也算读完。
+     */
     protected final long readFile(int fileId, int offset, ArrayList<Byte> buffer) {
-        ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
-        builder.setCommand((byte) 0x00, (byte) 0xB0, (byte) (offset >> 8), (byte) offset, (byte) 0x00);
-        ByteResult data = new ByteResult();
-        ByteResult sw = new ByteResult();
-        long rv = reader.SendApdu(builder.build(), data, sw);
-        if (rv != 0L) {
-            status = rv;
-            return rv;
-        }
-        int word = ApduUtil.readWord(sw.arrData);
-        if (word != 0x9000) {
-            status = 0xE0100000L | word;
-            return status;
-        }
-        if (data.arrData != null) {
-            buffer.addAll(ApduUtil.toByteList(data.arrData));
-        }
+        int start = offset;
+        int got;
+        do {
+            ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
+            builder.setCommand((byte) 0x00, (byte) 0xB0, (byte) (offset >> 8), (byte) offset, (byte) 0x00);
+            ByteResult data = new ByteResult();
+            ByteResult sw = new ByteResult();
+            long rv = reader.SendApdu(builder.build(), data, sw);
+            if (rv != 0L) {
+                status = rv;
+                return rv;
+            }
+            int word = ApduUtil.readWord(sw.arrData);
+            if (word == 0x6B00 && offset > start) {
+                break;
+            }
+            if (word != 0x9000) {
+                status = 0xE0100000L | word;
+                return status;
+            }
+            got = data.arrData == null ? 0 : data.arrData.length;
+            if (got > 0) {
+                buffer.addAll(ApduUtil.toByteList(data.arrData));
+            }
+            offset += got;
+        } while (got == 256);
         status = 0L;
         return 0L;
     }

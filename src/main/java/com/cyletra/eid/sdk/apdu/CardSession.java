@@ -1068,7 +1068,8 @@ public class CardSession {
 			}
 			
 		}
-		containers.count = contain;
+		// 查找时按槽位下标扫描，所以记录读到的槽位数（未用的槽位已清空）
+		containers.count = fileSystem.containerCount;
 		SET_RESULT(0L);
 		return this.status.status;
 	}

@@ -1158,7 +1158,7 @@ public final class EidCardApi extends CardBase {
 
         byte p1;
         // length byte of the data field
-        byte lcLen = 0;
+        int lcLen = 0;
         // lsv is the expected plain key length in bytes for each algorithm.
         byte lsv = 0;
         byte type;
@@ -1270,7 +1270,7 @@ public final class EidCardApi extends CardBase {
                     lc.addAll(raw);
                     break;
                 case TEID_ALG_RSA2048:
-                    lcLen = 0x08;
+                    lcLen = 0x108;
                     lc.add((byte) 0xC2);
                     lc.add((byte) 0x02);
                     lc.add((byte) (keyIndex >> 8));
@@ -1316,16 +1316,16 @@ public final class EidCardApi extends CardBase {
                     (byte) 0x4A,
                     type,
                     p1,
-                    (ApduUtil.toLengthBytes(lcLen, lengthBytes)),
+                    (ApduUtil.toLengthBytes(lcLen, lcLen > 0xFF ? 3 : lengthBytes)),
                     lc);
         } else {
             builder.setCommand((byte) 0x80,
                     (byte) 0x4A,
                     type,
                     p1,
-                    (ApduUtil.toLengthBytes(lcLen, lengthBytes)),
+                    (ApduUtil.toLengthBytes(lcLen, lcLen > 0xFF ? 3 : lengthBytes)),
                     lc,
-                    (byte) 0);
+                    new byte[lcLen > 0xFF ? 2 : 1]);
         }
         ByteResult ByteResult = new ByteResult();
         ByteResult pbuf = new ByteResult();
@@ -1357,7 +1357,7 @@ public final class EidCardApi extends CardBase {
                         (byte) 0x4A,
                         type,
                         p1,
-                        ApduUtil.toLengthBytes(lcLen, lengthBytes),
+                        ApduUtil.toLengthBytes(lcLen, lcLen > 0xFF ? 3 : lengthBytes),
                         lc);
                 apduRet = reader.SendApdu(builder.build(), ByteResult, pbuf);
                 if (apduRet != 0L) {

@@ -1117,7 +1117,7 @@ public final class EidCardCommands extends CardBase {
 		}
 		ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ChannelType.EID_SMART_CARD);
 		status = 0xE0100001L;
-		byte Lc = 0;
+		int Lc = 0;
 		ArrayList<Byte> sendData = new ArrayList<Byte>();
 		boolean encrypted = keyId != 0;
 		if (encrypted && !checkKeyId(keyId))
@@ -1218,7 +1218,7 @@ public final class EidCardCommands extends CardBase {
 					sendData.addAll(keyData);
 					break;
 				case TEID_ALG_RSA2048:
-					Lc = 0x08;
+					Lc = 0x108;
 					sendData.add((byte) 0xC2);
 					sendData.add((byte) 0x02);
 					sendData.add((byte) (keyId >> 8));
@@ -1262,9 +1262,9 @@ public final class EidCardCommands extends CardBase {
 				(byte) 0x4A,
 				(byte) algId,
 				P2,
-				ApduUtil.toBytes(Lc, lengthBytes),
+				ApduUtil.toBytes(Lc, Lc > 0xFF ? 3 : lengthBytes),
 				sendData,
-				(byte) 0);
+				new byte[Lc > 0xFF ? 2 : 1]);
 		ByteResult pResponse = new ByteResult();
 		ByteResult pResponseCode = new ByteResult();
 		long ret;

@@ -1024,7 +1024,7 @@ public final class EidCardCommands2 extends CardBase {
         byte p1 = 0;
         byte p2;
         byte CLA;
-        byte btLc = 0;
+        int btLc = 0;
         ArrayList<Byte> arrInput = new ArrayList<Byte>();
         boolean bSymmetric = false;
 
@@ -1160,7 +1160,7 @@ public final class EidCardCommands2 extends CardBase {
 
                 case TEID_ALG_RSA2048:
 
-                    btLc = (byte) 0x08;
+                    btLc = 0x108;
                     arrInput.add((byte) 0XC2);
                     arrInput.add((byte) 0X02);
                     arrInput.add((byte) (ulKeyIdx >> 8));
@@ -1205,7 +1205,7 @@ public final class EidCardCommands2 extends CardBase {
                 arrInput.addAll(plainData);
             }
         }
-        builder.setApdu((byte) 0x80, (byte) 0x4A, CLA, p2, ApduUtil.lengthBytes(btLc, lengthBytes), arrInput, (byte) 0);
+        builder.setApdu((byte) 0x80, (byte) 0x4A, CLA, p2, ApduUtil.lengthBytes(btLc, btLc > 0xFF ? 3 : lengthBytes), arrInput, new byte[btLc > 0xFF ? 2 : 1]);
 
         ByteResult outcome = new ByteResult();
         ByteResult sw = new ByteResult();

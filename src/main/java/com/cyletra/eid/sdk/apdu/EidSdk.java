@@ -993,7 +993,7 @@ public class EidSdk {
                 // followed by 8 bytes, which is 16 hex characters.
                 int nTrack2Index = strApduResp.indexOf("57");
                 while( nTrack2Index % 2 == 1 ) nTrack2Index = strApduResp.indexOf("57", nTrack2Index + 1);   // 跳过跨字节的匹配
-                if( -1 != nTrack2Index ){
+                if( -1 != nTrack2Index && nTrack2Index + 4 <= strApduResp.length() ){
                     String tmpLen = strApduResp.substring(nTrack2Index + 2, nTrack2Index + 2 + 2);
                     int nLen = Integer.valueOf(tmpLen, 16); // Track2Magnetic的长度
                     final int TRACK2_MAGNETIC_MAX_LEN = 20;
@@ -1030,6 +1030,7 @@ public class EidSdk {
                     strApduResp = ApduUtil.bytesToHex(apduResp.arrData);
                     res = 3759276033L;
                     int nPanIndex = strApduResp.indexOf("5A");
+                    while( nPanIndex % 2 == 1 ) nPanIndex = strApduResp.indexOf("5A", nPanIndex + 1);   // 跳过跨字节的匹配
                     if( -1 == nPanIndex) {
                         continue;
                     }

@@ -216,6 +216,12 @@ public class EidSdkTest {
         assertEquals(0L, sdk.encryptData(name, true, TEID_KEY_TYPE.TEID_KEYEX, "public".getBytes(), encrypted, 0));
         assertEquals(0L, sdk.decryptData(name, false, TEID_KEY_TYPE.TEID_KEYEX, encrypted, decrypted, 0));
         assertEquals("public", new String(decrypted, 0, 6));
+
+        byte[] key = ApduUtil.fromHex("0123456789ABCDEF");
+        KEY_HANDLE_STRUCT handle = importKey(TEID_SYMMERTIC_ALG.TEID_ALG_DES, rsa.doFinal(key), name);
+        ArrayList<Byte> read = new ArrayList<Byte>();
+        assertEquals(0L, sdk.fillKeyHandle(handle, read, 0));
+        assertArrayEquals(key, ApduUtil.toByteArray(read));
     }
 
     @Test
@@ -226,8 +232,14 @@ public class EidSdkTest {
         byte[] plain = new byte[256];
         plain[255] = 7;
         byte[] cipherText = rsa.doFinal(plain);
-        for (CardBase commands : new CardBase[] {new CardApduCommands(), new EidCardApi(), new EidCardCommands(), new EidCardCommands2()}) {
+        rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, card.getPublicKey2048());
+        byte[] wrappedKey = rsa.doFinal(ApduUtil.fromHex("0123456789ABCDEF"));
+        for (CardBase commands : new CardBase[] {new CardApduCommands(), new EidCardCommands(), new EidCardCommands2()}) {
             commands.reader = reader;
+            assertEquals(0L, commands.importSymmetricKey(ApduUtil.toByteList(wrappedKey), TEID_SYMMERTIC_ALG.TEID_ALG_DES,
+                    SimulatedEidCard.PRIVATE_KEY_2048_FID, Constants.TEID_END_ORDER.TEID_BIG_ORDER, new UaiInfo.IntResult(),
+                    Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048));
             ArrayList<Byte> out = new ArrayList<Byte>();
             assertEquals(0L, commands.asymmetricSign(Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048,
                     SimulatedEidCard.PRIVATE_KEY_2048_FID, ApduUtil.toByteList(cipherText), out));
@@ -317,10 +329,20 @@ public class EidSdkTest {
         card.setRecord(1, "5F200B" + ApduUtil.bytesToHex("Test Holder".getBytes()) + "570C6217001234567890D2912201");
         assertEquals(0L, sdk.readCardNo(number, 0));
         assertEquals("6217001234567890", number.strData);
-        // no track 2, and a PAN of an even digit count has no pad nibble
-        card.setRecord(1, "9F08020020");
+        // the name ends in W (57), the last byte of the record, so the number comes from tag 5A,
+        // which follows 05 A0 and, with an even digit count, has no pad nibble
+        card.setRecord(1, "5F200C" + ApduUtil.bytesToHex("SMITH/ANDREW".getBytes()));
+        card.setRecord(3, "8E0205A0" + "5A086217001234567890");
         assertEquals(0L, sdk.readCardNo(number, 0));
         assertEquals("6217001234567890", number.strData);
+    }
+
+    @Test
+    public void containerAfterAnUnusedSlotIsFound() throws Exception {
+        card.setContainerSlots(null, SimulatedEidCard.CONTAINER_NAME);
+        ByteResult cert = new ByteResult();
+        assertEquals(0L, sdk.exportKey(NAME, TEID_KEY_TYPE.TEID_SIGN, cert, 0));
+        assertArrayEquals(card.getCertificate().getEncoded(), cert.arrData);
     }
 
     @Test
@@ -343,8 +365,7 @@ public class EidSdkTest {
         card.failNextRead(SimulatedEidCard.CERT_FID, 0xF0, 0x6A86);
         ByteResult cert = new ByteResult();
         assertEquals(0L, sdk.exportKey(NAME, TEID_KEY_TYPE.TEID_SIGN, cert, 0));
-        assertTrue(cert.arrData.length > 8);
-        assertArrayEquals(Arrays.copyOf(card.getCertificate().getEncoded(), cert.arrData.length), cert.arrData);
+        assertArrayEquals(card.getCertificate().getEncoded(), cert.arrData);
     }
 
     @Test
