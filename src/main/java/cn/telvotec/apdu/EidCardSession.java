@@ -1243,7 +1243,7 @@ public final class EidCardSession {
             }
         }
         
-        int i = 0, iCounter = 0;
+        int i = 0;
         for (i = 0; i < fileSystem.state; i++) {
             // 判断此位是否密钥标识
             byte[] flag = ApduUtil.toBytes(chanState.flags.value);
@@ -1319,7 +1319,6 @@ public final class EidCardSession {
                 byte byRESERVERE3= tempFile.get(tempBytes + 18);
                 byte byRESERVERE2= tempFile.get(tempBytes + 17);
                 byte byRESERVERE1= tempFile.get(tempBytes + 16);
-                iCounter++;
             } else {
                 // 无标识，清空该密钥容器信息
                 chanState.slots[i].reset();

@@ -1008,7 +1008,6 @@ public class CardSession {
 	
 	private long LOAD_CONTAINERS(ContainerTable containers) {
 		long ret;
-		int contain = 0;
 		
 		ArrayList<Byte> header = new ArrayList<Byte>();
 		ArrayList<Byte> mask = new ArrayList<Byte>();
@@ -1062,7 +1061,6 @@ public class CardSession {
 				// Each container record is 60 bytes long; slot i starts at offset i * 60 in the
 				// container data file.
 				containers.items[i].load(containersContext, i * 60);
-				contain++;
 			}else {
 				containers.items[i].clear();
 			}
