@@ -122,7 +122,7 @@ public class VelteFenSEUtil {
 		return str.toString();
 	}
 
-	private static String dataFun() {
+	private static String minuteSecondHex() {
 		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
 		String date = sdf.format(new Date());
 		String[] dateArray = date.split(":");
@@ -150,21 +150,19 @@ public class VelteFenSEUtil {
 		String mac = info == null || info.getMacAddress() == null ? null
 				: info.getMacAddress().replaceAll(":", "");
 
-		String sn = Build.SERIAL;
-
 		// imei is compared to "" before its null check, but equals on a literal handles null, so
 		// the order does not throw.
 		if (!"".equals(imei) && imei != null) {
 			// Pads with the repeating "fab" to 17 chars; a longer id gets no padding since
-			// randomFAB of a negative count adds nothing useful.
-			return sb.append(imei).append(randomFAB(17 - imei.length()))
+			// fabPadding of a negative count adds nothing useful.
+			return sb.append(imei).append(fabPadding(17 - imei.length()))
 					.toString();
 		} else if (!"".equals(mac) && mac != null) {
-			return sb.append(mac).append(randomFAB(17 - mac.length()))
+			return sb.append(mac).append(fabPadding(17 - mac.length()))
 					.toString();
 		} else {
 			// Fallback: millisecond time plus "fab" padding of 4 chars.
-			return sb.append(System.currentTimeMillis()).append(randomFAB(4))
+			return sb.append(System.currentTimeMillis()).append(fabPadding(4))
 					.toString();
 		}
 	}
@@ -174,7 +172,7 @@ public class VelteFenSEUtil {
 		StringBuilder sb = new StringBuilder();
 
 		for (int i = 0; i < num; i++) {
-			sb.append(String.valueOf(new Random().nextInt(10)));
+			sb.append(new Random().nextInt(10));
 		}
 
 		return sb.toString();
@@ -208,18 +206,16 @@ public class VelteFenSEUtil {
 		String mac = info == null || info.getMacAddress() == null ? null
 				: info.getMacAddress().replaceAll(":", "");
 
-		String sn = Build.SERIAL;
-
 		if (!"".equals(imei) && imei != null) {
 			// SE ID device part is padded to 30 chars with "fab".
-			return sb.append(imei).append(randomFAB(30 - imei.length()))
+			return sb.append(imei).append(fabPadding(30 - imei.length()))
 					.toString();
 		} else if (!"".equals(mac) && mac != null) {
-			return sb.append(mac).append(randomFAB(30 - mac.length()))
+			return sb.append(mac).append(fabPadding(30 - mac.length()))
 					.toString();
 		} else {
 			return sb.append(System.currentTimeMillis())
-					.append(randomFAB(17)).toString();
+					.append(fabPadding(17)).toString();
 		}
 	}
 
@@ -227,17 +223,17 @@ public class VelteFenSEUtil {
 	 * Repeats "fab" and cuts to num chars, e.g. 7 gives "fabfabf". Zero or negative num gives an
 	 * empty string.
 	 */
-	private static String randomFAB(int num) {
-		int d = num / 3;
-		int st = num % 3;
+	private static String fabPadding(int num) {
+		int repeats = num / 3;
+		int rest = num % 3;
 
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < d; i++) {
+		for (int i = 0; i < repeats; i++) {
 			sb.append("fab");
 		}
-		if (st == 1) {
+		if (rest == 1) {
 			sb.append("f");
-		} else if (st == 2) {
+		} else if (rest == 2) {
 			sb.append("fa");
 		} else {
 			sb.append("");
@@ -245,17 +241,16 @@ public class VelteFenSEUtil {
 		return sb.toString();
 	}
 
-	private static String dataSSSFun() {
+	private static String millisecondHex() {
 		SimpleDateFormat sdf = new SimpleDateFormat("SSS");
 		String date = sdf.format(new Date());
-		String sss = Integer.toHexString(Integer.parseInt(date));
-		return sss;
+		return Integer.toHexString(Integer.parseInt(date));
 	}
 
 	/**
 	 * Seconds since the start of the current half year, plus one day except on Jan 1 and Jul 1, as
-	 * hex left-padded to 6 digits. Late in a half year the value exceeds 0xFFFFFF? No: about 184
-	 * days is 15.9 million seconds, which fits in six hex digits.
+	 * hex left-padded to 6 digits. About 184 days is 15.9 million seconds, which fits in six hex
+	 * digits.
 	 */
 	public static String getReqIDTime() {
 		Calendar c = Calendar.getInstance();
@@ -263,37 +258,32 @@ public class VelteFenSEUtil {
 		int mYear = c.get(Calendar.YEAR); // 获取当前年份
 		int mMonth = c.get(Calendar.MONTH) + 1;// 获取当前月份
 		int mDay = c.get(Calendar.DAY_OF_MONTH);// 获取当前月份的日期号码
-		int mHour = c.get(Calendar.HOUR_OF_DAY);// 小时
-		int mMinute = c.get(Calendar.MINUTE);// 分钟
-		int mSecond = c.get(Calendar.SECOND);// 秒
-		int days = 0;
+		int seconds = 0;
 
-		Calendar c1 = Calendar.getInstance();
+		Calendar halfYearStart = Calendar.getInstance();
 
 		// 从所在半年（1月1日或7月1日）开始计算的秒数，每半年的首日之外另加一天
 		if (mMonth < 7) {
 
-			// Calendar months are zero-based, so 0 is January; milliseconds are not cleared here,
-			// which can shift the result by under a second.
-			c1.set(mYear, 0, 1, 0, 0, 0);
+			// Milliseconds are not cleared here, which can shift the result by under a second.
+			halfYearStart.set(mYear, Calendar.JANUARY, 1, 0, 0, 0);
 
-			days = (int) ((c.getTimeInMillis() - c1.getTimeInMillis()) / 1000 + 86400L);
+			seconds = (int) ((c.getTimeInMillis() - halfYearStart.getTimeInMillis()) / 1000 + 86400L);
 
 			if (mMonth == 1 && mDay == 1) {
-				days = (int) ((c.getTimeInMillis() - c1.getTimeInMillis()) / 1000);
+				seconds = (int) ((c.getTimeInMillis() - halfYearStart.getTimeInMillis()) / 1000);
 			}
 
 		} else {
 
-			// Month 6 is July.
-			c1.set(mYear, 6, 1, 0, 0, 0);
+			halfYearStart.set(mYear, Calendar.JULY, 1, 0, 0, 0);
 
-			days = (int) ((c.getTimeInMillis() - c1.getTimeInMillis()) / 1000 + 86400L);
+			seconds = (int) ((c.getTimeInMillis() - halfYearStart.getTimeInMillis()) / 1000 + 86400L);
 			if (mMonth == 7 && mDay == 1) {
-				days = (int) ((c.getTimeInMillis() - c1.getTimeInMillis()) / 1000);
+				seconds = (int) ((c.getTimeInMillis() - halfYearStart.getTimeInMillis()) / 1000);
 			}
 		}
-		String str = Integer.toHexString(days);
+		String str = Integer.toHexString(seconds);
 
 		int len = 6 - str.length();
 
