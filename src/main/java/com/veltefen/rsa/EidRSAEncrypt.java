@@ -52,9 +52,7 @@ public class EidRSAEncrypt {
 			// Content must be hex; it is decoded to raw bytes before signing, not signed as text.
 			signet.update(Hex.decode(content));
 			byte[] signed = signet.sign(); // 对信息的数字签名
-			String ls_sign = Base64.encodeToString(signed, Base64.NO_WRAP); // 签名
-
-			return ls_sign;
+			return Base64.encodeToString(signed, Base64.NO_WRAP); // 签名
 
 		} catch (Exception e) {
 			throw new EidCardException(900, "");
@@ -72,8 +70,8 @@ public class EidRSAEncrypt {
 		try {
 			// The digest is taken over the Base64 text of the UTF-8 bytes, not over the input
 			// itself.
-			result = toHexString(sha256(new String(Base64.encodeToString(
-					para.getBytes("UTF-8"), Base64.NO_WRAP)).getBytes("UTF-8")));
+			result = toHexString(sha256(Base64.encodeToString(
+					para.getBytes("UTF-8"), Base64.NO_WRAP).getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -91,8 +89,7 @@ public class EidRSAEncrypt {
 		try {
 			BouncyCastleProvider provider = new BouncyCastleProvider();
 			MessageDigest md = MessageDigest.getInstance(algorithm, provider);
-			byte[] result = md.digest(data);
-			return result;
+			return md.digest(data);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("不支持的算法:" + algorithm);
@@ -106,18 +103,18 @@ public class EidRSAEncrypt {
 	 * @return 大写十六进制字符串
 	 */
 	private static String toHexString(byte[] bytes) {
-		String tmp = "";
+		String result = "";
 		for (int i = 0; i < bytes.length; i++) {
 			String hex;
 			// Masking with 0xFF keeps negative bytes from turning into long sign-extended hex;
 			// one-digit values get a leading zero so each byte is two chars.
 			if ((hex = Integer.toHexString(bytes[i] & 0xFF)).length() == 1) {
-				tmp += "0" + hex;
+				result += "0" + hex;
 			} else {
-				tmp += hex;
+				result += hex;
 			}
 		}
-		return tmp.toUpperCase();
+		return result.toUpperCase();
 	}
 
 	/**

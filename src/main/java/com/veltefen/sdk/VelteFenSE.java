@@ -20,7 +20,7 @@ public interface VelteFenSE {
 	 * 
 	 * @return true 启用 ， false 未启用
 	 */
-	Boolean isNFC(Intent setIntent);
+	Boolean isNFC(Intent intent);
 
 	/**
 	 * 
