@@ -150,7 +150,7 @@ public class SDSCObj {
         synchronized (lock) {
             Vector<String> deviceVector = new Vector<String>();
 
-            String DevList = JNISDSCListDevs();
+            String devList = JNISDSCListDevs();
 
             if (this.errno != 0) {
                 throw new SDSCException("SDSCListDevs error", this.errno);
@@ -158,19 +158,19 @@ public class SDSCObj {
 
             // Only segments ended by ';' count, so text after the last ';' is dropped, and empty
             // segments such as ";;" are skipped.
-            if (DevList.length() == 0) {
+            if (devList.length() == 0) {
                 return deviceVector;
             }
             // device names are separated by ';'
             int iBeginPos = 0;
             int iEndPos = 0;
-            String strTemp = DevList;
+            String strTemp = devList;
             iEndPos = strTemp.indexOf(';');
             while (iEndPos != -1) {
-                String str1 = strTemp.substring(0, iEndPos);
+                String devName = strTemp.substring(0, iEndPos);
 
-                if (str1.length() != 0) {
-                    deviceVector.add(str1);
+                if (devName.length() != 0) {
+                    deviceVector.add(devName);
                 }
                 iBeginPos = iEndPos + 1;
                 strTemp = strTemp.substring(iBeginPos);
@@ -341,10 +341,10 @@ public class SDSCObj {
     /**
      * Runs without the lock.
      */
-    public final void SDSCSetPackageName(String sdscPackagName) {
+    public final void SDSCSetPackageName(String sdscPackageName) {
 
         SDSCObj call = new SDSCObj();
-        call.JNISDSCSetPackageName(sdscPackagName);
+        call.JNISDSCSetPackageName(sdscPackageName);
         if (call.errno != 0) {
             throw new SDSCException("SDSCSetPackageName error", call.errno);
         }
