@@ -52,7 +52,7 @@ static void set_errno(JNIEnv *env, jobject obj, int code) {
 
 static void digest(const unsigned char *data, int len, unsigned char out[32]) {
     for (int pass = 0; pass < 4; pass++) {
-        unsigned long long h = 0xcbf29ce484222325ULL ^ (unsigned long long) (pass * 0x9E3779B97F4A7C15ULL);
+        unsigned long long h = 0xcbf29ce484222325ULL ^ (pass * 0x9E3779B97F4A7C15ULL);
         for (int i = 0; i < len; i++) {
             h ^= data[i];
             h *= 0x100000001b3ULL;
