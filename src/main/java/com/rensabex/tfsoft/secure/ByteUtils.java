@@ -20,8 +20,4 @@ final class ByteUtils {
     static String bytesToHex(byte sw1, byte sw2) {
         return String.format("%02X%02X", sw1 & 0xFF, sw2 & 0xFF);
     }
-
-    static String toHexString(byte[] data) {
-        return ApduUtil.toHex(data);
-    }
 }

@@ -16,12 +16,12 @@ class ControlTask implements Runnable {
 	public void run() {
         if (owner.socket == null || owner.socket.getState() != ConnectionState.Connected) {
             Logger.error("InfoDES", "sendControl() 远程连接异常: 402");
-            owner.callback.onError("sendControl 远程连接异常", "402");
+            owner.callback.onError("sendControl 远程连接异常", owner.CODE_REMOTE_ABNORMAL);
             return;
         }
         if (owner.busy) {
             return;
         }
-        owner.sendCryptoData2(flag, new byte[0]);
+        owner.sendCryptoData(flag, new byte[0]);
     }
 }

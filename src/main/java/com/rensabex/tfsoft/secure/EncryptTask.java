@@ -16,7 +16,7 @@ class EncryptTask implements Runnable {
 	public void run() {
         if (owner.socket == null || owner.socket.getState() != ConnectionState.Connected) {
             Logger.error("InfoDES", "encryption() 远程连接异常: 402");
-            owner.callback.onError("encryption 远程连接异常", "402");
+            owner.callback.onError("encryption 远程连接异常", owner.CODE_REMOTE_ABNORMAL);
             return;
         }
         if (owner.busy) {
@@ -33,7 +33,7 @@ class EncryptTask implements Runnable {
             }
             byte[] cipherText = new byte[result.length - 2];
             System.arraycopy(result, 0, cipherText, 0, cipherText.length);
-            owner.sendCryptoData2((byte) 0x89, cipherText);
+            owner.sendCryptoData((byte) 0x89, cipherText);
         } catch (Exception e) {
             owner.busy = false;
             Logger.error("InfoDES", "encryption() failed, SDSC error" + e.getMessage());

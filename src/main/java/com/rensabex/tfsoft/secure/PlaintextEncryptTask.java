@@ -15,13 +15,13 @@ class PlaintextEncryptTask implements Runnable {
 	public void run() {
         if (owner.socket == null || owner.socket.getState() != ConnectionState.Connected) {
             Logger.error("InfoDES", "plaintextEncryption() 远程连接异常: 402");
-            owner.callback.onError("plaintextEncryption 远程连接异常", "402");
+            owner.callback.onError("plaintextEncryption 远程连接异常", owner.CODE_REMOTE_ABNORMAL);
             return;
         }
         if (owner.busy) {
             return;
         }
         owner.busy = true;
-        owner.sendCryptoData2((byte) 0xA0, plaintext);
+        owner.sendCryptoData((byte) 0xA0, plaintext);
     }
 }

@@ -9,7 +9,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SecureChannel {
@@ -24,8 +23,8 @@ public class SecureChannel {
     private final String CODE_NOT_RSA_ECC = "202";//由于服务器不支持安全算法，连接失败
     private final String CODE_NOT_SYMMETRIC = "203";//由于服务器不支持加密或不支持加密
     private final String CODE_SOCKET_CONNECTED = "400";//远程连接成功
-    private final String CODE_SOCKET_DISCONNECTED = "401";//远程连接关闭
-    private final String CODE_REMOTE_ABNORMAL = "402";//远程连接异常
+    final String CODE_SOCKET_DISCONNECTED = "401";//远程连接关闭
+    final String CODE_REMOTE_ABNORMAL = "402";//远程连接异常
     private final String CODE_REMOTE_REFUSED = "403";
     private final String CODE_IP_ERROR = "502";
     private final String CODE_PORT_ERROR = "503";
@@ -39,7 +38,7 @@ public class SecureChannel {
 
     private Context context = null;//这个没有用
     boolean busy = false;//发送中标志
-    boolean reconnectPending = false;//远程连接关闭后 是否关闭socket
+    boolean closeOnDisconnect = false;//远程连接关闭后 是否关闭socket
     boolean idle = true;//没有正在合并的分段数据
     int expectedLength;//接收的数据长度
     byte[] pendingData;//接收的数据 byte数组
@@ -74,10 +73,10 @@ public class SecureChannel {
      * 边接收 边分段
      * 合并数据
 	 */
-    void mergeFragment(byte[] bf1, byte[] bf2, int length) {
-        byte[] mergeData = new byte[bf1.length + bf2.length];
-        System.arraycopy(bf1, 0, mergeData, 0, bf1.length);
-        System.arraycopy(bf2, 0, mergeData, bf1.length, bf2.length);
+    void mergeFragment(byte[] pending, byte[] fragment, int length) {
+        byte[] mergeData = new byte[pending.length + fragment.length];
+        System.arraycopy(pending, 0, mergeData, 0, pending.length);
+        System.arraycopy(fragment, 0, mergeData, pending.length, fragment.length);
 
         if (mergeData.length == length) {
             pendingData = null;
@@ -156,7 +155,7 @@ public class SecureChannel {
         }
         try {
             Logger.debug("InfoDES", "setupWay() ===>> getClientHello()");
-            getClientHello2();
+            getClientHello();
         }
         catch (Exception e) {
             Logger.error("InfoDES", "setupWay() 建立安全通道 failed, SDSC error" + e.getMessage());
@@ -164,7 +163,7 @@ public class SecureChannel {
         }
     }
 
-    private void getClientHello2() {
+    private void getClientHello() {
         Logger.debug("InfoDES", "getClientHello() get client hello, me send tf: ");
         byte[] recvClientHello = card.transmit(8);
         Logger.debug("InfoDES", "getClientHello() get client hello, tf send me: ");
@@ -190,9 +189,9 @@ public class SecureChannel {
         byte[] clientHelloFrame = new byte[3 + clientHello.length];
         clientHelloFrame[0] = (byte) 0x80;
 
-        byte[] tmp = ByteUtils.shortToBytes(clientHello.length);
-        clientHelloFrame[1] = tmp[0];
-        clientHelloFrame[2] = tmp[1];
+        byte[] lengthBytes = ByteUtils.shortToBytes(clientHello.length);
+        clientHelloFrame[1] = lengthBytes[0];
+        clientHelloFrame[2] = lengthBytes[1];
         System.arraycopy(clientHello, 0, clientHelloFrame, 3, clientHello.length);
 
         if (socket == null || socket.getState() != ConnectionState.Connected) {
@@ -250,7 +249,7 @@ public class SecureChannel {
         checkRange(data_82, 3 + 4, certLength + 2);
         byte[] hashData = new byte[certLength + 4];
         hashData[0] = (byte) 0xC0;
-        hashData[1] = (byte) 0x00;
+        hashData[1] = 0x00;
         System.arraycopy(data_82, 3 + 4, hashData, 2, hashData.length - 2);
 
         Logger.debug("InfoDES", "parseCert() hash server certificate, me send tf: ");
@@ -264,7 +263,7 @@ public class SecureChannel {
             checkRange(data_82, certLength + 11 + keypairLength, digestLength + 2);
             byte[] digest = new byte[digestLength + 4];
             digest[0] = (byte) 0xC0;
-            digest[1] = (byte) 0x00;
+            digest[1] = 0x00;
             System.arraycopy(data_82, certLength + 11 + keypairLength, digest, 2, digest.length - 2);
 
             Logger.debug("InfoDES", "parseCert() verify server certtificate, me send tf: ");
@@ -294,9 +293,9 @@ public class SecureChannel {
         if (code.equals("9000")) {
             seCert = new byte[readSeResult.length + 1];
             seCert[0] = (byte) 0x83;
-            byte[] tmpLen = ByteUtils.shortToBytes(readSeResult.length - 2);
-            seCert[1] = tmpLen[0];
-            seCert[2] = tmpLen[1];
+            byte[] lengthBytes = ByteUtils.shortToBytes(readSeResult.length - 2);
+            seCert[1] = lengthBytes[0];
+            seCert[2] = lengthBytes[1];
             System.arraycopy(readSeResult, 0, seCert, 3, readSeResult.length - 2);
             sendClientSign(serverCert);
         }
@@ -315,12 +314,12 @@ public class SecureChannel {
         if (code.equals("9000")) {
             clientSign = new byte[signResult.length + 1];
             clientSign[0] = (byte) 0x84;
-            byte[] tmpLen = ByteUtils.shortToBytes(signResult.length - 2);
-            clientSign[1] = tmpLen[0];
-            clientSign[2] = tmpLen[1];
+            byte[] lengthBytes = ByteUtils.shortToBytes(signResult.length - 2);
+            clientSign[1] = lengthBytes[0];
+            clientSign[2] = lengthBytes[1];
             System.arraycopy(signResult, 0, clientSign, 3, signResult.length - 2);
 
-            exportMasterKey2();
+            exportMasterKey();
         }
         else {
             Logger.error("InfoDES", "CLIENT SIGN error：" + code);
@@ -349,7 +348,7 @@ public class SecureChannel {
     }
 
 
-    private void exportMasterKey2() {
+    private void exportMasterKey() {
         Logger.debug("InfoDES", "exportMasterKey() export masterkey, me send tf: ");
         byte[] exportResult = card.transmit(0x0C);
         Logger.debug("InfoDES", "exportMasterKey() export masterkey, tf send me: ");
@@ -358,15 +357,15 @@ public class SecureChannel {
         if (code.equals("9000")) {
             masterKey = new byte[exportResult.length + 1];
             masterKey[0] = (byte) 0x85;
-            byte[] tmpLen = ByteUtils.shortToBytes(exportResult.length - 2);
-            masterKey[1] = tmpLen[0];
-            masterKey[2] = tmpLen[1];
+            byte[] lengthBytes = ByteUtils.shortToBytes(exportResult.length - 2);
+            masterKey[1] = lengthBytes[0];
+            masterKey[2] = lengthBytes[1];
             System.arraycopy(exportResult, 0, masterKey, 3, exportResult.length - 2);
 
             byte[] clientHelloData = new byte[seCert.length + clientSign.length + masterKey.length];
             System.arraycopy(seCert, 0, clientHelloData, 0, seCert.length);
-            System.arraycopy(clientSign, 0, clientHelloData, 0 + seCert.length, clientSign.length);
-            System.arraycopy(masterKey, 0, clientHelloData, 0 + seCert.length + clientSign.length, masterKey.length);
+            System.arraycopy(clientSign, 0, clientHelloData, seCert.length, clientSign.length);
+            System.arraycopy(masterKey, 0, clientHelloData, seCert.length + clientSign.length, masterKey.length);
             if (socket == null || socket.getState() != ConnectionState.Connected) {
                 Logger.error("InfoDES", "exportMasterKey() 远程连接异常: " + CODE_REMOTE_ABNORMAL);
                 callback.onError("exportMasterKey 远程连接异常", CODE_REMOTE_ABNORMAL);
@@ -383,16 +382,16 @@ public class SecureChannel {
     }
 
     final void verifyHmac(byte[] recvData) {
-        byte[] certRecvData = new byte[recvData.length - 3];
-        System.arraycopy(recvData, 3, certRecvData, 0, certRecvData.length);
+        byte[] serverHmac = new byte[recvData.length - 3];
+        System.arraycopy(recvData, 3, serverHmac, 0, serverHmac.length);
 
         Logger.debug("InfoDES", "verHmac() 验证HMAC, me send tf: ");
-        byte[] verifyHmacResult = card.transmit(0x0D, certRecvData, (byte) 0x01);
+        byte[] verifyHmacResult = card.transmit(0x0D, serverHmac, (byte) 0x01);
         Logger.debug("InfoDES", "verHmac() 验证HMAC, tf send me: ");
 
         String code = getStatusCode(verifyHmacResult);
         if (code.equals("9000")) {
-            buildHmac2();
+            buildHmac();
         }
         else {
             Logger.error("InfoDES", "HMAC verify HMAC value error：" + code);
@@ -400,7 +399,7 @@ public class SecureChannel {
         }
     }
 
-    private void buildHmac2() {
+    private void buildHmac() {
         Logger.debug("InfoDES", "buildHmac() 握手完成产生HMAC, me send tf: ");
         byte[] buildHmacResult = card.transmit(0x0D, (byte) 0x00);
         Logger.debug("InfoDES", "buildHmac() 握手完成产生HMAC, tf send me: ");
@@ -409,9 +408,9 @@ public class SecureChannel {
         if (code.equals("9000")) {
             byte[] hmacData = new byte[buildHmacResult.length + 1];
             hmacData[0] = (byte) 0x87;
-            byte[] tmpLen = ByteUtils.shortToBytes(buildHmacResult.length - 2);
-            hmacData[1] = tmpLen[0];
-            hmacData[2] = tmpLen[1];
+            byte[] lengthBytes = ByteUtils.shortToBytes(buildHmacResult.length - 2);
+            hmacData[1] = lengthBytes[0];
+            hmacData[2] = lengthBytes[1];
             System.arraycopy(buildHmacResult, 0, hmacData, 3, buildHmacResult.length - 2);
 
             if (socket == null || socket.getState() != ConnectionState.Connected) {
@@ -433,10 +432,10 @@ public class SecureChannel {
 
     private void produceSessionKey() {
         Logger.debug("InfoDES", "proKey() HMAC算法产生回话秘钥, me send tf: ");
-        byte[] hmacDeEncResult = card.transmit(0x0D, (byte) 0x02);
+        byte[] sessionKeyResult = card.transmit(0x0D, (byte) 0x02);
         Logger.debug("InfoDES", "proKey() HMAC算法产生回话秘钥, tf send me: ");
 
-        String code = getStatusCode(hmacDeEncResult);
+        String code = getStatusCode(sessionKeyResult);
         if (code.equals("9000")) {
             busy = false;
             callback.onSuccess(CODE_OK);
@@ -474,13 +473,13 @@ public class SecureChannel {
 
     final void decryptServerData(byte[] revcData) {
         Logger.debug("InfoDES", "serverDecrypt() 解密服务器数据, me send tf:");
-        byte[] decriptData = card.transmit(0x0E, revcData);
+        byte[] decryptResult = card.transmit(0x0E, revcData);
         Logger.debug("InfoDES", "serverDecrypt() 解密服务器数据, tf send me:");
 
-        String code = getStatusCode(decriptData);
+        String code = getStatusCode(decryptResult);
         if (code.equals("9000")) {
-            byte[] recvData = new byte[decriptData.length - 2];
-            System.arraycopy(decriptData, 0, recvData, 0, recvData.length);
+            byte[] recvData = new byte[decryptResult.length - 2];
+            System.arraycopy(decryptResult, 0, recvData, 0, recvData.length);
             busy = false;
             Logger.debug("InfoDES", "serverDecrypt() 解密服务器数据, onResponse: ");
             callback.onData(recvData);
@@ -492,31 +491,31 @@ public class SecureChannel {
         }
     }
 
-    void sendCryptoData2(byte FLAG_ENCRIPTION, byte[] wholeData) {
-        byte[] controlFrame = new byte[3 + wholeData.length];
-        controlFrame[0] = FLAG_ENCRIPTION;
-        byte[] tmp = ByteUtils.shortToBytes(wholeData.length);
-        switch (FLAG_ENCRIPTION) {
+    void sendCryptoData(byte flag, byte[] wholeData) {
+        byte[] frame = new byte[3 + wholeData.length];
+        frame[0] = flag;
+        byte[] lengthBytes = ByteUtils.shortToBytes(wholeData.length);
+        switch (flag) {
             case (byte) 0x89://密文传输
-                controlFrame[1] = tmp[0];
-                controlFrame[2] = tmp[1];
+                frame[1] = lengthBytes[0];
+                frame[2] = lengthBytes[1];
                 break;
             case (byte) 0xA0://明文传输，2字节的长度采用：1字节前置 + 1字节的后置
-                controlFrame[1] = tmp[1];
-                controlFrame[2] = tmp[0];
+                frame[1] = lengthBytes[1];
+                frame[2] = lengthBytes[0];
                 break;
         }
-        System.arraycopy(wholeData, 0, controlFrame, 3, wholeData.length);
+        System.arraycopy(wholeData, 0, frame, 3, wholeData.length);
         Logger.debug("InfoDES", "sendCryptoData() socket send server 89orA0: ");
-        socket.send(controlFrame);
+        socket.send(frame);
     }
 
     final String getStatusCode(byte[] data) {
         return ByteUtils.bytesToHex(data[data.length - 2], data[data.length - 1]);
     }
 
-    public void sendControl(byte FLAG_CONTROL) {
-        executor.execute(new ControlTask(this, FLAG_CONTROL));
+    public void sendControl(byte flag) {
+        executor.execute(new ControlTask(this, flag));
     }
 
     //keyID 1-3 以不同的标志位装载密钥
@@ -544,27 +543,26 @@ public class SecureChannel {
             return false;
         }
         Pattern pattn = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
-        Matcher mth = pattn.matcher(ip);
-        boolean rs1 = mth.find();
-        if (rs1) {
+        boolean valid = pattn.matcher(ip).find();
+        if (valid) {
             String[] ipNum = ip.split("\\.");
             if (ipNum.length == 4) {
                 try {
                     for (String num : ipNum) {
                         if ((Integer.parseInt(num) < 0) || (Integer.parseInt(num) > 255)) {
-                            rs1 = false;
+                            valid = false;
                             break;
                         }
                     }
                 }
                 catch (Exception e) {
-                    rs1 = false;
+                    valid = false;
                 }
             }
             else {
-                rs1 = false;
+                valid = false;
             }
         }
-        return rs1;
+        return valid;
     }
 }

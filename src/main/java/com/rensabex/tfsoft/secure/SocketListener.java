@@ -1,5 +1,6 @@
 package com.rensabex.tfsoft.secure;
 
+import cn.telvotec.apdu.util.ApduUtil;
 import com.rensabex.tfsoft.socket.SocketCallback;
 import com.rensabex.tfsoft.socket.SocketClient;
 import com.rensabex.tfsoft.socket.packet.SocketResponse;
@@ -24,12 +25,12 @@ class SocketListener implements SocketCallback {
     @Override
 	public void onDisconnected(SocketClient client) {
         /**远程连接关闭：401**/
-        owner.callback.onError("socket disConnection", "401");
+        owner.callback.onError("socket disConnection", owner.CODE_SOCKET_DISCONNECTED);
         Logger.error("InfoDES", "socket disConnection:　401");
         owner.busy = false;
 
-        if (owner.reconnectPending) {
-            owner.reconnectPending = false;
+        if (owner.closeOnDisconnect) {
+            owner.closeOnDisconnect = false;
             owner.closeSocket();
         }
     }
@@ -61,13 +62,13 @@ class SocketListener implements SocketCallback {
                 Logger.debug("InfoDES", "数据长度不够  mergeDataType: " + owner.mergeType + " isMergeData： ");
                 return;
             }
-            if ((revcData[0] & (byte) 0xff) == (byte) 0x88) {//服务器返回错误标志位
-                Logger.error("InfoDES", "remote error: " + ByteUtils.toHexString(revcData));
-                owner.callback.onError("remote error ", ByteUtils.toHexString(revcData));
+            if (revcData[0] == (byte) 0x88) {//服务器返回错误标志位
+                Logger.error("InfoDES", "remote error: " + ApduUtil.toHex(revcData));
+                owner.callback.onError("remote error ", ApduUtil.toHex(revcData));
                 owner.busy = false;
                 return;
             }
-            if ((revcData[0] & (byte) 0xff) == (byte) 0x81) {//服务器证书下载
+            if (revcData[0] == (byte) 0x81) {//服务器证书下载
                 int packetLength = revcData.length < 3 ? 0 : ByteUtils.toUnsigned(revcData[2]) * 256 + ByteUtils.toUnsigned(revcData[1]);
                 if (revcData.length < 3 + packetLength + 3) {//长度字段还没收齐，总长未知
                     owner.mergeType = 1;
@@ -76,31 +77,31 @@ class SocketListener implements SocketCallback {
                     owner.pendingData = revcData;
                     return;
                 }
-                int thslPacketLength = ByteUtils.toUnsigned(revcData[3 + packetLength + 2]) * 256 + ByteUtils.toUnsigned(revcData[3 + packetLength + 1]);
-                if ((3 + packetLength + 3 + thslPacketLength) == revcData.length) {
+                int certPacketLength = ByteUtils.toUnsigned(revcData[3 + packetLength + 2]) * 256 + ByteUtils.toUnsigned(revcData[3 + packetLength + 1]);
+                if ((3 + packetLength + 3 + certPacketLength) == revcData.length) {
                     owner.parseServerCertificate(revcData);
                 } else {
                     owner.mergeType = 1;
                     owner.idle = false;
-                    owner.expectedLength = 3 + packetLength + 3 + thslPacketLength;
+                    owner.expectedLength = 3 + packetLength + 3 + certPacketLength;
                     owner.pendingData = revcData;
                     Logger.debug("InfoDES", "数据长度不够 mergeDataType: " + owner.mergeType + " 长度不相等：");
                 }
                 return;
-            } else if ((revcData[0] & (byte) 0xff) == (byte) 0x86) {//验证Hmac
-                    int certLength = ByteUtils.toUnsigned(revcData[2]) * 256 + ByteUtils.toUnsigned(revcData[1]);
+            } else if (revcData[0] == (byte) 0x86) {//验证Hmac
+                    int hmacLength = ByteUtils.toUnsigned(revcData[2]) * 256 + ByteUtils.toUnsigned(revcData[1]);
 
-                if ((3 + certLength) == revcData.length) {
+                if ((3 + hmacLength) == revcData.length) {
                     owner.verifyHmac(revcData);
                 } else {
                     owner.mergeType = 2;
                     owner.idle = false;
-                    owner.expectedLength = 3 + certLength;
+                    owner.expectedLength = 3 + hmacLength;
                     owner.pendingData = revcData;
                     Logger.debug("InfoDES", "数据长度不够 mergeDataType: " + owner.mergeType + " 长度不相等：");
                 }
                 return;
-            } else if ((revcData[0] & (byte) 0xff) == (byte) 0x89) {//密文传输
+            } else if (revcData[0] == (byte) 0x89) {//密文传输
                 int rawDataLength = ByteUtils.toUnsigned(revcData[2]) * 256 + ByteUtils.toUnsigned(revcData[1]);
 
                 if ((3 + rawDataLength) == revcData.length) {

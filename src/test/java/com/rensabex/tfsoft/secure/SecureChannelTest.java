@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.telvotec.apdu.util.ApduUtil;
+
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,7 +43,7 @@ public class SecureChannelTest {
 
             @Override
             public void onData(byte[] data) {
-                events.add("data " + ByteUtils.toHexString(data));
+                events.add("data " + ApduUtil.toHex(data));
             }
         });
     }
@@ -75,7 +77,7 @@ public class SecureChannelTest {
         handshake();
         byte[] data = "hello over the secure channel".getBytes("US-ASCII");
         channel.sendData(data, data.length, 1);
-        assertEquals("data " + ByteUtils.toHexString(data), next());
+        assertEquals("data " + ApduUtil.toHex(data), next());
         byte[] sent = server.nextFrame(5000);
         assertEquals((byte) 0x89, sent[0]);
         assertEquals(data.length, (sent[1] & 0xFF) | (sent[2] & 0xFF) << 8);
@@ -87,20 +89,20 @@ public class SecureChannelTest {
         handshake();
         byte[] text = "plain 8b".getBytes("US-ASCII");
         channel.sendData(text, text.length, 2);
-        assertEquals("data " + ByteUtils.toHexString(text), next());
+        assertEquals("data " + ApduUtil.toHex(text), next());
         byte[] data = new byte[300];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * 7);
         }
         channel.sendData(data, data.length, 2);
-        assertEquals("data " + ByteUtils.toHexString(data), next());
+        assertEquals("data " + ApduUtil.toHex(data), next());
         server.nextFrame(5000);
         byte[] sent = server.nextFrame(5000);
         assertArrayEquals(new byte[] {(byte) 0xA0, 0x01, 0x2C}, Arrays.copyOf(sent, 3));
         assertArrayEquals(data, Arrays.copyOfRange(sent, 3, sent.length));
         byte[] secret = "twelve bytes".getBytes("US-ASCII");
         channel.sendData(secret, secret.length, 1);
-        assertEquals("data " + ByteUtils.toHexString(secret), next());
+        assertEquals("data " + ApduUtil.toHex(secret), next());
     }
 
     @Test
