@@ -87,7 +87,7 @@ public class CardFacade {
 		return result;
 	}
 	
-	public final long queryFlag(BoolResult result) {
+	public final long checkAppValid(BoolResult result) {
 		long errcode = checkSessionOk();
 		if(0 != errcode)
 			return errcode;
@@ -307,21 +307,19 @@ public class CardFacade {
 		return channel.hashDataOut(hashAlg, data, oHashedData);
 	}
 	
-	public final long getCardId(int param) {
+	public final long lockCard(int param) {
 		long errNo = checkSessionState();
 		if (0 != errNo)
 			return errNo;
 		
-		// Despite the name, this calls lockCard on the channel.
 		return channel.lockCard();
 	}
 	
-	public final long getCardVersion(int param) {
+	public final long unlockCard(int param) {
 		long errNo = checkSessionState();
 		if (0 != errNo)
 			return errNo;
 		
-		// Despite the name, this calls unlockCard on the channel.
 		return channel.unlockCard();
 	}
 	
@@ -406,12 +404,12 @@ public class CardFacade {
 	/**
 	 * 获取公钥信息
 	 *
-	 * @param oPublicKey
+	 * @param containerName
 	 * @param keyUsage
 	 * @param pubkeyInfo
 	 * @param param
 	 */
-	public final long writeData(byte[] oPublicKey, KeyUsage keyUsage, CryptoInfo pubkeyInfo, int param) {
+	public final long getPublicKey(byte[] containerName, KeyUsage keyUsage, CryptoInfo pubkeyInfo, int param) {
 		// check first
 		long errNo = getReader();
 		if (0 != errNo)
@@ -420,30 +418,30 @@ public class CardFacade {
 		if (null == pubkeyInfo)
 			return 3759276037L;
 		
-		return channel.getPublicKey(oPublicKey, keyUsage, pubkeyInfo);
+		return channel.getPublicKey(containerName, keyUsage, pubkeyInfo);
 	}
 	
 	/**
-	 * 签名
+	 * 公钥运算
 	 *
-	 * @param digestData
+	 * @param containerName
 	 * @param hasHashed
 	 * @param keyUsage
-	 * @param pad
+	 * @param data
 	 * @param oSignedData
 	 * @param param
 	 */
-	public final long processSigned(byte[] digestData, boolean hasHashed, KeyUsage keyUsage, byte[] pad, byte[] oSignedData, int param) {
+	public final long publicKeyCalc(byte[] containerName, boolean hasHashed, KeyUsage keyUsage, byte[] data, byte[] oSignedData, int param) {
 		// check first
 		long errNo = getReader();
 		if (0 != errNo)
 			return errNo;
-		// Here the RSA encrypt call is used for signing; the hasHashed argument is not passed on.
-		ArrayList<Byte> padding = ApduUtil.bytesToList(pad);
+		// The hasHashed argument is not passed on.
+		ArrayList<Byte> padding = ApduUtil.bytesToList(data);
 
 		ArrayList<Byte> oSignedData2 = new ArrayList<Byte>();
 
-		if ((errNo = channel.rsaEncrypt(digestData, false, keyUsage, padding, oSignedData2)) != 0)
+		if ((errNo = channel.rsaEncrypt(containerName, false, keyUsage, padding, oSignedData2)) != 0)
 			return errNo;
 		//将签名结果赋值给字节缓冲区
 		if(oSignedData == null && oSignedData2.size() > 0)
@@ -457,28 +455,28 @@ public class CardFacade {
 	}
 	
 	/**
-	 * @param data
+	 * @param containerName
 	 * @param hasHashed
 	 * @param keyUsage
-	 * @param pad
+	 * @param data
 	 * @param oEncryptedData
 	 * @param param
 	 */
-	public final long encryptData(byte[] data, boolean hasHashed, KeyUsage keyUsage, byte[] pad, byte[] oEncryptedData, int param) {
+	public final long privateKeySign(byte[] containerName, boolean hasHashed, KeyUsage keyUsage, byte[] data, byte[] oEncryptedData, int param) {
 		// check first
 		long errNo = getReader();
 		if (0 != errNo)
 			return errNo;
 
-		if(null == data)
+		if(null == containerName)
 			return 3759276037L;
 
-		ArrayList<Byte> padding = ApduUtil.bytesToList(pad);
+		ArrayList<Byte> padding = ApduUtil.bytesToList(data);
 
 		ArrayList<Byte> oEncryptedData2 = new ArrayList<Byte>();
 
 		// Here the decrypt call is used, with the flag fixed to true.
-		if((errNo = channel.rsaDecrypt(data, true, keyUsage, padding, oEncryptedData2)) != 0)
+		if((errNo = channel.rsaDecrypt(containerName, true, keyUsage, padding, oEncryptedData2)) != 0)
 			return errNo;
 
 		//将结果赋值给字节缓冲区
@@ -497,7 +495,7 @@ public class CardFacade {
 	 * @param lenRange
 	 * @param param
 	 */
-	public final long setPinLengthRange(PinLenRange lenRange, int param) {
+	public final long getPinLengthRange(PinLenRange lenRange, int param) {
 		// check first
 		long errNo = getReader();
 		if (0 != errNo)
@@ -617,7 +615,7 @@ public class CardFacade {
 	}
 
 	// 关闭应用
-	public final long getCardState(int param) {
+	public final long closeApp(int param) {
 		long errNo = checkSessionOk();
 		if (0 != errNo)
 			return errNo;
@@ -627,20 +625,20 @@ public class CardFacade {
 
 	/**
 	 * 读取卡号
-	 * @param holderNameResult
+	 * @param cardNumberResult
 	 * @return
 	 */
-	public final long readHolderName(StringResult holderNameResult, int param) {
+	public final long readCardNumber(StringResult cardNumberResult, int param) {
 		//检查读卡器
 		long result = checkSessionOk();
 		if(0 != result)
 			return result;
 
-		if(null == holderNameResult)
+		if(null == cardNumberResult)
 			return 3759276037L;
 
 		// The result is empty unless a non-empty value is found in one of the three applications.
-		holderNameResult.data = "";
+		cardNumberResult.data = "";
 
 		ByteResult oReadData = new ByteResult();	//读卡结果
 		ByteResult sw12 = new ByteResult();		//状态码
@@ -683,12 +681,12 @@ public class CardFacade {
 							//取分隔符 D 之前的部分
 							String room_tmp = data_tmp.substring(0, index);
 							if (!room_tmp.equals("")) {
-								holderNameResult.data = room_tmp;    //　获取到有内容的数据，则直接返回
+								cardNumberResult.data = room_tmp;    //　获取到有内容的数据，则直接返回
 								return result;
 							}
 						}
 					}
-					if (holderNameResult.data.equals("")) {
+					if (cardNumberResult.data.equals("")) {
 						cmdbufCApby = ApduUtil.hexToBytes("00b2011c00");
 						result = channel.sendApdu(cmdbufCApby, oReadData, sw12);
 						if (0 == result) {
@@ -714,7 +712,7 @@ public class CardFacade {
 								//需要得到F前面的所有值;
 								String room_cApby_tmp = cApby_tmp_data.substring(0, index_cApby);
 								if (!room_cApby_tmp.equals("")) {
-									holderNameResult.data = room_cApby_tmp;
+									cardNumberResult.data = room_cApby_tmp;
 									return result;
 								}
 							}

@@ -37,11 +37,6 @@ import java.util.Arrays;
 
 public class CardSigner
 {
-    static
-    {
-        CardSigner.class.getName();
-    }
-    
     /**
      * ASN.1 DigestInfo prefixes for SHA-1 and SHA-256
      */
@@ -73,8 +68,8 @@ public class CardSigner
         cardCore = new CardFacade();
         
         resetHashState();
-        resetInitFlags();
         resetSignFlags();
+        resetVerifyFlags();
     }
     
     private void resetHashState()
@@ -85,13 +80,13 @@ public class CardSigner
         hashDataUpdated = false;
     }
     
-    private void resetInitFlags()
+    private void resetSignFlags()
     {
         signStarted = false;
         signDataUpdated = false;
     }
     
-    private void resetSignFlags()
+    private void resetVerifyFlags()
     {
         verifyStarted = false;
         verifyDataUpdated = false;
@@ -99,14 +94,14 @@ public class CardSigner
     }
     
     /**
-     * queryBoolResult
+     * isEidCard
      *
      * @param  boolResult BoolResult
      * @return error code
      */
-    public final long queryBoolResult(BoolResult boolResult)
+    public final long isEidCard(BoolResult boolResult)
     {
-        return cardCore.queryFlag(boolResult);
+        return cardCore.checkAppValid(boolResult);
     }
     
     /**
@@ -125,33 +120,33 @@ public class CardSigner
         return cardCore.open(cardReader);
     }
     
-    public final long openSession()
+    public final long close()
     {
         return cardCore.close(0);
     }
     
     public final long closeSession()
     {
-        return cardCore.getCardState(0);
+        return cardCore.closeApp(0);
     }
     
-    public final long resetCard()
+    public final long lockCard()
     {
-        return cardCore.getCardId(0);
+        return cardCore.lockCard(0);
     }
     
-    public final long getCardState()
+    public final long unlockCard()
     {
-        return cardCore.getCardVersion(0);
+        return cardCore.unlockCard(0);
     }
     
     /**
-     * signRaw
+     * readCert
      *
      * @param  byteResult ByteResult
      * @return error code
      */
-    public final long signRaw(ByteResult byteResult)
+    public final long readCert(ByteResult byteResult)
     {
         AbilityInfo abilityInfo = new AbilityInfo();
         long returnValue = queryAbility(abilityInfo);
@@ -161,22 +156,22 @@ public class CardSigner
             return returnValue;
         }
         
-        byte[] fileInfo = selectPlaceholderBytes(abilityInfo);
-        if (null == fileInfo)
+        byte[] containerName = getContainerName(abilityInfo);
+        if (null == containerName)
         {
             return 3759407139L;
         }
         
-        return cardCore.readData(fileInfo, KeyUsage.TEID_SIGN, byteResult, 0);
+        return cardCore.readData(containerName, KeyUsage.TEID_SIGN, byteResult, 0);
     }
     
     /**
-     * signWithCert
+     * readCert
      *
      * @param  certInfo CertInfo
      * @return error code
      */
-    public final long signWithCert(CertInfo certInfo)
+    public final long readCert(CertInfo certInfo)
     {
         AbilityInfo abilityInfo = new AbilityInfo();
         long returnValue = queryAbility(abilityInfo);
@@ -186,13 +181,13 @@ public class CardSigner
             return returnValue;
         }
         
-        byte[] fileInfo = selectPlaceholderBytes(abilityInfo);
-        if (null == fileInfo)
+        byte[] containerName = getContainerName(abilityInfo);
+        if (null == containerName)
         {
             return 3759407139L;
         }
         
-        return cardCore.readCertificate(fileInfo, KeyUsage.TEID_SIGN, certInfo);
+        return cardCore.readCertificate(containerName, KeyUsage.TEID_SIGN, certInfo);
     }
     
     /**
@@ -218,7 +213,7 @@ public class CardSigner
     }
     
     /**
-     * initSign
+     * initVerify
      * 
      * @param  signResult SignResult
      * @param  hashDataFrom HashDataFrom
@@ -226,7 +221,7 @@ public class CardSigner
      * 
      * @return ERROR CODE
      */
-    public final long initSign(SignResult signResult, HashDataFrom hashDataFrom,
+    public final long initVerify(SignResult signResult, HashDataFrom hashDataFrom,
                                boolean signCert)
     {
         long returnValue;
@@ -238,7 +233,7 @@ public class CardSigner
             return returnValue;
         }
         
-        resetSignFlags();
+        resetVerifyFlags();
         
         if (null == signResult
             || null == signResult.alg
@@ -332,12 +327,12 @@ public class CardSigner
             
             ByteResult byteResult = new ByteResult();
             CertInfo certInfo = new CertInfo();
-            long hashResult = signWithCert(certInfo);
+            long hashResult = readCert(certInfo);
             if (0 != hashResult)
             {
                 return hashResult;
             }
-            hashResult = buildEncryptedPayload(ApduUtil.toBytes(certInfo.getSN()), byteResult);
+            hashResult = computeSm2Z(ApduUtil.toBytes(certInfo.getSN()), byteResult);
             if (0 != hashResult)
             {
                 return hashResult;
@@ -519,8 +514,8 @@ public class CardSigner
             
             if (0 == returnValue)
             {
-                byte[] fileInfo = selectPlaceholderBytes(abilityInfo);
-                if (null == fileInfo)
+                byte[] containerName = getContainerName(abilityInfo);
+                if (null == containerName)
                 {
                     returnValue = 3759407139L;
                 }
@@ -528,7 +523,7 @@ public class CardSigner
                 {
                     byte publicKeyCalc[] = new byte[35];
                     
-                    returnValue = cardCore.processSigned(fileInfo, false, KeyUsage.TEID_SIGN, 
+                    returnValue = cardCore.publicKeyCalc(containerName, false, KeyUsage.TEID_SIGN, 
                             pendingSignResult.data, publicKeyCalc, 0);
                     /** 
                      * A 0x0008 status is reported as a failed verification, not as an error
@@ -567,7 +562,7 @@ public class CardSigner
                 {
                     byte publicKeyCalc[] = new byte[51];
                     Log2.logBytes("",pendingSignResult.data);
-                    returnValue = cardCore.processSigned(fileInfo, false, KeyUsage.TEID_SIGN, 
+                    returnValue = cardCore.publicKeyCalc(containerName, false, KeyUsage.TEID_SIGN, 
                             pendingSignResult.data, publicKeyCalc, 0);
                     Log2.logValue("publicKeyCalc",returnValue);
                     
@@ -617,7 +612,7 @@ public class CardSigner
                     System.arraycopy(hashResult.data, 0, total, 0, 32);
                     System.arraycopy(pendingSignResult.data, 0, total, 32, 64);
                     Log2.logBytes("total", total);
-                    returnValue = cardCore.processSigned(fileInfo, false, KeyUsage.TEID_SIGN, 
+                    returnValue = cardCore.publicKeyCalc(containerName, false, KeyUsage.TEID_SIGN, 
                             total, pendingSignResult.data, 0);
                     Log2.logValue("publicKeyCalc", returnValue);
                     
@@ -641,11 +636,11 @@ public class CardSigner
             }
         }
         
-        this.resetSignFlags();
+        this.resetVerifyFlags();
         return returnValue;
     }
     
-    private long buildEncryptedPayload(byte[] userId, ByteResult byteResult)
+    private long computeSm2Z(byte[] userId, ByteResult byteResult)
     {
         if (null == userId
                 || 0 == userId.length)
@@ -716,14 +711,14 @@ public class CardSigner
             return returnValue;
         }
         
-        byte[] fileInfo = selectPlaceholderBytes(abilityInfo);
-        if (null == fileInfo)
+        byte[] containerName = getContainerName(abilityInfo);
+        if (null == containerName)
         {
             return 3759407139L;
         }
         
         returnValue = 
-            cardCore.writeData(fileInfo, KeyUsage.TEID_SIGN, cryptoInfo, 0);
+            cardCore.getPublicKey(containerName, KeyUsage.TEID_SIGN, cryptoInfo, 0);
         
         if (0 != returnValue)
         {
@@ -749,14 +744,14 @@ public class CardSigner
     }
     
     /**
-     * initSignAlg
+     * initSign
      *
      * @param  signAlg SignAlg
      * @param  hashDataFrom HashDataFrom
      * @param  signCert boolean
      * @return valid ERROR CODE
      */
-    public final long initSignAlg(SignAlg signAlg, HashDataFrom hashDataFrom,
+    public final long initSign(SignAlg signAlg, HashDataFrom hashDataFrom,
                                   boolean signCert)
     {
         long returnValue;
@@ -868,12 +863,12 @@ public class CardSigner
             
             ByteResult byteResult = new ByteResult();
             CertInfo certInfo = new CertInfo();
-            long hashResult = signWithCert(certInfo);
+            long hashResult = readCert(certInfo);
             if (0 != hashResult)
             {
                 return hashResult;
             }
-            hashResult = buildEncryptedPayload(ApduUtil.toBytes(certInfo.getSN()), byteResult);
+            hashResult = computeSm2Z(ApduUtil.toBytes(certInfo.getSN()), byteResult);
             if (0 != hashResult)
             {
                 return hashResult;
@@ -1061,8 +1056,8 @@ public class CardSigner
             
             if (0 == returnValue)
             {
-                byte[] fileIdentifier = selectPlaceholderBytes(abilityInfo);
-                if (null == fileIdentifier)
+                byte[] containerName = getContainerName(abilityInfo);
+                if (null == containerName)
                 {
                     returnValue = 3759407139L;
                 }
@@ -1083,28 +1078,28 @@ public class CardSigner
                         signResult.alg = SignAlg.TEID_ALG_SM3_WITH_SM2;
                         signResult.data = new byte[signOutputLength(signResult.alg)];
                     }
-                    Log2.logBytes("privateKeySign - container", fileIdentifier);
+                    Log2.logBytes("privateKeySign - container", containerName);
                     Log2.logBytes("privateKeySign - hashResult", hashResult.data);
                     Log2.logBytes("privateKeySign - signResult", signResult.data);
-                    returnValue = cardCore.encryptData(fileIdentifier, true, 
+                    returnValue = cardCore.privateKeySign(containerName, true, 
                             KeyUsage.TEID_SIGN, hashResult.data, signResult.data, 0);
                 }
             }
         }
         
-        this.resetInitFlags();
+        this.resetSignFlags();
         return returnValue;
     }
     
     /**
-     * setPinLenRange
+     * getPinLenRange
      *
      * @param  pinLenRange PinLenRange
      * @return valid ERROR CODE
      */
-    public final long setPinLenRange(PinLenRange pinLenRange)
+    public final long getPinLenRange(PinLenRange pinLenRange)
     {
-        return cardCore.setPinLengthRange(pinLenRange, 0);
+        return cardCore.getPinLengthRange(pinLenRange, 0);
     }
     
     /**
@@ -1120,11 +1115,11 @@ public class CardSigner
     }
     
     /**
-     * resetPin
+     * resetCache
      *
      * @return valid ERROR CODE
      */
-    public final long resetPin()
+    public final long resetCache()
     {
         return cardCore.resetCache();
     }
@@ -1637,48 +1632,48 @@ public class CardSigner
     }
     
     /**
-     * getContainerList
+     * resetCard
      *
      * @return error code
      */
-    public final long getContainerList()
+    public final long resetCard()
     {
         return cardCore.resetCard(0);
     }
     
     /**
-     * queryStringResult
+     * readCardNumber
      *
      * @param  stringResult StringResult
      * @return error code
      */
-    public final long queryStringResult(StringResult stringResult)
+    public final long readCardNumber(StringResult stringResult)
     {
-        return cardCore.readHolderName(stringResult, 0);
+        return cardCore.readCardNumber(stringResult, 0);
     }
     
-    private static byte[] selectPlaceholderBytes(AbilityInfo abilityInfo)
+    private static byte[] getContainerName(AbilityInfo abilityInfo)
     {
-        byte[] fileIdentifier = null;
+        byte[] containerName = null;
 
         if (AsymAlgType.TEID_USER_ASYM_ALG_DEFAULT.value() == abilityInfo.shUserAsymAlgType
             || AsymAlgType.TEID_USER_ASYM_ALG_RSA.value() == abilityInfo.shUserAsymAlgType)
         {
-            fileIdentifier = "".getBytes();
+            containerName = "".getBytes();
         }
         else if (AsymAlgType.TEID_USER_ASYM_ALG_SM2.value() == abilityInfo.shUserAsymAlgType)
         {
             if (FileSystemVer.TEID_FS_101.value() == abilityInfo.shFileSystemVer)
             {
-                fileIdentifier = "".getBytes();
+                containerName = "".getBytes();
             }
             else
             {
-                fileIdentifier = "".getBytes();
+                containerName = "".getBytes();
             }
         }
         
-        return fileIdentifier;
+        return containerName;
     }
 
 }

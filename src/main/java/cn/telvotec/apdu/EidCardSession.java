@@ -899,7 +899,7 @@ public final class EidCardSession {
             return lRtn;
         }
         pinRange.reset();
-        driver.setPinLenRange(pinRange);
+        driver.getPinLenRange(pinRange);
         return 0;
     }
     /**

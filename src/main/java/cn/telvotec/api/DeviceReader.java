@@ -70,13 +70,13 @@ public class DeviceReader {
 		long nRet;
 		
 		// These two signer calls run in order. A nonzero code from the first stops the sequence
-		// before openSession.
-		nRet = signer.getContainerList();
+		// before close.
+		nRet = signer.resetCard();
 		if (0L != nRet) {
 			return nRet;
 		}
 		
-		nRet = signer.openSession();
+		nRet = signer.close();
 		if (0L != nRet) {
 			return nRet;
 		}
@@ -89,15 +89,15 @@ public class DeviceReader {
 	}
 
 	public long lock() {
-		return signer.resetCard();
+		return signer.lockCard();
 	}
 	
 	public long unlock() {
-		return signer.getCardState();
+		return signer.unlockCard();
 	}
 
 	public long getPinRange(PinLenRange pinLenRange) {
-		return signer.setPinLenRange(pinLenRange);
+		return signer.getPinLenRange(pinLenRange);
 	}
 	
 	public long changePin(String oldPin, String newPin, PinResult result) {
@@ -109,15 +109,15 @@ public class DeviceReader {
 	}
 
 	public long logout() {
-		return signer.resetPin();	
+		return signer.resetCache();	
 	}
 
 	public long iseIDCard(BoolResult result) {
-		return signer.queryBoolResult(result);
+		return signer.isEidCard(result);
 	}
 
 	public long getCardBankNO(StringResult result) {
-		return signer.queryStringResult(result);
+		return signer.readCardNumber(result);
 	}	
 	
 	public long getFinancialCardInfo(FinancialCardInfo info) {
@@ -137,11 +137,11 @@ public class DeviceReader {
 	}
 	
 	public long getCert(ByteResult result){
-		return signer.signRaw(result);
+		return signer.readCert(result);
 	}
 
 	public long getCert(CertInfo certInfo){
-		return signer.signWithCert(certInfo);
+		return signer.readCert(certInfo);
 	}
 	
 	// 摘要接口
@@ -169,7 +169,7 @@ public class DeviceReader {
 	// 签名接口
 	public long signInit(SignAlg signMethod, HashDataFrom src_type) {
 		// The third argument is always true for signing.
-		return signer.initSignAlg(signMethod, src_type, true);
+		return signer.initSign(signMethod, src_type, true);
 	}
 
 	public long signUpdate(byte[] byData) {
@@ -183,7 +183,7 @@ public class DeviceReader {
 	// 验证数字签字接口
 	public long verifyInit(SignResult signResult, HashDataFrom src_type) {
 		// The third argument is always true here, the same as in signInit.
-		return signer.initSign(signResult, src_type, true);
+		return signer.initVerify(signResult, src_type, true);
 	}
 
 	public long verifyUpdate(byte[] message) {

@@ -424,7 +424,7 @@ public final class EidPinHandler extends EidAppBase {
     }
 
     @Override
-    public long setPinLenRange(PinLenRange plrange) {
+    public long getPinLenRange(PinLenRange plrange) {
         plrange.max = this.pinLenRange.max;
         plrange.min = this.pinLenRange.min;
         return 0;

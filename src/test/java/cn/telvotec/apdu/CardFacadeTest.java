@@ -87,7 +87,7 @@ public class CardFacadeTest {
     @Test
     public void publicKeyOfTheContainer() {
         CryptoInfo key = new CryptoInfo();
-        assertEquals(0L, facade.writeData(NAME, KeyUsage.TEID_SIGN, key, 0));
+        assertEquals(0L, facade.getPublicKey(NAME, KeyUsage.TEID_SIGN, key, 0));
         assertEquals(card.getPublicKey().getModulus(), new BigInteger(1, Arrays.copyOf(key.body, 128)));
         assertEquals(card.getPublicKey().getPublicExponent(), new BigInteger(1, key.tail));
     }
@@ -108,7 +108,7 @@ public class CardFacadeTest {
         byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE),
                 MessageDigest.getInstance("SHA-256").digest(message)).getEncoded();
         byte[] signature = new byte[size];
-        assertEquals(0L, facade.encryptData(name, true, KeyUsage.TEID_SIGN, digestInfo, signature, 0));
+        assertEquals(0L, facade.privateKeySign(name, true, KeyUsage.TEID_SIGN, digestInfo, signature, 0));
 
         Signature jdk = Signature.getInstance("SHA256withRSA");
         jdk.initVerify(key);
@@ -116,7 +116,7 @@ public class CardFacadeTest {
         assertTrue(jdk.verify(signature));
 
         byte[] recovered = new byte[size];
-        assertEquals(0L, facade.processSigned(name, false, KeyUsage.TEID_SIGN, signature, recovered, 0));
+        assertEquals(0L, facade.publicKeyCalc(name, false, KeyUsage.TEID_SIGN, signature, recovered, 0));
         assertArrayEquals(digestInfo, Arrays.copyOf(recovered, digestInfo.length));
     }
 
@@ -141,14 +141,14 @@ public class CardFacadeTest {
     public void containerAfterAnUnusedSlotIsFound() throws Exception {
         card.setContainerSlots(null, SimulatedEidCard.CONTAINER_NAME);
         CryptoInfo key = new CryptoInfo();
-        assertEquals(0L, facade.writeData(NAME, KeyUsage.TEID_SIGN, key, 0));
+        assertEquals(0L, facade.getPublicKey(NAME, KeyUsage.TEID_SIGN, key, 0));
         assertEquals(card.getPublicKey().getModulus(), new BigInteger(1, Arrays.copyOf(key.body, 128)));
     }
 
     @Test
     public void readBinaryAnsweredWithoutData() {
         card.setFile(0x0FFE, new byte[0]);
-        assertEquals(0xE0100006L, facade.writeData(NAME, KeyUsage.TEID_SIGN, new CryptoInfo(), 0));
+        assertEquals(0xE0100006L, facade.getPublicKey(NAME, KeyUsage.TEID_SIGN, new CryptoInfo(), 0));
     }
 
     @Test
@@ -195,6 +195,6 @@ public class CardFacadeTest {
         assertNotEquals(0L, facade.readData("no-such".getBytes(), KeyUsage.TEID_SIGN, new ByteResult(), 0));
         // a name that only begins another container's
         assertNotEquals(0L, facade.readData("eID".getBytes(), KeyUsage.TEID_SIGN, new ByteResult(), 0));
-        assertNotEquals(0L, facade.encryptData("no-such".getBytes(), true, KeyUsage.TEID_SIGN, new byte[35], new byte[128], 0));
+        assertNotEquals(0L, facade.privateKeySign("no-such".getBytes(), true, KeyUsage.TEID_SIGN, new byte[35], new byte[128], 0));
     }
 }

@@ -50,7 +50,7 @@ public abstract class EidAppBase {
 	 * @param [in] range
 	 * @return 0为成功，其它为失败
 	 */
-	public abstract long setPinLenRange(PinLenRange range);
+	public abstract long getPinLenRange(PinLenRange range);
 
 	/**
 	 * 校验PIN码
