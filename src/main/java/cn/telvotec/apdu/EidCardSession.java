@@ -369,7 +369,7 @@ public final class EidCardSession {
                             && 3759210506L == 0) {
                         keyResult.result = 0;
                         ArrayList<Byte> keyData = new ArrayList<Byte>();
-                        if (driver.processData(keyData, CipherAlg.TEID_ALG_0XFF, 0,
+                        if (driver.importSymmetricKey(keyData, CipherAlg.TEID_ALG_0XFF, 0,
                                 ByteOrder.TEID_LITTLE_ORDER, keyResult,
                                 FileInfo.TEID_ALG_RSA1024) == 0) {
                             this.sessionKeys.remove(hKey);
@@ -610,7 +610,7 @@ public final class EidCardSession {
         } else {
             tempArray = ApduUtil.toByteArray(clearText);
         }
-        lRtn = driver.signData(rsaAlg, hKeyBigEnd, ApduUtil.toByteList(tempArray), 
+        lRtn = driver.asymmetricVerify(rsaAlg, hKeyBigEnd, ApduUtil.toByteList(tempArray), 
                 temp);
         if (0 != lRtn) {
             return lRtn;
@@ -851,7 +851,7 @@ public final class EidCardSession {
         
         ArrayList<Byte> tempResult = new ArrayList<Byte>();
         
-        lRtn = driver.verifyData(rsaAlg, hKeyBigEnd, ApduUtil.toByteList(tempArray), 
+        lRtn = driver.asymmetricSign(rsaAlg, hKeyBigEnd, ApduUtil.toByteList(tempArray), 
                 tempResult);
         
         if (0 != (lRtn)) {
@@ -1068,7 +1068,7 @@ public final class EidCardSession {
         } else {
             flag = randomLen.getValue();
         }
-        lRtn = driver.readFile(flag, random);
+        lRtn = driver.getChallenge(flag, random);
         if (0 != lRtn) {
             return lRtn;
         }
@@ -1136,12 +1136,12 @@ public final class EidCardSession {
         // A state of -1 means the container count has not been read yet; it is read once and kept
         // in the command set until closeApp drops it.
         if (fileSystem.state == -1) {
-            lRtn = driver.transmit(fileSystem.listCmd.code, 0, 1, temp);
+            lRtn = driver.readFileData(fileSystem.listCmd.code, 0, 1, temp);
             if (0 != lRtn) {
                 // A status whose low byte is 0x86 is retried with length 0, letting the driver
                 // read the whole file instead of the fixed length.
                 if ((byte) (lRtn & 0xFFFF) == (byte) 0x86) {
-                    lRtn = driver.transmit(fileSystem.listCmd.code, 0, 0, temp);
+                    lRtn = driver.readFileData(fileSystem.listCmd.code, 0, 0, temp);
                 }
             }
             if (0 != lRtn) {
@@ -1175,11 +1175,11 @@ public final class EidCardSession {
         // The three caches belong to this session; they are filled once and only cleared in
         // openApp, so later calls reuse the first read without going back to the card.
         if (fileCache1.size() == 0){
-            lRtn = driver.transmit(fileSystem.resetCmd.code, 0, 24, fileCache1);
+            lRtn = driver.readFileData(fileSystem.resetCmd.code, 0, 24, fileCache1);
             if (0 != lRtn) {
                 if ((byte) (lRtn & 0xFFFF) 
                         == (byte) 0x86) {
-                    lRtn = driver.transmit(fileSystem.resetCmd.code, 
+                    lRtn = driver.readFileData(fileSystem.resetCmd.code, 
                             0, 0, fileCache1);
                 }
             }
@@ -1214,11 +1214,11 @@ public final class EidCardSession {
         byte byCLEARTEXTSTYLE6= fileCache1.get(22);
         byte byCLEARTEXTSTYLE7= fileCache1.get(23);
         if (fileCache2.size() == 0) {
-            lRtn = driver.transmit(fileSystem.eraseCmd.code, 0, 2, fileCache2);
+            lRtn = driver.readFileData(fileSystem.eraseCmd.code, 0, 2, fileCache2);
             if (0 != lRtn) {
                 if ((byte) (lRtn & 0xFFFF) 
                         == (byte) 0x86) {
-                    lRtn = driver.transmit(fileSystem.eraseCmd.code, 0, 0, fileCache2);
+                    lRtn = driver.readFileData(fileSystem.eraseCmd.code, 0, 0, fileCache2);
                 }
             }
             if (0 != lRtn) {
@@ -1229,12 +1229,12 @@ public final class EidCardSession {
         if (fileCache3.size() == 0) {
             // Key records are 60 bytes each, so the read length scales with the container count; a
             // count of 5 reads 300 bytes.
-            lRtn = driver.transmit(fileSystem.statusCmd.code, 0, 
+            lRtn = driver.readFileData(fileSystem.statusCmd.code, 0, 
                     fileSystem.state * 60, fileCache3);
             if (0 != lRtn) {
                 if ((byte) (lRtn & 0xFFFF) 
                         == (byte) 0x86) {
-                    lRtn = driver.transmit(fileSystem.statusCmd.code, 
+                    lRtn = driver.readFileData(fileSystem.statusCmd.code, 
                             0, 0, fileCache3);
                 }
             }
@@ -1461,7 +1461,7 @@ public final class EidCardSession {
             return 3759210509L;
         }
         ArrayList<Byte> pData = new ArrayList<>();
-        lRtn = driver.generateKey(RsaAlg, (short) keyFID, cryptoInfo, 0, null, null, null, pData);
+        lRtn = driver.exportPublicKey(RsaAlg, (short) keyFID, cryptoInfo, 0, null, null, null, pData);
         if (0 != lRtn) {
             return lRtn;
         }
@@ -1528,10 +1528,10 @@ public final class EidCardSession {
         if (fileID == 0) {
             return 3759210509L;
         }
-        lRtn = driver.transmit(fileID, 0, 8, temp);
+        lRtn = driver.readFileData(fileID, 0, 8, temp);
         if (0 != lRtn) {
             if ((byte) (lRtn & 0xFFFF) == (byte) 0x86) {
-                lRtn = driver.transmit(fileID, 0, 8, temp);
+                lRtn = driver.readFileData(fileID, 0, 8, temp);
             }
         }
         if (0 != lRtn) {
@@ -1570,10 +1570,10 @@ public final class EidCardSession {
         if (dataLength == 0) {
             return 3759210502L;
         }
-        lRtn = driver.transmit(fileID, 0, dataLength, pageBuffer);
+        lRtn = driver.readFileData(fileID, 0, dataLength, pageBuffer);
         if (0 != lRtn) {
             if ((byte) (lRtn & 0xFFFF) == (byte) 0x86) {
-                lRtn = driver.transmit(fileID, 0, 0, pageBuffer);
+                lRtn = driver.readFileData(fileID, 0, 0, pageBuffer);
             }
         }
         if (0 != lRtn) {

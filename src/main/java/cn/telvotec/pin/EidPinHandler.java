@@ -33,22 +33,22 @@ public final class EidPinHandler extends EidAppBase {
         //---set defult data
         this.pinLenRange.min = 0x4;//minimum PIN length
         this.pinLenRange.max = 0xC;//maximum PIN length
-        this.maxDataLen = 0x7FFF;
-        this.maxRecordLen = 0xFFFF;
-        this.flags = 1;
-        this.channelId = 0x00001000;
-        this.state = 0xF0;
+        this.maxOffset = 0x7FFF;
+        this.maxKeyId = 0xFFFF;
+        this.lengthBytes = 1;
+        this.bufferSize = 0x00001000;
+        this.chunkSize = 0xF0;
     }
 
     @Override
-    public long verifyData(FileInfo crypto, int keyIndex, ArrayList<Byte> dataIn, ArrayList<Byte> dataOut) {
+    public long asymmetricSign(FileInfo crypto, int keyIndex, ArrayList<Byte> dataIn, ArrayList<Byte> dataOut) {
         if (this.reader == null) {
             return 0xE0130019L;
         }
-        ApduBuilder apduBuilder = new ApduBuilder(channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+        ApduBuilder apduBuilder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         long ret = 0;
 
-        if (0 != (ret = this.checkRecordLength(keyIndex))) {
+        if (0 != (ret = this.checkKeyId(keyIndex))) {
             return ret;
         }
 
@@ -131,7 +131,7 @@ public final class EidPinHandler extends EidAppBase {
         }
         data.addAll(dataIn);
         // RSA-2048 data (264 bytes) needs the extended form: Lc 00 xx xx and a two-byte Le.
-        apduBuilder.setApdu(apduHeader, ApduUtil.encode(data.size(), data.size() > 0xFF ? 3 : flags), data, new byte[data.size() > 0xFF ? 2 : 1]);
+        apduBuilder.setApdu(apduHeader, ApduUtil.encode(data.size(), data.size() > 0xFF ? 3 : lengthBytes), data, new byte[data.size() > 0xFF ? 2 : 1]);
         ByteResult recvData = new ByteResult();
         ByteResult recvSW = new ByteResult();
         if (0 != (ret = reader.sendApdu(apduBuilder.getApdu(), recvData, recvSW))) {
@@ -153,14 +153,13 @@ public final class EidPinHandler extends EidAppBase {
     }
 
     @Override
-    public long generateKey(FileInfo gentype, int keyIndex, CryptoInfo publicKey, int privateKeyIndex, FileInfo gentypePrivate, KeyParams params, HashAlg hash, ArrayList<Byte> encryptedPrimaryKey) {
+    public long exportPublicKey(FileInfo gentype, int keyIndex, CryptoInfo publicKey, int privateKeyIndex, FileInfo gentypePrivate, KeyParams params, HashAlg hash, ArrayList<Byte> encryptedPrimaryKey) {
         if (reader == null) {
             return 0xE0130019L;
         }
         ArrayList<Byte> fileData = new ArrayList<>();
-        ApduBuilder buidler = new ApduBuilder(this.channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
         long ret = 0;
-        if (0 != (ret = checkRecordLength(keyIndex))) {
+        if (0 != (ret = checkKeyId(keyIndex))) {
             return ret;
         }
         int length;
@@ -180,7 +179,7 @@ public final class EidPinHandler extends EidAppBase {
             default:
                 return 0xE0100007L;
         }
-        if (0 != (ret = transmit(keyIndex, 0x0002, length, fileData))) {
+        if (0 != (ret = readFileData(keyIndex, 0x0002, length, fileData))) {
             return ret;
         }
         switch (gentype) {
@@ -206,11 +205,11 @@ public final class EidPinHandler extends EidAppBase {
     }
     
     @Override
-    public long processData(ArrayList<Byte> inData, CipherAlg alg, int keyId, ByteOrder byteOrder, IntResult intResult, FileInfo mode) {
+    public long importSymmetricKey(ArrayList<Byte> inData, CipherAlg alg, int keyId, ByteOrder byteOrder, IntResult intResult, FileInfo mode) {
         if(this.reader==null){
             return 0xE0130019L;
         }
-        ApduBuilder apduBuilder=new ApduBuilder(channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+        ApduBuilder apduBuilder=new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         int P1;
         int length;
         int P2;
@@ -267,7 +266,7 @@ public final class EidPinHandler extends EidAppBase {
             data.addAll(inData);
             lc=(byte)(length+2);
         }
-        apduBuilder.setApdu((byte)0x80, (byte)0x4A, (byte)P1, (byte)P2, ApduUtil.encode(lc, flags), data, (byte) 0x00);
+        apduBuilder.setApdu((byte)0x80, (byte)0x4A, (byte)P1, (byte)P2, ApduUtil.encode(lc, lengthBytes), data, (byte) 0x00);
         ByteResult recvData=new ByteResult();
         ByteResult recvSW=new ByteResult();
         long ret;
@@ -280,7 +279,7 @@ public final class EidPinHandler extends EidAppBase {
                 break;
             default:
                 if(alg.equals(CipherAlg.TEID_ALG_0XFF)){// 重新发送，带1字节长度域
-                    apduBuilder=new ApduBuilder(channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+                    apduBuilder=new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
                     apduBuilder.setApdu((byte)0x80, (byte)0x4A, (byte)P1, (byte)P2, new byte[1]);
                     if(0 != (ret = this.reader.sendApdu(apduBuilder.getApdu(), recvData, recvSW))){
                         return ret;
@@ -306,15 +305,15 @@ public final class EidPinHandler extends EidAppBase {
     }
 
     @Override
-    public long signData(FileInfo alg, int index, ArrayList<Byte> data, ArrayList<Byte> blob) {
+    public long asymmetricVerify(FileInfo alg, int index, ArrayList<Byte> data, ArrayList<Byte> blob) {
 
         if (reader == null) {
             return 0xE0130019L;
         }
-        ApduBuilder apduBuilder = new ApduBuilder(channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+        ApduBuilder apduBuilder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         long ret = 0;
 
-        if (0 != (ret = this.checkRecordLength(index))) {
+        if (0 != (ret = this.checkKeyId(index))) {
             return ret;
         }
 
@@ -399,9 +398,9 @@ public final class EidPinHandler extends EidAppBase {
         }
         data1.addAll(data);
         if (havelc) {
-            apduBuilder.setApdu(apduHeader, ApduUtil.encode(data1.size(), data1.size() > 0xFF ? 3 : flags), data1, new byte[data1.size() > 0xFF ? 2 : 1]);
+            apduBuilder.setApdu(apduHeader, ApduUtil.encode(data1.size(), data1.size() > 0xFF ? 3 : lengthBytes), data1, new byte[data1.size() > 0xFF ? 2 : 1]);
         } else {
-            apduBuilder.setApdu(apduHeader, ApduUtil.encode(data1.size(), flags), data1);
+            apduBuilder.setApdu(apduHeader, ApduUtil.encode(data1.size(), lengthBytes), data1);
         }
         ByteResult recvData = new ByteResult();
         ByteResult recvSW = new ByteResult();
@@ -463,7 +462,7 @@ public final class EidPinHandler extends EidAppBase {
                 byte[] pinHash = hash.digest();
                 byte[] keySp = new byte[16];
                 System.arraycopy(pinHash, 0, keySp, 0, 16);
-                if (0 != (ret = this.readFile(8, randomData))) {
+                if (0 != (ret = this.getChallenge(8, randomData))) {
                     return ret;
                 }
                 byte[] access3DesData=ApduUtil.toBytes(randomData);
@@ -484,7 +483,7 @@ public final class EidPinHandler extends EidAppBase {
                 hash.digestInto(byPinSm3);
                 byte[] keySp = new byte[16];                        // 计算密码的SM3前16字节密钥
                 System.arraycopy(byPinSm3, 0, keySp, 0, 16);
-                if (0 != (ret = this.readFile(16, randomData))) {   // 读出16字节随机数
+                if (0 != (ret = this.getChallenge(16, randomData))) {   // 读出16字节随机数
                     return ret;
                 }
                 byte[] SM4Data=ApduUtil.toBytes(randomData);
@@ -497,7 +496,7 @@ public final class EidPinHandler extends EidAppBase {
             encryptByPIN=byPIN;
         }                
         byte[] lc=new byte[]{(byte)encryptByPIN.length};
-        ApduBuilder apduBuilder = new ApduBuilder(channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+        ApduBuilder apduBuilder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         apduBuilder.setApdu((byte)0x00,(byte)0x20,(byte)P1, (byte)0x00, lc, encryptByPIN);
         ByteResult recvData = new ByteResult();
         ByteResult recvSW = new ByteResult();
@@ -568,7 +567,6 @@ public final class EidPinHandler extends EidAppBase {
             tnewPin+="F";
         byte[] byOldPIN=ApduUtil.hexToBytes(toldPin);
         byte[] byNewPIN=ApduUtil.hexToBytes(tnewPin);
-        byte[] encryptByPIN=byOldPIN;
         byte[] lc=null;
         ArrayList<Byte> dataToSend=new ArrayList<>();
         if(appInfo.version.isVer2_0()){
@@ -607,7 +605,7 @@ public final class EidPinHandler extends EidAppBase {
                 Log2.log("计算mac");                
                 // 取随机数生成MAC
                 ArrayList<Byte> byRandom = new ArrayList<>();
-                if (0 != (ret = this.readFile(8, byRandom))) {  // 读出8字节随机数
+                if (0 != (ret = this.getChallenge(8, byRandom))) {  // 读出8字节随机数
                     return ret;
                 }
                 Log2.log("取8字节随机数（作初始化向量）", ApduUtil.toBytes(byRandom));
@@ -650,7 +648,7 @@ public final class EidPinHandler extends EidAppBase {
 
                 // 取随机数生成MAC
                 ArrayList<Byte> byRandom = new ArrayList<>();
-                if (0 != (ret = this.readFile(16, byRandom))) {  // 读出16字节随机数
+                if (0 != (ret = this.getChallenge(16, byRandom))) {  // 读出16字节随机数
                     return ret;
                 }
                 byte[] byData = ApduUtil.toBytes(byRandom);
@@ -688,12 +686,12 @@ public final class EidPinHandler extends EidAppBase {
             }
         }else{
             P1 = 0x80;
-            lc=new byte[]{(byte) (encryptByPIN.length+1+byNewPIN.length)};
+            lc=new byte[]{(byte) (byOldPIN.length+1+byNewPIN.length)};
             dataToSend.addAll(ApduUtil.toList(byOldPIN));
             dataToSend.add((byte)0xFF);
             dataToSend.addAll(ApduUtil.toList(byNewPIN));
         }
-        ApduBuilder apduBuilder = new ApduBuilder(channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+        ApduBuilder apduBuilder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         apduBuilder.setApdu((byte)P1, (byte)0x5E, (byte)0x01, (byte)0x00, lc, dataToSend);
         ByteResult recvData = new ByteResult();
         ByteResult recvSW = new ByteResult();
@@ -742,12 +740,12 @@ public final class EidPinHandler extends EidAppBase {
     }
 
     @Override
-    public long transmit(int fid, int offset, int length, ArrayList<Byte> file) {
+    public long readFileData(int fid, int offset, int length, ArrayList<Byte> file) {
         if (this.reader == null) {
             return 0xE0130019L;
         }
         long ret = 0;
-        if (0 != (ret = this.checkMaxDataLength(offset))) {
+        if (0 != (ret = this.checkOffset(offset))) {
             return ret;
         }
         if (0 != (ret = this.selectFile(fid))) {
@@ -760,9 +758,9 @@ public final class EidPinHandler extends EidAppBase {
             while (left > 0) {
                 byte P1 = (byte) (offset >> 8);
                 byte P2 = (byte) (offset);
-                byte cur = (state < left) ? ((byte) state) : ((byte) left);
+                byte cur = (chunkSize < left) ? ((byte) chunkSize) : ((byte) left);
                 byte[] lc = new byte[]{cur};
-                ApduBuilder apduBuilder = new ApduBuilder(channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+                ApduBuilder apduBuilder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
                 apduBuilder.setApdu((byte) 0x00, (byte) 0xB0, P1, P2, lc);
                 ByteResult recvData = new ByteResult();
                 ByteResult recvSW = new ByteResult();
@@ -821,7 +819,7 @@ public final class EidPinHandler extends EidAppBase {
         ArrayList<Byte> encodedData = new ArrayList<>();
         encodedData.add(lc);
         
-        ApduBuilder apduBuilder = new ApduBuilder(this.channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+        ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         apduBuilder.setApdu((byte) 0x00, (byte) 0xA4, p1, (byte) 0x00, encodedData, data);
         ByteResult recvData = new ByteResult();
         ByteResult recvSW = new ByteResult();
@@ -843,7 +841,7 @@ public final class EidPinHandler extends EidAppBase {
     public long readAbilityInfo(AbilityInfo abilityInfo) {
         ArrayList<Byte> file = new ArrayList<>();
         long ret = 0;
-        if (0 != (ret = this.transmit(0x4000, 0x00, 64, file))) {
+        if (0 != (ret = this.readFileData(0x4000, 0x00, 64, file))) {
             return ret;
         }
 
@@ -851,7 +849,7 @@ public final class EidPinHandler extends EidAppBase {
         byte[] newArray = new byte[1];
         Arrays.fill(newArray, (byte) 0x00);
         System.arraycopy(carInfo, 16, newArray, 0, 1);
-        abilityInfo.shDllVer = (short) (newArray[0]);
+        abilityInfo.shDllVer = newArray[0];
 
         newArray = new byte[2];
         Arrays.fill(newArray, (byte) 0x00);
@@ -866,7 +864,7 @@ public final class EidPinHandler extends EidAppBase {
         newArray = new byte[1];
         Arrays.fill(newArray, (byte) 0x00);
         System.arraycopy(carInfo, 23, newArray, 0, 1);
-        abilityInfo.shOfflineFlag = (short) (newArray[0]);
+        abilityInfo.shOfflineFlag = newArray[0];
 
         newArray = new byte[2];
         Arrays.fill(newArray, (byte) 0x00);
@@ -893,7 +891,7 @@ public final class EidPinHandler extends EidAppBase {
         System.arraycopy(carInfo, 24, newArray, 0, 2);
         abilityInfo.shFileSystemVer = ApduUtil.toShort(newArray);
 
-        abilityInfo.shUserAsymAlgType = (short) carInfo[26];
+        abilityInfo.shUserAsymAlgType = carInfo[26];
 
         System.arraycopy(carInfo, 6, abilityInfo.issuerOrg, 0, 2);
         System.arraycopy(carInfo, 8, abilityInfo.idCarrier, 0, 8);
@@ -927,16 +925,16 @@ public final class EidPinHandler extends EidAppBase {
     }
 
     @Override
-    public long readFile(int dataLength, ArrayList<Byte> dataRead) {
+    public long getChallenge(int dataLength, ArrayList<Byte> dataRead) {
         if (this.reader == null) {
             return 0xE0130019L;
         }
 
-        ApduBuilder apduBuilder = new ApduBuilder(this.channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+        ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         byte[] apduHeader = new byte[5];
         apduHeader[0] = 0x00;
         apduHeader[1] = (byte) 0x84;
-        apduHeader[2] = (byte) 0x00;
+        apduHeader[2] = 0x00;
         apduHeader[3] = 0x00;
         apduHeader[4] = (byte) dataLength;
         apduBuilder.setApdu(apduHeader);

@@ -26,12 +26,11 @@ import java.util.Arrays;
 public abstract class EidAppBase {
 	public EidAppBase(CardReader reader) {
 		this.pinLenRange = new PinLenRange();
-		this.maxDataLen = 0;
-		this.maxRecordLen = 0;
-		this.flags = 0;
-		this.channelId = 0;
-		this.state = 0;
-		this.reader = null;
+		this.maxOffset = 0;
+		this.maxKeyId = 0;
+		this.lengthBytes = 0;
+		this.bufferSize = 0;
+		this.chunkSize = 0;
 		this.appInfo = null;
 
 		this.reader = reader;
@@ -78,14 +77,14 @@ public abstract class EidAppBase {
 	public abstract long selectApplet();
 
 	/**
-	 * 透传数据接口
-	 * @param [in] ins：指令
-	 * @param [in] p1：参数1
-	 * @param [in] p2：参数2
+	 * 选择文件并读取数据
+	 * @param [in] fid：文件标识
+	 * @param [in] offset：偏移
+	 * @param [in] length：长度，0为读到文件末尾
 	 * @param [in, out] data：数据
 	 * @return 0为成功，非0为失败
 	 */
-	public abstract long transmit(int ins, int p1, int p2, ArrayList<Byte> data);
+	public abstract long readFileData(int fid, int offset, int length, ArrayList<Byte> data);
 
 	/**
 	 * 选择文件
@@ -122,7 +121,7 @@ public abstract class EidAppBase {
 	 */
 	public final long readAppInfo(AppInfo appInfo){
 
-		ApduBuilder apduBuilder = new ApduBuilder(this.channelId);
+		ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize);
 		byte[] tmpByte;
 		ArrayList<Byte> pack = new ArrayList();
 		String index = "A000000003454944";
@@ -271,12 +270,12 @@ public abstract class EidAppBase {
 	}
 
 	/**
-	 * 读取文件
-	 * @param fid：文件标识
-	 * @param data：数据
+	 * 取随机数
+	 * @param length：随机数长度
+	 * @param data：随机数
 	 * @return 0为成功，非0为失败
 	 */
-	public abstract long readFile(int fid, ArrayList<Byte> data);
+	public abstract long getChallenge(int length, ArrayList<Byte> data);
 
 	protected final long checkPinLength(long len)
 	{
@@ -288,18 +287,18 @@ public abstract class EidAppBase {
 		return 0;
 	}
 
-	protected final long checkMaxDataLength(long len)
+	protected final long checkOffset(long offset)
 	{
-		if (len > this.maxDataLen)
+		if (offset > this.maxOffset)
 		{
 			return 3759144990L;
 		}
 		return 0;
 	}
 
-	protected final long checkRecordLength(long len)
+	protected final long checkKeyId(long keyId)
 	{
-		if (len > this.maxRecordLen)
+		if (keyId > this.maxKeyId)
 		{
 			return 3759144973L;
 		}
@@ -337,13 +336,13 @@ public abstract class EidAppBase {
 		cmdData.addAll(ApduUtil.intToBytes(hashLen,2));
 
 		// This byte is sent as the command length and must match the 4 data bytes built above.
-		byte[] sfid = {4};
+		byte[] lc = {4};
 
 		ByteResult apduRet = new ByteResult();
 		ByteResult swRet = new ByteResult();
 
-		ApduBuilder apduBuilder = new ApduBuilder(this.channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
-		apduBuilder.setDataCommand((byte)0x80,(byte)0xC4,(byte)0x40, algFlag, sfid, cmdData);
+		ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
+		apduBuilder.setDataCommand((byte)0x80,(byte)0xC4,(byte)0x40, algFlag, lc, cmdData);
 
 		long ret = this.reader.sendApdu(apduBuilder.build(), apduRet, swRet);
 		if(ret != 0){
@@ -486,17 +485,17 @@ public abstract class EidAppBase {
 		cmdData.add((byte)dataToHash.length);
 		cmdData.addAll(ApduUtil.toByteList(dataToHash));
 
-		byte[] sfid = {dataLen};
+		byte[] lc = {dataLen};
 
 		ByteResult apduRet = new ByteResult();
 		ByteResult swRet = new ByteResult();
 
-		ApduBuilder apduBuilder = new ApduBuilder(this.channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
-		apduBuilder.setDataCommand((byte)0x80,(byte)0xC4,(byte)0x02, algFlag, sfid, cmdData);
+		ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
+		apduBuilder.setDataCommand((byte)0x80,(byte)0xC4,(byte)0x02, algFlag, lc, cmdData);
 
-		final long ret2 = this.reader.sendApdu(apduBuilder.build(), apduRet, swRet);
-		if(ret2 != 0){
-			return ret2;
+		final long ret = this.reader.sendApdu(apduBuilder.build(), apduRet, swRet);
+		if(ret != 0){
+			return ret;
 		}
 
 		int sw = ApduUtil.getStatusWord(swRet.data);
@@ -529,13 +528,13 @@ public abstract class EidAppBase {
 		cmdData.add((byte)dataToHash.length);
 		cmdData.addAll(ApduUtil.toByteList(dataToHash));
 
-		byte[] sfid = {dataLen};
+		byte[] lc = {dataLen};
 
 		ByteResult apduRet = new ByteResult();
 		ByteResult swRet = new ByteResult();
 
-		ApduBuilder apduBuilder = new ApduBuilder(this.channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
-		apduBuilder.setDataLeCommand((byte)0x80,(byte)0xC4,(byte)0x03, algFlag, sfid, cmdData, (byte)0x00);
+		ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
+		apduBuilder.setDataLeCommand((byte)0x80,(byte)0xC4,(byte)0x03, algFlag, lc, cmdData, (byte)0x00);
 
 		long ret = this.reader.sendApdu(apduBuilder.build(), apduRet, swRet);
 		if(ret != 0){
@@ -561,17 +560,17 @@ public abstract class EidAppBase {
 	/**
 	 * 读取二进制数据文件，基于选定文件
 	 * @param fid
-	 * @param len
+	 * @param offset
 	 * @param data
 	 * @return long
 	 */
-	protected final long readBinary(int fid,int len,ArrayList<Byte> data){
+	protected final long readBinary(int fid,int offset,ArrayList<Byte> data){
 		if(this.reader == null){
 			return 3759341593L;
 		}
-		// len is checked against maxDataLen before the file is selected, so an oversized request
+		// offset is checked against maxOffset before the file is selected, so an oversized request
 		// never reaches the card.
-		long ret = checkMaxDataLength((long)len);
+		long ret = checkOffset(offset);
 		if(ret!=0){
 			return ret;
 		}
@@ -580,14 +579,14 @@ public abstract class EidAppBase {
 			return ret;
 		}
 
-		// len is split into P1 (high byte) and P2 (low byte) of READ BINARY. For example, 0x0123
+		// offset is split into P1 (high byte) and P2 (low byte) of READ BINARY. For example, 0x0123
 		// gives P1 0x01 and P2 0x23.
-		byte offsetHigh = (byte) (len >> 8);
-		byte offsetLow = (byte) (len);
+		byte offsetHigh = (byte) (offset >> 8);
+		byte offsetLow = (byte) (offset);
 		byte[] desByte = new byte[1];
 		// Le 0x00 requests the card's maximum response length.
 		desByte[0] = 0x00;
-		ApduBuilder apduBuilder = new ApduBuilder(this.channelId, ApduBuilder.ChannelType.EID_SMART_CARD);
+		ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
 		apduBuilder.setLeCommand((byte)0x00,(byte)0xB0,offsetHigh,offsetLow,desByte);
 
 		ByteResult apduRet = new ByteResult();
@@ -611,18 +610,18 @@ public abstract class EidAppBase {
 	}
 
 	/**
-	 * 实现数字签名与验证接口
+	 * 公钥运算与私钥运算
 	 * @param rsaKey			RSA密钥信息
-	 * @param sign				签名参数
+	 * @param keyId				密钥文件标识
 	 * @param data 				数据信息
-	 * @param signed    		数字签名/解签后数据信息
+	 * @param signed    		运算后数据信息
 	 * @return
 	 */
-	public abstract long signData(FileInfo rsaKey, int sign, ArrayList<Byte> data, ArrayList<Byte> signed);
-	public abstract long verifyData(FileInfo rsaKey, int sign, ArrayList<Byte> data, ArrayList<Byte> signed);
+	public abstract long asymmetricVerify(FileInfo rsaKey, int keyId, ArrayList<Byte> data, ArrayList<Byte> signed);
+	public abstract long asymmetricSign(FileInfo rsaKey, int keyId, ArrayList<Byte> data, ArrayList<Byte> signed);
 
 	/**
-	 * 生成非对称密钥
+	 * 导出公钥
 	 * @param rsaKey			RSA密钥信息
 	 * @param asymAlg			非对称算法类型
 	 * @param cryptoInfo		密码信息
@@ -633,25 +632,25 @@ public abstract class EidAppBase {
 	 * @param transUid			数据
 	 * @return
 	 */
-	public abstract long generateKey(FileInfo rsaKey, int asymAlg, CryptoInfo cryptoInfo, int keyBitLen, FileInfo asymKey, KeyParams keyParam, HashAlg hashAlg, ArrayList<Byte> transUid);
+	public abstract long exportPublicKey(FileInfo rsaKey, int asymAlg, CryptoInfo cryptoInfo, int keyBitLen, FileInfo asymKey, KeyParams keyParam, HashAlg hashAlg, ArrayList<Byte> transUid);
 
 	/**
-	 * 处理数据，默认实现直接返回0
+	 * 导入对称密钥，默认实现直接返回0
 	 * @return 0为成功，非0为失败
 	 */
-	public long processData(ArrayList<Byte> data, CipherAlg cipher, int enable, ByteOrder encType, IntResult resultCode, FileInfo keyFile){
+	public long importSymmetricKey(ArrayList<Byte> data, CipherAlg cipher, int enable, ByteOrder encType, IntResult resultCode, FileInfo keyFile){
 		return 0;
 	}
 
 	// 应用信息
 	protected AppInfo appInfo;
 	protected PinLenRange pinLenRange;         		// 应用PIN码长度
-	protected long maxDataLen;               	// APDU接口透传最大数据长度
-	protected long maxRecordLen;             	// APDU接口记录文件最大数据长度
-	protected int flags;             		// 应用标志位
-	protected long channelId;
+	protected long maxOffset;               	// 文件最大偏移
+	protected long maxKeyId;             	// 最大密钥文件标识
+	protected int lengthBytes;             		// Lc的字节数
+	protected long bufferSize;
 
-	protected int state;                       		// 应用状态
+	protected int chunkSize;                       		// 每次读取的字节数
 	protected CardReader reader;
 
 }
