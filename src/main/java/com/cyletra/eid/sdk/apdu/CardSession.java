@@ -27,7 +27,7 @@ import java.util.Arrays;
 public class CardSession {
 	
 	protected CardReader reader = null;
-	protected CardBase status = null;
+	protected CardBase commands = null;
 	private CardFileSystem fileSystem = null;
 	public ArrayList<FileTable.FileEntry> entries;
 	private ABILITY_INFO abilityInfo = null;
@@ -62,22 +62,22 @@ public class CardSession {
     	ABILITY_INFO abilityInfo = new ABILITY_INFO();
     	
     	ret = CHECK_STATUS_READY();
-    	if(ret != 0L) return this.status.status;
+    	if(ret != 0L) return this.commands.status;
     	
-    	ret = this.status.syncFiles(false);
-    	if(0L != ret) return this.status.status;
+    	ret = this.commands.syncFiles(false);
+    	if(0L != ret) return this.commands.status;
     	
-    	ret = this.status.getCardInfo(abilityInfo);
+    	ret = this.commands.getCardInfo(abilityInfo);
     	if(0L != ret) {
     		this.abilityInfo = null;
-    		return this.status.status;
+    		return this.commands.status;
     	}
     	
     	// An ability info that is already loaded is never replaced; a new read only fills it in
     	// when it is null.
     	if(this.abilityInfo == null) this.abilityInfo = abilityInfo;
     	SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
     }
     
     private long loadContainerCount() {
@@ -85,39 +85,39 @@ public class CardSession {
     	ArrayList<Byte> countData = new ArrayList<Byte>();
     	
     	ret = CHECK_STATUS_READY();
-    	if(ret != 0L) return this.status.status;
+    	if(ret != 0L) return this.commands.status;
     	
-    	ret = this.status.syncFiles(false);
-    	if(0L != ret) return this.status.status;
+    	ret = this.commands.syncFiles(false);
+    	if(0L != ret) return this.commands.status;
     	
     	ret = CHECK_FILE_SYSTEM_READY();
-    	if(ret != 0L) return this.status.status;
+    	if(ret != 0L) return this.commands.status;
     	
     	// A count of -1 means it has not been read yet; once it is read, the value is cached in
     	// the file system object.
     	if(this.fileSystem.containerCount == -1) {
     		
     		// on status 0x86 the read is retried with length 0
-    		ret = this.status.readFileData(this.fileSystem.containerCountFile.ulFileID, 0, 1, countData);
+    		ret = this.commands.readFileData(this.fileSystem.containerCountFile.ulFileID, 0, 1, countData);
     		// Only the low byte of the status is compared against 0x86.
     		if(ret != 0L && ((byte)(ret & 0xFFFF) == (byte)0x86)) {
-    			ret = this.status.readFileData(this.fileSystem.containerCountFile.ulFileID, 0, 0, countData);
+    			ret = this.commands.readFileData(this.fileSystem.containerCountFile.ulFileID, 0, 0, countData);
     		}
     		
-    		if(ret != 0L) return this.status.status;
+    		if(ret != 0L) return this.commands.status;
     		
     		if(countData.size() > 0) {
     			// The count byte is signed, so a stored value above 127 reads as negative.
     			this.fileSystem.containerCount = countData.get(0);
     		}else {
     			SET_RESULT(0xE0110001L);
-    			return this.status.status;
+    			return this.commands.status;
     		}
     		
     	}
     	
     	SET_RESULT(0L);
-    	return this.status.status;
+    	return this.commands.status;
     }
 	
 	public final long open() {
@@ -125,7 +125,7 @@ public class CardSession {
 		long r1;
 		
 		r = CHECK_READER_READY();
-		if(r != 0L) return this.status.status;
+		if(r != 0L) return this.commands.status;
 		
 		try {
 			r1 = this.reader.GetDeviceState();
@@ -140,7 +140,7 @@ public class CardSession {
 			e.printStackTrace();
 			SET_RESULT(0xE011001AL);
 		}
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
@@ -148,10 +148,10 @@ public class CardSession {
 		long result;
 		ABILITY_INFO tmp;
 		result = CHECK_READER_READY();
-		if(result != 0L) return this.status.status;
+		if(result != 0L) return this.commands.status;
 		
 		result = CHECK_NOT_NULL(info);
-		if(result != 0L) return this.status.status;
+		if(result != 0L) return this.commands.status;
 		
 		if(this.abilityInfo == null) {
 			SET_RESULT(0xE0110023L);
@@ -159,7 +159,7 @@ public class CardSession {
 			SET_RESULT(0L);
 		}
 		
-		if(0L != this.status.status) return this.status.status;
+		if(0L != this.commands.status) return this.commands.status;
 		
 		tmp = this.abilityInfo;
 		info.asymmetricItems = tmp.asymmetricItems;
@@ -180,8 +180,8 @@ public class CardSession {
 	}
 	
 	public final long checkStatus(BoolResult boolResult){
-		if(CHECK_READER_READY() != 0L) return this.status.status;
-		if(CHECK_NOT_NULL(boolResult) != 0L) return this.status.status;
+		if(CHECK_READER_READY() != 0L) return this.commands.status;
+		if(CHECK_NOT_NULL(boolResult) != 0L) return this.commands.status;
 		
 		// After the first attempt, the cached result is returned until close clears it.
 		if(this.verifyAttempted) {
@@ -191,7 +191,7 @@ public class CardSession {
 		
 		SET_RESULT(0L);
 		
-		if(this.status.syncFiles(false) == 0L) {
+		if(this.commands.syncFiles(false) == 0L) {
 			if(loadAbilityInfo() == 0L && this.abilityInfo != null) {
 				if(selectFileSystem()) {
 					loadContainerCount();
@@ -199,7 +199,7 @@ public class CardSession {
 			}
 		}
 		
-		long result = this.status.status;
+		long result = this.commands.status;
 
 		if(0L == result) {
 			boolResult.data = true;
@@ -220,7 +220,7 @@ public class CardSession {
 		this.verifyAttempted = true;
 		SET_RESULT(result);
 		
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
@@ -234,7 +234,7 @@ public class CardSession {
 		this.verified = false;
 		this.verifyAttempted = false;
 		r = CHECK_READER_READY();
-		if(r != 0L) return this.status.status;
+		if(r != 0L) return this.commands.status;
 		
 				
 		if(this.keyHandles.size() != 0) {
@@ -259,7 +259,7 @@ public class CardSession {
 			r = this.reader.CloseDevice();
 			if(r!= 0L) {
 				SET_RESULT(r);
-				return this.status.status;
+				return this.commands.status;
 			}
 			
 		}catch(Exception e) {
@@ -272,7 +272,7 @@ public class CardSession {
 		this.abilityInfo = null;
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
@@ -280,17 +280,17 @@ public class CardSession {
 		long r;
 		
 		r = CHECK_READER_READY();
-		if(r != 0L) return this.status.status;
+		if(r != 0L) return this.commands.status;
 		
 		// The reset result is stored, but a later successful sync overwrites it.
 		SET_RESULT(this.reader.Reset());
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
 		// The do/while(false) block lets each loading step break out on the first failure.
 		do {
 			loadAbilityInfo();
-			if(0L != this.status.status) break;
+			if(0L != this.commands.status) break;
 			
 			if(!selectFileSystem()) break;
 			
@@ -298,7 +298,7 @@ public class CardSession {
 			loadContainerCount();
 		} while(false);
 		
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	/*
@@ -308,7 +308,7 @@ public class CardSession {
 		long r;
 		
 		r = CHECK_READER_READY();
-		if(r != 0L) return this.status.status;
+		if(r != 0L) return this.commands.status;
 		return (this.reader.Lock());
 	}
 	
@@ -316,23 +316,23 @@ public class CardSession {
 		long r;
 		
 		r = CHECK_READER_READY();
-		if(r != 0L) return this.status.status;
+		if(r != 0L) return this.commands.status;
 		return this.reader.Unlock();
 	}
 	
 	private void SET_RESULT(long r) {
-		this.status.status = r;
+		this.commands.status = r;
 	}
 	
 	public final long sendApdu(byte[] request, ByteResult _response,
 			  ByteResult resultCode) {
-		if(0L != CHECK_NOT_NULL(request)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(request)) return this.commands.status;
 		if(request.length == 0) {
 			SET_RESULT(0xE0110006L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
-		if(0L != CHECK_READER_READY()) return this.status.status;
+		if(0L != CHECK_READER_READY()) return this.commands.status;
 		
 		ApduBuilder builder = new ApduBuilder(request.length, ApduBuilder.ChannelType.EID_SMART_CARD);
 		builder.setData(request);
@@ -340,7 +340,7 @@ public class CardSession {
 		long ret = this.reader.SendApdu(builder.build(), _response, resultCode);
 		if(0L != ret) {
 			SET_RESULT(ret);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		int sw;
@@ -349,23 +349,23 @@ public class CardSession {
 			// A status word other than 9000 is reported as 0xE010 in the high word and the status
 			// word in the low word.
 			SET_RESULT(0xE0100000L | sw);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	public final long getContainerData(byte[][] containerContent) {
 		ContainerTable containers = new ContainerTable();
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(containerContent)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(containerContent)) return this.commands.status;
 		
-		if(0L != LOAD_CONTAINERS(containers)) return this.status.status;
+		if(0L != LOAD_CONTAINERS(containers)) return this.commands.status;
 		
 		try {
 			// The caller's array must be at least 8 by 40; a smaller one is reported as error
@@ -377,39 +377,39 @@ public class CardSession {
 			}
 		}catch(ArrayIndexOutOfBoundsException e) {
 			SET_RESULT(0xE011001CL);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 
 	public final long getContainerInfo(byte[] containerName, Constants.TEID_CONTAINER_INFO containerInfo) {
 		
 		ContainerTable containers = new ContainerTable();
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(containerName)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(containerName)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(containerInfo)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(containerInfo)) return this.commands.status;
 		
-		if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.status.status;
+		if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.commands.status;
 		
-		if(0L != LOAD_CONTAINERS(containers)) return this.status.status;
+		if(0L != LOAD_CONTAINERS(containers)) return this.commands.status;
 		
 		long index;
 		index = FIND_CONTAINER(containerName,containers);
-		if(0L != CHECK_INDEX(index)) return this.status.status;
+		if(0L != CHECK_INDEX(index)) return this.commands.status;
 		
 		containerInfo.ulKeyExAlg = containers.items[(int)index].keyExAlg;
 		containerInfo.ulSignAlg = containers.items[(int)index].signAlg;
 		containerInfo.ulFlags = containers.items[(int)index].flags;
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	public final long asymmetricEncrypt(byte[] containerName, boolean sign, Constants.TEID_KEY_TYPE keyType, ArrayList<Byte> srcData,
@@ -425,28 +425,28 @@ public class CardSession {
 		ArrayList<Byte> padData= new ArrayList<Byte>();
 		ArrayList<Byte> unpadData = new ArrayList<Byte>(); 
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(srcData)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(srcData)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(encData)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(encData)) return this.commands.status;
 		
-		if(0L != LOAD_CONTAINERS(containers)) return this.status.status;
+		if(0L != LOAD_CONTAINERS(containers)) return this.commands.status;
 		
 		long index;
 		if(containerName == null) {
 			keyIndex = 0;
 		}else {
-			if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.status.status;
+			if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.commands.status;
 			
 			index = FIND_CONTAINER(containerName, containers);
-			if(0L != CHECK_INDEX(index)) return this.status.status;
+			if(0L != CHECK_INDEX(index)) return this.commands.status;
 			
-			if(0L != CHECK_KEY_TYPE(keyType)) return this.status.status;
+			if(0L != CHECK_KEY_TYPE(keyType)) return this.commands.status;
 			
-			if(0L != CHECK_ALG_TYPE(algType, keyType)) return this.status.status;
+			if(0L != CHECK_ALG_TYPE(algType, keyType)) return this.commands.status;
 			
 			if(keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
 				keyIndex = containers.items[(int)index].keyExPublicKeyId;
@@ -460,7 +460,7 @@ public class CardSession {
 		
 		if(algType == null) {
 			SET_RESULT(0xE0110011L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		data.addAll(srcData);
@@ -477,7 +477,7 @@ public class CardSession {
 			retVal = PAD_DATA(ApduUtil.toByteArray(srcData), keyLen, TEID_PADDING_TYPE.TEID_PADDING_TYPE_2, padData);
 			if(0L != retVal) {
 				SET_RESULT(retVal);
-				return this.status.status;
+				return this.commands.status;
 			}
 			
 			input = ApduUtil.toByteArray(padData);
@@ -488,7 +488,7 @@ public class CardSession {
 			
 		}
 		
-		if(0L != this.status.asymmetricVerify(algType, keyIndex, ApduUtil.toByteList(input), outPut)) return this.status.status;
+		if(0L != this.commands.asymmetricVerify(algType, keyIndex, ApduUtil.toByteList(input), outPut)) return this.commands.status;
 		
 		byte[] output;
 		// Type 1 padding is removed only when the input was already full length and sign is false.
@@ -500,7 +500,7 @@ public class CardSession {
 			retVal = UNPAD_DATA(ApduUtil.toByteArray(outPut), TEID_PADDING_TYPE.TEID_PADDING_TYPE_1, unpadData);
 			if(retVal != 0L) {
 				SET_RESULT(0xE0110008L);
-				return this.status.status;
+				return this.commands.status;
 			}
 			
 			output = ApduUtil.toByteArray(unpadData);
@@ -516,7 +516,7 @@ public class CardSession {
 		}
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
@@ -525,12 +525,12 @@ public class CardSession {
 		
 		if(padType != TEID_PADDING_TYPE.TEID_PADDING_TYPE_1 && padType != TEID_PADDING_TYPE.TEID_PADDING_TYPE_2) {
 			SET_RESULT(0xE0110033L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		if(srcData == null) {
 			SET_RESULT(0xE0110034L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		int srcDataLen;
@@ -539,7 +539,7 @@ public class CardSession {
 		// data can be at most keyLen - 11 bytes. For a 128-byte key that allows 117 bytes.
 		if(srcDataLen > keyLen - 11) {
 			SET_RESULT(0xE0110034L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		Arrays.fill(padDataPtr, (byte)0x00);
@@ -582,25 +582,25 @@ public class CardSession {
 		if(padType != TEID_PADDING_TYPE.TEID_PADDING_TYPE_1
 				&& padType != TEID_PADDING_TYPE.TEID_PADDING_TYPE_2) {
 			SET_RESULT(0xE0110033L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		if(padData == null) {
 			SET_RESULT(0xE0110034L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		if(padData[0] != 0x00) {
 			SET_RESULT(0xE0110035L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		if((padType == TEID_PADDING_TYPE.TEID_PADDING_TYPE_1) && (padData[1] != 0x01)) {
 			SET_RESULT(0xE0110035L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		if((padType == TEID_PADDING_TYPE.TEID_PADDING_TYPE_2) && (padData[1] != 0x02)) {
 			SET_RESULT(0xE0110035L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		// The padding runs until the first zero byte after the two header bytes; the data starts
@@ -615,7 +615,7 @@ public class CardSession {
 		// codes.
 		if(index == padData.length) {
 			SET_RESULT(0x00000035);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		for(int i = index + 1; i < padData.length; i++) {
@@ -636,24 +636,24 @@ public class CardSession {
 		ArrayList<Byte> padData = new ArrayList<Byte>();
 		ArrayList<Byte> unpadData = new ArrayList<Byte>();
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(encData)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(encData)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(srcData)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(srcData)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(containerName)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(containerName)) return this.commands.status;
 		
-		if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.status.status;
+		if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.commands.status;
 		
-		if(0L != CHECK_KEY_TYPE(keyType)) return this.status.status;
+		if(0L != CHECK_KEY_TYPE(keyType)) return this.commands.status;
 		
-		if(0L != LOAD_CONTAINERS(containers)) return this.status.status;
+		if(0L != LOAD_CONTAINERS(containers)) return this.commands.status;
 		
 		index = FIND_CONTAINER(containerName, containers);
-		if(0L != CHECK_INDEX(index)) return this.status.status;
+		if(0L != CHECK_INDEX(index)) return this.commands.status;
 		
 		if(keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
 			keyIndex = containers.items[index].keyExPrivateKeyId;
@@ -665,10 +665,10 @@ public class CardSession {
 		
 		if(algType == null) {
 			SET_RESULT(0xE0110011L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
-		if(0L != CHECK_ALG_TYPE(algType, keyType)) return this.status.status;
+		if(0L != CHECK_ALG_TYPE(algType, keyType)) return this.commands.status;
 		
 		int keyLen;
 		keyLen = GET_KEY_LENGTH(algType);
@@ -682,7 +682,7 @@ public class CardSession {
 			retVal = PAD_DATA(ApduUtil.toByteArray(encData), keyLen, TEID_PADDING_TYPE.TEID_PADDING_TYPE_1, padData);
 			if(0L != retVal) {
 				SET_RESULT(retVal);
-				return this.status.status;
+				return this.commands.status;
 			}
 			input = ApduUtil.toByteArray(padData);
 		}else {
@@ -690,7 +690,7 @@ public class CardSession {
 		}
 		
 		ArrayList<Byte> output = new ArrayList<Byte>();
-		if(0L != this.status.asymmetricSign(algType, keyIndex, ApduUtil.toByteList(input), output)) return this.status.status;
+		if(0L != this.commands.asymmetricSign(algType, keyIndex, ApduUtil.toByteList(input), output)) return this.commands.status;
 		
 		byte[] result;
 		if((algType == TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024
@@ -700,7 +700,7 @@ public class CardSession {
 			retVal = UNPAD_DATA(ApduUtil.toByteArray(output), TEID_PADDING_TYPE.TEID_PADDING_TYPE_2, unpadData);
 			if(0L != retVal) {
 				SET_RESULT(retVal);
-				return this.status.status;
+				return this.commands.status;
 			}
 			result = ApduUtil.toByteArray(unpadData);
 		}else {
@@ -712,24 +712,24 @@ public class CardSession {
 		}
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
 	public final long getPinLengthLimits(PinMinMaxLen pPinMinMaxLen) {
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
 		// Boxing a primitive never gives null, so these two checks only run the earlier null
 		// dereference of pPinMinMaxLen.
-		if(0L != CHECK_NOT_NULL(Long.valueOf(pPinMinMaxLen.ulMin))) return this.status.status;
+		if(0L != CHECK_NOT_NULL(Long.valueOf(pPinMinMaxLen.ulMin))) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(Long.valueOf(pPinMinMaxLen.ulMax))) return this.status.status;
+		if(0L != CHECK_NOT_NULL(Long.valueOf(pPinMinMaxLen.ulMax))) return this.commands.status;
 		
-		long ret = this.status.queryPinLengthLimits(pPinMinMaxLen);
-		if(0L != ret) return this.status.status;
+		long ret = this.commands.queryPinLengthLimits(pPinMinMaxLen);
+		if(0L != ret) return this.commands.status;
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
@@ -739,18 +739,18 @@ public class CardSession {
 		long ret;
 		ArrayList<Byte> randData = new ArrayList<Byte>();
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != CHECK_PIN_VALID(pin)) return this.status.status;
+		if(0L != CHECK_PIN_VALID(pin)) return this.commands.status;
 		
-		if(0L != CHECK_ROLE(role)) return this.status.status;
+		if(0L != CHECK_ROLE(role)) return this.commands.status;
 		
-		if(0L != this.status.readFiles(false)) return this.status.status;
+		if(0L != this.commands.readFiles(false)) return this.commands.status;
 		
 		result.iRetryNum = 0;
 		result.bIsLock = false;
 		
-		ret = this.status.verifyPin(pin,tempResult);
+		ret = this.commands.verifyPin(pin,tempResult);
 		
 		if(0L != ret) {
 			
@@ -760,7 +760,7 @@ public class CardSession {
 				result.iRetryNum = tempResult.iRetryNum;
 			}
 			SET_RESULT(ret);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		// After a successful verify, 16 random bytes are requested and then discarded. Its result
@@ -768,7 +768,7 @@ public class CardSession {
 		this.generateRandom(randData, 16);
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 
@@ -776,20 +776,20 @@ public class CardSession {
 		
 		if(pin == null || pin.length() == 0) {
 			SET_RESULT(0xE0110005L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		SET_RESULT(ApduUtil.isValidPin(pin) ? 0L : 0xE0110005L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
 	public final long readAllFiles() {
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.readAllFiles()) return this.status.status;
+		if(0L != this.commands.readAllFiles()) return this.commands.status;
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	public final long changePin(Constants.TEID_ROLE role, String oldPinValue, String newPinValue,
@@ -797,29 +797,29 @@ public class CardSession {
 		
 		ArrayList<Byte> randData = new ArrayList<Byte>();
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_PIN_VALID(oldPinValue)) return this.status.status;
+		if(0L != CHECK_PIN_VALID(oldPinValue)) return this.commands.status;
 		
-		if(0L != CHECK_PIN_VALID(newPinValue)) return this.status.status;
+		if(0L != CHECK_PIN_VALID(newPinValue)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(result)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(result)) return this.commands.status;
 		
-		if(0L != CHECK_ROLE(role)) return this.status.status;
+		if(0L != CHECK_ROLE(role)) return this.commands.status;
 		
 		long ret;
 		
 		result.iRetryNum = 0;
 		result.bIsLock = false;
-		ret = this.status.changePin(oldPinValue, newPinValue, result);
+		ret = this.commands.changePin(oldPinValue, newPinValue, result);
 		if(0L != ret) {
 			// keep the error of the PIN change across the random request
-			long lastError = this.status.status;
+			long lastError = this.commands.status;
 			this.generateRandom(randData, 16);
 			SET_RESULT(lastError);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		this.generateRandom(randData, 16);
@@ -831,13 +831,13 @@ public class CardSession {
 	
 	public final long generateRandom(ArrayList<Byte> outData, int dataLen) {
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
 		if(outData == null) {
 			SET_RESULT(0xE0110005L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		int randDataLenRounded;
@@ -852,7 +852,7 @@ public class CardSession {
 		// the card returns 8 random bytes per challenge
 		ArrayList<Byte> randData = new ArrayList<Byte>();
 		for(int i = 0; i < randDataLenRounded; i++) {
-			if(0L != this.status.getChallenge(8, randData)) return this.status.status;
+			if(0L != this.commands.getChallenge(8, randData)) return this.commands.status;
 		}
 		
 		for(int i = 0; i < dataLen; i++) {
@@ -860,26 +860,26 @@ public class CardSession {
 		}
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
 	public final long hash(TEID_HASH_ALG hashAlg, ArrayList<Byte> data, ByteResult hashResult, int hashLen) {
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(hashResult)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(hashResult)) return this.commands.status;
 		
 		long ret;
-		ret = this.status.hashData(hashAlg, hashLen, data, hashResult);
+		ret = this.commands.hashData(hashAlg, hashLen, data, hashResult);
 		if(0L != ret) {
 			SET_RESULT(ret);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	private static int GET_KEY_LENGTH(TEID_ASYMMERTIC_ALG algType) {
@@ -907,42 +907,42 @@ public class CardSession {
 	private long CHECK_READER_READY() {
 		if(this.reader == null) {
 			SET_RESULT(0xE0110003L);
-			return this.status.status;
+			return this.commands.status;
 		}else {
 			SET_RESULT(0L);
-			return this.status.status;
+			return this.commands.status;
 		}
 	}
 	
 	private long CHECK_STATUS_READY() {
-		if(this.status == null) {
+		if(this.commands == null) {
 			SET_RESULT(0xE0110003L);
-			// When status is null, this line throws NullPointerException instead of returning the
+			// When commands is null, this line throws NullPointerException instead of returning the
 			// error.
-			return this.status.status;
+			return this.commands.status;
 		}else {
 			SET_RESULT(0L);
-			return this.status.status;
+			return this.commands.status;
 		}
 	}
 	
 	private long CHECK_NOT_NULL(Object obj){
 		if(obj == null) {
 			SET_RESULT(0xE0110005L);
-			return this.status.status;
+			return this.commands.status;
 		}else {
 			SET_RESULT(0L);
-			return this.status.status;
+			return this.commands.status;
 		}
 	}
 	
 	private long CHECK_FILE_SYSTEM_READY() {
 		if(this.fileSystem == null) {
 			SET_RESULT(0xE0110025L);
-			return this.status.status;
+			return this.commands.status;
 		}else {
 			SET_RESULT(0L);
-			return this.status.status;
+			return this.commands.status;
 		}
 	}
 	
@@ -950,49 +950,49 @@ public class CardSession {
 		// Container names are 1 to 40 bytes long.
 		if(dataLen == 0 || dataLen > 40) {
 			SET_RESULT(0xE0110006L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	private long CHECK_KEY_TYPE(Constants.TEID_KEY_TYPE keyType) {
 		if(keyType == null) {
 			SET_RESULT(0xE0110011L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		switch(keyType) {
 		case TEID_KEYEX:
 		case TEID_SIGN:
 			SET_RESULT(0L);
-			return this.status.status;
+			return this.commands.status;
 		default:
 			SET_RESULT(0xE0110011L);
-			return this.status.status;
+			return this.commands.status;
 		}
 	}
 	
 	private long CHECK_INDEX(long aIndex) {
 		if(aIndex == -1) {
 			SET_RESULT(0xE0110013L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	private long CHECK_ROLE(Constants.TEID_ROLE role) {
 		if(role == null) {
 			SET_RESULT(0xE011000CL);
-			return this.status.status;
+			return this.commands.status;
 		}
 		switch(role) {
 		case TEID_ROLE_USER:
 			SET_RESULT(0L);
-			return this.status.status;
+			return this.commands.status;
 		default:
 			SET_RESULT(0xE011000CL);
-			return this.status.status;
+			return this.commands.status;
 		}
 	}
 	
@@ -1000,10 +1000,10 @@ public class CardSession {
 		// SM2 keys may only be used as signing keys.
 		if((algType == TEID_ASYMMERTIC_ALG.TEID_ALG_SM2) && (keyType != Constants.TEID_KEY_TYPE.TEID_SIGN)) {
 			SET_RESULT(0xE0110026L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	private long LOAD_CONTAINERS(ContainerTable containers) {
@@ -1014,39 +1014,39 @@ public class CardSession {
 		ArrayList<Byte> containersContext = new ArrayList<Byte>();
 		
 		ret = CHECK_STATUS_READY();
-		if(0L != ret) return this.status.status;
+		if(0L != ret) return this.commands.status;
 		
 		ret = CHECK_FILE_SYSTEM_READY();
-		if(0L != ret) return this.status.status;
+		if(0L != ret) return this.commands.status;
 		
 		// on status 0x86 each read is retried with length 0
-		ret = this.status.readFileData(fileSystem.containerHeaderFile.ulFileID, 0, 24, header);
+		ret = this.commands.readFileData(fileSystem.containerHeaderFile.ulFileID, 0, 24, header);
 		if(ret != 0L && ((byte)(ret & 0x0000FFFF) == (byte)0x86)) {
-			ret = this.status.readFileData(fileSystem.containerHeaderFile.ulFileID, 0, 0, header);
+			ret = this.commands.readFileData(fileSystem.containerHeaderFile.ulFileID, 0, 0, header);
 		}
-		if(ret != 0L) return this.status.status;
+		if(ret != 0L) return this.commands.status;
 		
 		// the header is not parsed; the reads only require its 24 bytes to be present
 		for(int i = 0; i < 24; i++) {
 			header.get(i);
 		}
 		
-		ret = this.status.readFileData(fileSystem.containerMapFile.ulFileID, 0, 2, mask);
+		ret = this.commands.readFileData(fileSystem.containerMapFile.ulFileID, 0, 2, mask);
 		if(ret != 0L && ((byte)(ret & 0x0000FFFF) == (byte)0x86)) {
-			ret = this.status.readFileData(fileSystem.containerMapFile.ulFileID, 0, 0, mask);
+			ret = this.commands.readFileData(fileSystem.containerMapFile.ulFileID, 0, 0, mask);
 		}
-		if(ret != 0L) return this.status.status;
+		if(ret != 0L) return this.commands.status;
 		
 		// The mask is stored little-endian: byte 0 is the low byte and byte 1 the high byte.
 		containers.usageMap.mask = (short) ((mask.get(0) & 0x00FF) | (mask.get(1) & 0x00FF) << 8);
 		
 		// This reads one 60-byte record for each container. For example, 8 containers means 480
 		// bytes.
-		ret = this.status.readFileData(fileSystem.containerDataFile.ulFileID, 0, 60 * fileSystem.containerCount, containersContext);
+		ret = this.commands.readFileData(fileSystem.containerDataFile.ulFileID, 0, 60 * fileSystem.containerCount, containersContext);
 		if(ret != 0L && ((byte)(ret & 0x0000FFFF) == (byte)0x86)) {
-			ret = this.status.readFileData(fileSystem.containerDataFile.ulFileID, 0, 0, containersContext);
+			ret = this.commands.readFileData(fileSystem.containerDataFile.ulFileID, 0, 0, containersContext);
 		}
-		if(ret != 0L) return this.status.status;
+		if(ret != 0L) return this.commands.status;
 		
 		for(int i = 0; i < fileSystem.containerCount; i++) {
 			
@@ -1069,7 +1069,7 @@ public class CardSession {
 		// 查找时按槽位下标扫描，所以记录读到的槽位数（未用的槽位已清空）
 		containers.count = fileSystem.containerCount;
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	private int FIND_CONTAINER(byte[] containerName, ContainerTable containers) {
@@ -1121,24 +1121,24 @@ public class CardSession {
 		
 		algType = null;
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(containerName)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(containerName)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(pubKey)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(pubKey)) return this.commands.status;
 		
 		pubKey.reset();
 		
-		if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.status.status;
+		if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.commands.status;
 		
-		if(0L != CHECK_KEY_TYPE(keyType)) return this.status.status;
+		if(0L != CHECK_KEY_TYPE(keyType)) return this.commands.status;
 		
-		if(0L != LOAD_CONTAINERS(containers)) return this.status.status;
+		if(0L != LOAD_CONTAINERS(containers)) return this.commands.status;
 		
 		long index = FIND_CONTAINER(containerName, containers);
-		if(0L != CHECK_INDEX(index)) return this.status.status;
+		if(0L != CHECK_INDEX(index)) return this.commands.status;
 		
 		if(keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
 			keyIndex = containers.items[(int)index].keyExPublicKeyId;
@@ -1151,17 +1151,17 @@ public class CardSession {
 		// A key id of 0 means the container has no key of that type.
 		if(keyIndex == 0) {
 			SET_RESULT(0xE011000DL);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		ArrayList<Byte> pubKeyInfo = new ArrayList<Byte>();
 		
-		retVal = this.status.exportPublicKey(algType, keyIndex, pubKey, 0, null, null, null, pubKeyInfo);
-		if(0L != retVal) return this.status.status;
+		retVal = this.commands.exportPublicKey(algType, keyIndex, pubKey, 0, null, null, null, pubKeyInfo);
+		if(0L != retVal) return this.commands.status;
 		
 		pubKey.ulAlg = algType;
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
@@ -1172,20 +1172,20 @@ public class CardSession {
 		ArrayList<Byte> header = new ArrayList<Byte>();
 		long ret;
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(containerName)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(containerName)) return this.commands.status;
 		
-		if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.status.status;
+		if(0L != CHECK_DATA_LENGTH(containerName.length)) return this.commands.status;
 		
-		if(0L != CHECK_KEY_TYPE(keyType)) return this.status.status;
+		if(0L != CHECK_KEY_TYPE(keyType)) return this.commands.status;
 		
-		if(0L != LOAD_CONTAINERS (containers)) return this.status.status;
+		if(0L != LOAD_CONTAINERS (containers)) return this.commands.status;
 		
 		int index = FIND_CONTAINER(containerName, containers);
-		if(0L != CHECK_INDEX (index)) return this.status.status;
+		if(0L != CHECK_INDEX (index)) return this.commands.status;
 		
 		if(keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
 			fileID = containers.items[index].keyExCertFileId;
@@ -1195,14 +1195,14 @@ public class CardSession {
 		
 		if(fileID == 0) {
 			SET_RESULT(0xE011000DL);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
-		ret = this.status.readFileData(fileID, 0, 8, header);
+		ret = this.commands.readFileData(fileID, 0, 8, header);
 		if(ret != 0L && ((byte)(ret & 0x0000FFFF) == (byte)0x86)) {
-			ret = this.status.readFileData(fileID, 0, 8, header);
+			ret = this.commands.readFileData(fileID, 0, 8, header);
 		}
-		if(ret != 0L) return this.status.status;
+		if(ret != 0L) return this.commands.status;
 		
 		// DER long-form length: total size is tag, length bytes and content
 		if(((int)header.get(1) & 0x00000080) != 0) {
@@ -1222,37 +1222,37 @@ public class CardSession {
 			}
 		}
 		
-		if(0L != CHECK_NON_ZERO(len)) return this.status.status;
+		if(0L != CHECK_NON_ZERO(len)) return this.commands.status;
 		
-		ret = this.status.readFileData(fileID, 0, len, certData);
+		ret = this.commands.readFileData(fileID, 0, len, certData);
 		if(ret != 0L && ((byte)(ret & 0x0000FFFF) == (byte)0x86)) {
 			certData.clear();
-			ret = this.status.readFileData(fileID, 0, 0, certData);
+			ret = this.commands.readFileData(fileID, 0, 0, certData);
 		}
-		if(ret != 0L) return this.status.status;
+		if(ret != 0L) return this.commands.status;
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 
 	private long CHECK_NON_ZERO(int len) {
 		if(len == 0) {
 			SET_RESULT(0xE0110006L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		return 0L;
 	}
 	
 	public final long readSymmetricKey(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> outData, int searchFlag) {
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(keyHandle)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(keyHandle)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(outData)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(outData)) return this.commands.status;
 		
 		// Flag 0 requires a handle that is already registered. Bit 0 registers a copy of the
 		// handle instead. A lookup failure with flag 0 is recorded, but execution still goes on.
@@ -1269,13 +1269,13 @@ public class CardSession {
 		
 		if(keyHandle.ulKeyAlg == null) {
 			SET_RESULT(0xE0110007L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
-		long result = this.status.readSymmetricKey((int)keyHandle.ulKeyIndex, keyHandle.ulKeyAlg, outData);
+		long result = this.commands.readSymmetricKey((int)keyHandle.ulKeyIndex, keyHandle.ulKeyAlg, outData);
 		if(0L != result) {
 			SET_RESULT(result);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		return 0L;
@@ -1291,17 +1291,17 @@ public class CardSession {
 		short index = 0;
 		algType1 = null;
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(keyHandle)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(keyHandle)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(keyData)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(keyData)) return this.commands.status;
 		
-		if(0L != CHECK_NOT_NULL(algType)) return this.status.status;
+		if(0L != CHECK_NOT_NULL(algType)) return this.commands.status;
 		
-		if(0L != CHECK_NON_ZERO(keyData.length)) return this.status.status;
+		if(0L != CHECK_NON_ZERO(keyData.length)) return this.commands.status;
 		
 		for(int i = 0; i < keyData.length; i++) {
 			rawKeyData.add(keyData[i]);
@@ -1315,21 +1315,21 @@ public class CardSession {
 					rawKeyData.add((byte)0x00);
 				}
 			}
-			ret = this.status.importSymmetricKey(rawKeyData, algType, (short)0x00, endOrder, usedKeyIndex, TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
+			ret = this.commands.importSymmetricKey(rawKeyData, algType, (short)0x00, endOrder, usedKeyIndex, TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
 			if(0L != ret) {
 				SET_RESULT(ret);
-				return this.status.status;
+				return this.commands.status;
 			}
 		}else {
-			if(0L != CHECK_DATA_LENGTH(encKeyContainerName.length)) return this.status.status;
+			if(0L != CHECK_DATA_LENGTH(encKeyContainerName.length)) return this.commands.status;
 			
-			if(0L != this.status.syncFiles(false)) return this.status.status;
+			if(0L != this.commands.syncFiles(false)) return this.commands.status;
 			
 			ret = LOAD_CONTAINERS(containers);
-			if(0L != ret) return this.status.status;
+			if(0L != ret) return this.commands.status;
 			
 			int index1 = FIND_CONTAINER(encKeyContainerName, containers);
-			if(0L != CHECK_INDEX(index1)) return this.status.status;
+			if(0L != CHECK_INDEX(index1)) return this.commands.status;
 			
 			if(keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
 				index = containers.items[index1].keyExPrivateKeyId;
@@ -1341,17 +1341,17 @@ public class CardSession {
 			
 			if(algType1 == null) {
 				SET_RESULT(0xE0110007L);
-				return this.status.status;
+				return this.commands.status;
 			}
 			
 			if(index == 0) {
 				SET_RESULT(0xE011000DL);
-				return this.status.status;
+				return this.commands.status;
 			}
 			
-			ret = this.status.importSymmetricKey(rawKeyData, algType, index, endOrder, usedKeyIndex, algType1);
+			ret = this.commands.importSymmetricKey(rawKeyData, algType, index, endOrder, usedKeyIndex, algType1);
 			if(0L != ret) {
-				return this.status.status;
+				return this.commands.status;
 			}
 			
 		}
@@ -1362,7 +1362,7 @@ public class CardSession {
 		this.keyHandles.add(keyHandle);
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
@@ -1370,28 +1370,28 @@ public class CardSession {
 		long ret;
 		IntResult usedKeyIndex = new IntResult();
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
 		KEY_HANDLE_STRUCT existHandle = findKeyHandle(keyHandle);
 		if(existHandle == null) {
-			return this.status.status;
+			return this.commands.status;
 		}
 		usedKeyIndex.iResult = (int)existHandle.ulKeyIndex;
 		
 		ArrayList<Byte> some = new ArrayList<Byte>();
 		// Algorithm 0xFF with empty data releases the key slot held by the handle.
-		ret = this.status.importSymmetricKey(some, TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, (short)0x00,
+		ret = this.commands.importSymmetricKey(some, TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, (short)0x00,
 				TEID_END_ORDER.TEID_SMALL_ORDER, usedKeyIndex, TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
 		if(0L != ret) {
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		this.keyHandles.remove(keyHandle);
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 	}
 	
 	private KEY_HANDLE_STRUCT findKeyHandle(KEY_HANDLE_STRUCT keyHandle) {
@@ -1423,23 +1423,23 @@ public class CardSession {
 	public final long symmetricEncrypt(KEY_HANDLE_STRUCT keyHandle, TEID_SYMMERTIC_MODE mode,
 			byte[] iv, byte[] srcData, ArrayList<Byte> encData) {
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
 		if((srcData == null) || (encData == null)) {
 			SET_RESULT(0xE0110005L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		if(srcData.length == 0) {
 			SET_RESULT(0xE0110005L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		if(findKeyHandle(keyHandle) == null) {
 			SET_RESULT(0xE011000AL);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		int blockLen;
@@ -1462,7 +1462,7 @@ public class CardSession {
 			break;
 		default:
 			SET_RESULT(0xE0110007L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		// CBC requires an IV exactly one block long, and ECB requires no IV at all.
@@ -1470,22 +1470,22 @@ public class CardSession {
 		case TEID_MODE_CBC:
 			if(iv == null) {
 				SET_RESULT(0xE0110009L);
-				return this.status.status;
+				return this.commands.status;
 			}
 			if(iv.length != blockLen) {
 				SET_RESULT(0xE0110009L);
-				return this.status.status;
+				return this.commands.status;
 			}
 			break;
 		case TEID_MODE_ECB:
 			if(iv != null) {
 				SET_RESULT(0xE0110009L);
-				return this.status.status;
+				return this.commands.status;
 			}
 			break;
 		default:
 			SET_RESULT(0xE011000BL);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		int keyIndex;
@@ -1494,37 +1494,37 @@ public class CardSession {
 		keyIndex = (int)(0x80000000l + keyHandle.ulKeyIndex);
 		
 		long ret;
-		ret = this.status.encrypt(keyIndex, mode, ApduUtil.toByteList(iv), keyHandle.ulKeyAlg, ApduUtil.toByteList(srcData), encData);
+		ret = this.commands.encrypt(keyIndex, mode, ApduUtil.toByteList(iv), keyHandle.ulKeyAlg, ApduUtil.toByteList(srcData), encData);
 		if(0L != ret) {
 			SET_RESULT(ret);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	
 	public final long symmetricDecrypt(KEY_HANDLE_STRUCT keyHandle, TEID_SYMMERTIC_MODE mode,
 			byte[] iv, byte[] encData, ArrayList<Byte> decData) {
 		
-		if(0L != CHECK_STATUS_READY()) return this.status.status;
+		if(0L != CHECK_STATUS_READY()) return this.commands.status;
 		
-		if(0L != this.status.syncFiles(false)) return this.status.status;
+		if(0L != this.commands.syncFiles(false)) return this.commands.status;
 		
 		if((encData == null) || (decData == null)) {
 			SET_RESULT(0xE0110005L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		if(encData.length == 0) {
 			SET_RESULT(0xE0110005L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		if(findKeyHandle(keyHandle) == null) {
 			SET_RESULT(0xE011000AL);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		int blockLen;
@@ -1547,43 +1547,43 @@ public class CardSession {
 			break;
 		default:
 			SET_RESULT(0xE0110007L);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		switch(mode) {
 		case TEID_MODE_CBC:
 			if(iv == null) {
 				SET_RESULT(0xE0110009L);
-				return this.status.status;
+				return this.commands.status;
 			}
 			if(iv.length != blockLen) {
 				SET_RESULT(0xE0110009L);
-				return this.status.status;
+				return this.commands.status;
 			}
 			break;
 		case TEID_MODE_ECB:
 			if(iv != null) {
 				SET_RESULT(0xE0110009L);
-				return this.status.status;
+				return this.commands.status;
 			}
 			break;
 		default:
 			SET_RESULT(0xE011000BL);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		int keyIndex;
 		keyIndex = (int)(0x80000000l + keyHandle.ulKeyIndex);
 		
 		long ret;
-		ret = this.status.decrypt(keyIndex, mode, ApduUtil.toByteList(iv), keyHandle.ulKeyAlg, ApduUtil.toByteList(encData), decData);
+		ret = this.commands.decrypt(keyIndex, mode, ApduUtil.toByteList(iv), keyHandle.ulKeyAlg, ApduUtil.toByteList(encData), decData);
 		if(0L != ret) {
 			SET_RESULT(ret);
-			return this.status.status;
+			return this.commands.status;
 		}
 		
 		SET_RESULT(0L);
-		return this.status.status;
+		return this.commands.status;
 		
 	}
 	

@@ -20,7 +20,7 @@ final class SessionOpener {
         commands.reader = reader;
         CardSession session = new CardSession();
         session.reader = reader;
-        session.status = commands;
+        session.commands = commands;
         return session;
     }
 }
