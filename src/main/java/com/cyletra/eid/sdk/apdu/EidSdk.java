@@ -30,10 +30,6 @@ import cn.telvotec.apdu.util.Log2;
  */
 public class EidSdk {
 
-    static {
-        EidSdk.class.getName();
-    }
-
     private CardSession session = null;
     private SessionOpener opener = null;
 
@@ -258,7 +254,7 @@ public class EidSdk {
             return res;
         }
         // 重置读写器
-        return res = session.reset();
+        return session.reset();
     }
 
     /**
@@ -501,19 +497,19 @@ public class EidSdk {
     /**
      * 该函数用于对数据进行非对称密钥加密
      *
-     * @param data          \in  待加密数据
+     * @param containerName \in  容器名
      * @param useSignKey   \in  是否使用签名密钥
      * @param keyType      \in  密钥类型
-     * @param padding     \in  填充模式
+     * @param data        \in  待加密数据
      * @param encryptData \out 加密后的数据
      * @param option      \in  预留参数
      * @return 错误码
      */
 	public final long encryptData(
-            byte[] data,
+            byte[] containerName,
             boolean useSignKey,
             Constants.TEID_KEY_TYPE keyType,
-            byte[] padding,
+            byte[] data,
             byte[] encryptData,
             int option) {
         long res = 0L;
@@ -523,9 +519,9 @@ public class EidSdk {
         if(0L != res) {
             return res;
         }
-        ArrayList<Byte> paddingBytes = ApduUtil.toByteList(padding);
+        ArrayList<Byte> dataBytes = ApduUtil.toByteList(data);
         ArrayList<Byte> encryptDatas = new ArrayList<Byte>();
-        res = session.asymmetricEncrypt(data, useSignKey, keyType, paddingBytes, encryptDatas);
+        res = session.asymmetricEncrypt(containerName, useSignKey, keyType, dataBytes, encryptDatas);
         if(0L != res) {
             return res;
         }
@@ -547,19 +543,19 @@ public class EidSdk {
     /**
      * 用于对数据进行非对称密钥解密
      *
-     * @param encryptData \in  加密后的数据
+     * @param containerName \in  容器名
      * @param useSignKey  \in  是否使用签名密钥
      * @param keyType      \in  密钥类型
-     * @param padding     \in  填充模式
+     * @param encryptedData \in  加密后的数据
      * @param data         \out 解密后的数据
      * @param option      \in  预留参数
      * @return 错误码
      */
 	public final long decryptData(
-            byte[] encryptData,
+            byte[] containerName,
             boolean useSignKey,
             Constants.TEID_KEY_TYPE keyType,
-            byte[] padding,
+            byte[] encryptedData,
             byte[] data,
             int option) {
         // 第 1 步、检查卡片
@@ -568,12 +564,12 @@ public class EidSdk {
         if( 0L != res ) {
             return res;
         }
-        if( null == encryptData ) {
+        if( null == containerName ) {
             return 3759276037L;
         }
-        ArrayList<Byte> paddingBytes = ApduUtil.toByteList(padding);
+        ArrayList<Byte> encryptedBytes = ApduUtil.toByteList(encryptedData);
         ArrayList<Byte> originData = new ArrayList<Byte>();
-        res = session.asymmetricDecrypt(encryptData, useSignKey, keyType, paddingBytes, originData);
+        res = session.asymmetricDecrypt(containerName, useSignKey, keyType, encryptedBytes, originData);
         if(0L != res){
             return res;
         }
@@ -639,7 +635,7 @@ public class EidSdk {
         }
 
         // 验证Pin码
-        return res = session.verifyPin(role, pwd, retry);
+        return session.verifyPin(role, pwd, retry);
     }
 
     /**
@@ -679,7 +675,7 @@ public class EidSdk {
         	retry = new UaiInfo.PinResult();
         }
         // 更改PIN码
-        return res = session.changePin(role, oldPin, newPin, retry);
+        return session.changePin(role, oldPin, newPin, retry);
     }
 
     /**
@@ -793,20 +789,20 @@ public class EidSdk {
      *
      * @param symAlgType \in  密钥的算法类型
      * @param keyValue \in  对称密钥的值
-     * @param iv  \in  初始化向量
+     * @param encKeyContainerName \in  加密该密钥的容器名
      * @param keyType \in  密钥的类型
-     * @param keyUsage \in  密钥应用端
-     * @param TEIDHandle \in  返回的对称密钥句柄
+     * @param endOrder \in  字节序
+     * @param keyHandle \in  返回的对称密钥句柄
      * @param reserved \in  预留参数
      * @return 错误码
      */
 	public final long initSymmetricKey(
         Constants.TEID_SYMMERTIC_ALG symAlgType,
         byte[] keyValue,
-        byte[] iv,
+        byte[] encKeyContainerName,
         Constants.TEID_KEY_TYPE keyType,
-        Constants.TEID_END_ORDER keyUsage,
-        KEY_HANDLE_STRUCT TEIDHandle,
+        Constants.TEID_END_ORDER endOrder,
+        KEY_HANDLE_STRUCT keyHandle,
         int reserved) {
         long res = 0L;
         // 第 1 步、检查卡片
@@ -814,20 +810,20 @@ public class EidSdk {
         if( 0L != res ) {
             return res;
         }
-        res = session.importKey(symAlgType, keyValue, iv, keyType, keyUsage, TEIDHandle);
+        res = session.importKey(symAlgType, keyValue, encKeyContainerName, keyType, endOrder, keyHandle);
         return res;
     }
 
     /**
      * 用来向密钥句柄中填空入内容
      *
-     * @param TEIDHandle \in 存储有硬件密钥句柄的硬件密钥信息
+     * @param keyHandle \in 存储有硬件密钥句柄的硬件密钥信息
      * @param keyValue  \in  填入对称密钥的值
      * @param reserved \in  预留参数
      * @return 错误码
      */
 	public final long fillKeyHandle(
-        KEY_HANDLE_STRUCT TEIDHandle,
+        KEY_HANDLE_STRUCT keyHandle,
         ArrayList<Byte> keyValue,
         int reserved) {
         long res = 0L;
@@ -838,11 +834,11 @@ public class EidSdk {
         }
 
         // 第2步、检查输入参数
-        if( ( null == TEIDHandle ) || ( null == keyValue ) ) {
+        if( ( null == keyHandle ) || ( null == keyValue ) ) {
             return 3759276037L;
         }
 
-        res = session.readSymmetricKey(TEIDHandle, keyValue, 0);
+        res = session.readSymmetricKey(keyHandle, keyValue, 0);
 
         return res;
     }
@@ -850,10 +846,10 @@ public class EidSdk {
     /**
      * 用来删除TEE中的对称密钥
      *
-     * @param TEIDHandle \in 已经由注册和填充入了对称密钥信息的密钥句柄
+     * @param keyHandle \in 已经由注册和填充入了对称密钥信息的密钥句柄
      * @return 错误码
      */
-	public final long releaseKeyHandle(KEY_HANDLE_STRUCT TEIDHandle){
+	public final long releaseKeyHandle(KEY_HANDLE_STRUCT keyHandle){
         long res = 0L;
         // 第 1 步、检查卡片
         res = checkCard();
@@ -862,28 +858,28 @@ public class EidSdk {
         }
 
         // 第2步、检查输入参数
-        if( null == TEIDHandle ) {
+        if( null == keyHandle ) {
             return 3759276037L;
         }
 
-        res = session.releaseKey(TEIDHandle);
+        res = session.releaseKey(keyHandle);
         return res;
     }
 
     /**
      * 用于采用内外部密钥进行对称加密的接口
      *
-     * @param TEIDHandle    \in 外部密钥从密钥仓库中获取的密钥句柄
-     * @param flags         \in 对称加密的算法模式
-     * @param key           \in 存放对称密钥的内存数据的指针
+     * @param keyHandle    \in 外部密钥从密钥仓库中获取的密钥句柄
+     * @param mode          \in 对称加密的算法模式
+     * @param iv            \in 初始化向量
      * @param plainText    \in 需要加密的数据
      * @param cipherText   \out 加密后的数据
      * @param reserved     \in 预留参数
      * @return 错误码
      */
-	public final long encryptSymmetric(KEY_HANDLE_STRUCT TEIDHandle,
-            Constants.TEID_SYMMERTIC_MODE flags,
-            byte[] key,
+	public final long encryptSymmetric(KEY_HANDLE_STRUCT keyHandle,
+            Constants.TEID_SYMMERTIC_MODE mode,
+            byte[] iv,
             byte[] plainText,
             ArrayList<Byte> cipherText,
             int reserved) {
@@ -897,12 +893,12 @@ public class EidSdk {
         }
 
 		// 第2步、检查输入
-        if(null == TEIDHandle){
+        if(null == keyHandle){
             res = 3759276037L;
             return res;
         }
 
-        res = session.symmetricEncrypt(TEIDHandle, flags, key, plainText, cipherText);
+        res = session.symmetricEncrypt(keyHandle, mode, iv, plainText, cipherText);
 
         return res;
     }
@@ -911,20 +907,20 @@ public class EidSdk {
     /**
      * 用于采用内外部密钥进行对称解密
      *
-     * @param TEIDHandle \in  外部密钥从密钥仓库中获取的密钥句柄
-     * @param flags \in  对称解密的算法模式
-     * @param key \in  存在对称密钥的内存数据的指针，仅在进行外部密钥时需要
-     * @param plainText \in  需要解密的数据
-     * @param cipherText \out 解密后的数据
+     * @param keyHandle \in  外部密钥从密钥仓库中获取的密钥句柄
+     * @param mode \in  对称解密的算法模式
+     * @param iv \in  初始化向量
+     * @param cipherText \in  需要解密的数据
+     * @param plainText \out 解密后的数据
      * @param reserved \in  预留参数
      * @return 错误码
      */
 	public final long decryptSymmetric(
-        KEY_HANDLE_STRUCT TEIDHandle,
-        Constants.TEID_SYMMERTIC_MODE flags,
-        byte[] key,
-        byte[] plainText,
-        ArrayList<Byte> cipherText,
+        KEY_HANDLE_STRUCT keyHandle,
+        Constants.TEID_SYMMERTIC_MODE mode,
+        byte[] iv,
+        byte[] cipherText,
+        ArrayList<Byte> plainText,
         int reserved){
         long res = 0L;
 
@@ -934,11 +930,11 @@ public class EidSdk {
             return res;
         }
 
-        if(null == TEIDHandle) {
+        if(null == keyHandle) {
             return 3759276037L;
         }
 
-        res = session.symmetricDecrypt(TEIDHandle, flags, key, plainText, cipherText);
+        res = session.symmetricDecrypt(keyHandle, mode, iv, cipherText, plainText);
 
         return res;
     }
@@ -967,11 +963,11 @@ public class EidSdk {
         ByteResult apduResp = new ByteResult();
         ByteResult apduRes = new ByteResult();
         byte[] apduCmd = ApduUtil.hexToBytes("00A4040008A000000333010101");
-        byte[] arrSfi = {0x01, 0x02, 0x06};
-        for( int i=0; i<arrSfi.length; i++ ) {
+        byte[] aidLastBytes = {0x01, 0x02, 0x06};
+        for( int i=0; i<aidLastBytes.length; i++ ) {
             // This overwrites the final byte of the shared command array in place. The array is
             // built once, so each pass replaces the byte the previous pass set.
-            apduCmd[apduCmd.length - 1] = arrSfi[i];
+            apduCmd[apduCmd.length - 1] = aidLastBytes[i];
             res = session.sendApdu(apduCmd, apduResp, apduRes);
             if( 0L != res ) {
                 continue;
