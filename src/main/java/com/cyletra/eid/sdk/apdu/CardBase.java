@@ -136,11 +136,11 @@ public abstract class CardBase {
 
     public abstract long readSymmetricKey(int keyFlag, Constants.TEID_SYMMERTIC_ALG alg, ArrayList<Byte> key);
 
-    public abstract long encryptData(boolean isPrivateKey, Constants.TEID_SYMMERTIC_ALG alg, int keyIndex,
+    public abstract long encryptData(boolean isEncrypt, Constants.TEID_SYMMERTIC_ALG alg, int keyIndex,
             Constants.TEID_SYMMERTIC_MODE modeType, ArrayList<Byte> iv, ArrayList<Byte> dataIn, ArrayList<Byte> dataOut);
 
-    public abstract long sendCipherBlock(boolean isPrivateKey, int keyIndex, Constants.TEID_SYMMERTIC_MODE modeType, int bufferType,
-            ArrayList<Byte> iv, ArrayList<Byte> dataIn, ArrayList<Byte> dataOut);
+    public abstract long sendCipherBlock(boolean isEncrypt, int keyIndex, Constants.TEID_SYMMERTIC_MODE modeType, int bufferType,
+            ArrayList<Byte> dataIn, ArrayList<Byte> dataOut, ArrayList<Byte> iv);
 
     public abstract long encrypt(int keyIndex, Constants.TEID_SYMMERTIC_MODE modeType, ArrayList<Byte> IV,
             Constants.TEID_SYMMERTIC_ALG encryptAlg, ArrayList<Byte> PlainText, ArrayList<Byte> CipherText);

@@ -324,7 +324,7 @@ public class CardSession {
 		this.commands.status = r;
 	}
 	
-	public final long sendApdu(byte[] request, ByteResult _response,
+	public final long sendApdu(byte[] request, ByteResult response,
 			  ByteResult resultCode) {
 		if(0L != CHECK_NOT_NULL(request)) return this.commands.status;
 		if(request.length == 0) {
@@ -337,7 +337,7 @@ public class CardSession {
 		ApduBuilder builder = new ApduBuilder(request.length, ApduBuilder.ChannelType.EID_SMART_CARD);
 		builder.setData(request);
 		
-		long ret = this.reader.SendApdu(builder.build(), _response, resultCode);
+		long ret = this.reader.SendApdu(builder.build(), response, resultCode);
 		if(0L != ret) {
 			SET_RESULT(ret);
 			return this.commands.status;
@@ -1205,9 +1205,9 @@ public class CardSession {
 		if(ret != 0L) return this.commands.status;
 		
 		// DER long-form length: total size is tag, length bytes and content
-		if(((int)header.get(1) & 0x00000080) != 0) {
+		if((header.get(1) & 0x00000080) != 0) {
 			int temp;
-			temp = ((int)header.get(1) &  0x0000007F);
+			temp = (header.get(1) &  0x0000007F);
 			temp = temp >= 0 ? temp : (temp + 0x00000100);
 			
 			// Only up to 8 length bytes can be taken from the 8-byte header; a larger count leaves
@@ -1315,7 +1315,7 @@ public class CardSession {
 					rawKeyData.add((byte)0x00);
 				}
 			}
-			ret = this.commands.importSymmetricKey(rawKeyData, algType, (short)0x00, endOrder, usedKeyIndex, TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
+			ret = this.commands.importSymmetricKey(rawKeyData, algType, 0, endOrder, usedKeyIndex, TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
 			if(0L != ret) {
 				SET_RESULT(ret);
 				return this.commands.status;
@@ -1380,9 +1380,9 @@ public class CardSession {
 		}
 		usedKeyIndex.iResult = (int)existHandle.ulKeyIndex;
 		
-		ArrayList<Byte> some = new ArrayList<Byte>();
+		ArrayList<Byte> emptyKeyData = new ArrayList<Byte>();
 		// Algorithm 0xFF with empty data releases the key slot held by the handle.
-		ret = this.commands.importSymmetricKey(some, TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, (short)0x00,
+		ret = this.commands.importSymmetricKey(emptyKeyData, TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, 0,
 				TEID_END_ORDER.TEID_SMALL_ORDER, usedKeyIndex, TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
 		if(0L != ret) {
 			return this.commands.status;
@@ -1491,7 +1491,7 @@ public class CardSession {
 		int keyIndex;
 		// Handle indexes are sent to the card with the top bit set. Example: an index of 3 becomes
 		// 0x80000003, which is negative as an int.
-		keyIndex = (int)(0x80000000l + keyHandle.ulKeyIndex);
+		keyIndex = (int)(0x80000000L + keyHandle.ulKeyIndex);
 		
 		long ret;
 		ret = this.commands.encrypt(keyIndex, mode, ApduUtil.toByteList(iv), keyHandle.ulKeyAlg, ApduUtil.toByteList(srcData), encData);
@@ -1573,7 +1573,7 @@ public class CardSession {
 		}
 		
 		int keyIndex;
-		keyIndex = (int)(0x80000000l + keyHandle.ulKeyIndex);
+		keyIndex = (int)(0x80000000L + keyHandle.ulKeyIndex);
 		
 		long ret;
 		ret = this.commands.decrypt(keyIndex, mode, ApduUtil.toByteList(iv), keyHandle.ulKeyAlg, ApduUtil.toByteList(encData), decData);

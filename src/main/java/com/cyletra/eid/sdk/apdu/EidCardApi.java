@@ -1622,7 +1622,7 @@ public final class EidCardApi extends CardBase {
      * Sends one 80 FA frame with packet_flag as P1. The response is appended to encrypt_data.
      */
     @Override
-    public final long sendCipherBlock(boolean crypt,
+    public final long sendCipherBlock(boolean isEncrypt,
                                       int uiKeyIndex,
                                       Constants.TEID_SYMMERTIC_MODE pbIV_,
                                       int packet_flag,
@@ -1640,7 +1640,7 @@ public final class EidCardApi extends CardBase {
         byte p2;
         byte rc;
 
-        if (crypt) {
+        if (isEncrypt) {
             rc = 0x00;
         } else {
             rc = (byte) 0x80;

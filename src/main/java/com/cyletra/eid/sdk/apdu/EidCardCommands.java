@@ -689,7 +689,7 @@ public final class EidCardCommands extends CardBase {
 	 */
 	@Override
 	public final long syncFiles(boolean readAll) {
-		ArrayList<FileDirectory.FileEntry> fileIndex = FileIndex.entries;
+		ArrayList<FileTable.FileEntry> fileIndex = FileIndex.entries;
 		boolean readSpecialFiles = true;
 		long    ret              = 0;
 
@@ -1404,7 +1404,7 @@ public final class EidCardCommands extends CardBase {
 	/**
 	 * 对称加解密数据
 	 * 数据不超过一个分组时单次发送，否则按分组长度分块调用sendCipherBlock
-	 * @param isPrivateKey true-加密，false-解密
+	 * @param isEncrypt true-加密，false-解密
 	 * @param alg 算法
 	 * @param keyIndex  密钥索引
 	 * @param modeType 加密方式
@@ -1414,7 +1414,7 @@ public final class EidCardCommands extends CardBase {
 	 * @return 操作结果，0表示成功，其他值表示失败
 	 */
 	@Override
-	public final long encryptData(boolean isPrivateKey,
+	public final long encryptData(boolean isEncrypt,
 							   Constants.TEID_SYMMERTIC_ALG alg,
 							   int keyIndex,
 							   Constants.TEID_SYMMERTIC_MODE modeType,
@@ -1459,13 +1459,13 @@ public final class EidCardCommands extends CardBase {
 				int dataInLen = dataIn.size();
 				if (dataInLen <= blockSize)
 				{
-					return sendCipherBlock(isPrivateKey, keyIndex, modeType, 0, dataIn, dataOut, iv);
+					return sendCipherBlock(isEncrypt, keyIndex, modeType, 0, dataIn, dataOut, iv);
 				}
 				ArrayList<Byte> pDataIn = new ArrayList<Byte>();
 				// 发送第一个数据块
 				for (int i = 0; i < blockSize; ++i)
 					pDataIn.add(dataIn.get(i));
-				ret = sendCipherBlock(isPrivateKey, keyIndex, modeType, 1, pDataIn, pEncryptedData, IV);
+				ret = sendCipherBlock(isEncrypt, keyIndex, modeType, 1, pDataIn, pEncryptedData, IV);
 				// 出错
 				if (ret != 0)
 					return status;
@@ -1480,7 +1480,7 @@ public final class EidCardCommands extends CardBase {
 					pDataIn.clear();
 					for (int j = i * blockSize; j < i * blockSize + blockSize; ++j)
 						pDataIn.add(dataIn.get(j));
-					ret = sendCipherBlock(isPrivateKey, keyIndex, modeType, 2, pDataIn, pEncryptedData, null);
+					ret = sendCipherBlock(isEncrypt, keyIndex, modeType, 2, pDataIn, pEncryptedData, null);
 					if (ret != 0)
 						return status;
 					dataOut.addAll(pEncryptedData);
@@ -1491,7 +1491,7 @@ public final class EidCardCommands extends CardBase {
 				pDataIn.clear();
 				for (int j = i * blockSize; j < i * blockSize + dataInLen; ++j)
 					pDataIn.add(dataIn.get(j));
-				ret = sendCipherBlock(isPrivateKey, keyIndex, modeType, 3, pDataIn, pEncryptedData, null);
+				ret = sendCipherBlock(isEncrypt, keyIndex, modeType, 3, pDataIn, pEncryptedData, null);
 				if (ret != 0)
 					return status;
 				dataOut.addAll(pEncryptedData);
@@ -1507,7 +1507,7 @@ public final class EidCardCommands extends CardBase {
 
 	/**
 	 * 发送指令加解密数据（对称算法）
-	 * @param isPrivateKey true-加密，false-解密
+	 * @param isEncrypt true-加密，false-解密
 	 * @param keyIndex 密钥索引
 	 * @param modeType 模式类型
 	 * @param bufferType 数据块类型：0x00单块，0x01首块，0x02中间块，0x03末块
@@ -1517,7 +1517,7 @@ public final class EidCardCommands extends CardBase {
 	 * @return 操作结果，0表示成功，其他值表示失败
 	 */
 	@Override
-	public final long sendCipherBlock(boolean isPrivateKey,
+	public final long sendCipherBlock(boolean isEncrypt,
 								   int keyIndex,
 								   Constants.TEID_SYMMERTIC_MODE modeType,
 								   int bufferType,
@@ -1530,7 +1530,7 @@ public final class EidCardCommands extends CardBase {
 		}
 		ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ChannelType.EID_SMART_CARD);
 		status = 0xE0100001L;
-		int P1 = isPrivateKey ? 0x00 : 0x80;
+		int P1 = isEncrypt ? 0x00 : 0x80;
 		byte P2;
 		//P2设置
 		switch (bufferType)
