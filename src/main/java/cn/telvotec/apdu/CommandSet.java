@@ -22,10 +22,10 @@ public abstract class CommandSet {
     public ArrayList<ApduSpec> secureCommands;
     public ArrayList<ApduSpec> signatureCommands;
 
-    public ApduSpec resetCmd;
-    public ApduSpec eraseCmd;
-    public ApduSpec statusCmd;
-    public ApduSpec listCmd;
+    public ApduSpec containerHeaderFile;
+    public ApduSpec containerMapFile;
+    public ApduSpec containerDataFile;
+    public ApduSpec containerCountFile;
 
-    public int state;
+    public int containerCount;
 }

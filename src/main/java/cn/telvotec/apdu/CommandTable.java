@@ -10,18 +10,16 @@ import java.util.ArrayList;
  */
 public final class CommandTable extends CommandSet {
 	public CommandTable() {
-		// -1 marks the container count as not yet read; it is a plain number, unlike the
-		// commands, which are ApduSpec objects.
-		this.state = -1;
-		this.resetCmd = new ApduSpec();
-		this.resetCmd.code = 0xFFE;
-		this.eraseCmd = new ApduSpec();
-		this.eraseCmd.code = 0xFFD;
-		this.statusCmd = new ApduSpec();
-		this.statusCmd.code = 0xFFF;
-		this.listCmd = new ApduSpec();
-		this.listCmd.code = 0x3001;
-		new ApduSpec();
+		// -1: the container count has not been read yet.
+		this.containerCount = -1;
+		this.containerHeaderFile = new ApduSpec();
+		this.containerHeaderFile.code = 0xFFE;
+		this.containerMapFile = new ApduSpec();
+		this.containerMapFile.code = 0xFFD;
+		this.containerDataFile = new ApduSpec();
+		this.containerDataFile.code = 0xFFF;
+		this.containerCountFile = new ApduSpec();
+		this.containerCountFile.code = 0x3001;
 		// Each list is created just before its first entry is added. Later lines append a second
 		// code to the same list, so a list must not be re-created after this point.
 		this.selectCommands = new ArrayList<ApduSpec>();

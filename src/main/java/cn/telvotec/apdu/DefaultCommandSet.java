@@ -8,22 +8,19 @@ public final class DefaultCommandSet extends CommandSet {
     public DefaultCommandSet() {
         super();
 
-        // Starts at -1, which appears to mean no command set state yet.
-        state = -1;
-        resetCmd = new ApduSpec();
-        resetCmd.code = 0xFFE;
+        // -1: the container count has not been read yet.
+        containerCount = -1;
+        containerHeaderFile = new ApduSpec();
+        containerHeaderFile.code = 0xFFE;
 
-        eraseCmd = new ApduSpec();
-        eraseCmd.code = 0xFFD;
+        containerMapFile = new ApduSpec();
+        containerMapFile.code = 0xFFD;
 
-        statusCmd = new ApduSpec();
-        statusCmd.code = 0xFFF;
+        containerDataFile = new ApduSpec();
+        containerDataFile.code = 0xFFF;
 
-        listCmd = new ApduSpec();
-        listCmd.code = 0x3001;
-
-        // The object created here is discarded.
-        new ApduSpec();
+        containerCountFile = new ApduSpec();
+        containerCountFile.code = 0x3001;
 
         // This first spec becomes the select command.
         ApduSpec cmd = new ApduSpec();

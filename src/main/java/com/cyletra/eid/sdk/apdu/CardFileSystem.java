@@ -22,9 +22,9 @@ abstract class CardFileSystem {
     final FileId containerDataFile;
 
     CardFileSystem(CommandSet commands) {
-        containerCountFile = new FileId(commands.listCmd.code);
-        containerHeaderFile = new FileId(commands.resetCmd.code);
-        containerMapFile = new FileId(commands.eraseCmd.code);
-        containerDataFile = new FileId(commands.statusCmd.code);
+        containerCountFile = new FileId(commands.containerCountFile.code);
+        containerHeaderFile = new FileId(commands.containerHeaderFile.code);
+        containerMapFile = new FileId(commands.containerMapFile.code);
+        containerDataFile = new FileId(commands.containerDataFile.code);
     }
 }
