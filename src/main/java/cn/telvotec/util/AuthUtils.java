@@ -26,16 +26,16 @@ public class AuthUtils {
         String snout = qrCode.substring(15, 29);
         String snin = qrCode.substring(29, 34);
         String verCode = qrCode.substring(34, 39);
-        String HMACandMAC = qrCode.substring(39, 40);
+        String signType = qrCode.substring(39, 40);
         String HMAC;
         String MAC;
 
         // 分割 HMAC 和 MAC
-        if (HMACandMAC.equals(HmacSignType.TEID_ALG_SHA1.getValue()) && qrCode.length() == 72) {
+        if (signType.equals(HmacSignType.TEID_ALG_SHA1.getValue()) && qrCode.length() == 72) {
             HMAC = qrCode.substring(40, 40 + 28);
             MAC = qrCode.substring(68, 72);
-        } else if ((HMACandMAC.equals(HmacSignType.TEID_ALG_SHA256.getValue())
-                || (HMACandMAC.equals(HmacSignType.TEID_ALG_SM3.getValue())))
+        } else if ((signType.equals(HmacSignType.TEID_ALG_SHA256.getValue())
+                || (signType.equals(HmacSignType.TEID_ALG_SM3.getValue())))
                 && qrCode.length() == 88) {
             HMAC = qrCode.substring(40, 40 + 44);
             MAC = qrCode.substring(84, 88);
@@ -45,7 +45,7 @@ public class AuthUtils {
             return 3759407109L;
         }
 
-        qrc.signType = HMACandMAC;
+        qrc.signType = signType;
         qrc.original = new HmacOriginal(scope, appid, username, snout, snin, verCode);
         qrc.HMAC = HMAC;
         qrc.MAC = MAC;
