@@ -110,7 +110,7 @@ public class CertFields {
 		byte[] currentData = null;
 		for( int i = 0 ; i < 8 ; i++ )
 		{
-			Og.add( (byte)(pblIn[i]) );
+			Og.add( pblIn[i] );
 		}
 
 		byte[] left = ApduUtil.listToBytes(keyLeft);
@@ -119,7 +119,7 @@ public class CertFields {
 			ArrayList<Byte> blockData = new ArrayList<Byte>();
 			// 计算异或
 			for (int j = 0; j < 8; j++) {
-				blockData.add(Byte.valueOf( (byte) ( ((byte)Og.get(j)) ^ (byte) pbiIn[i * 8 + j])));
+				blockData.add(Byte.valueOf( (byte) ( Og.get(j) ^ pbiIn[i * 8 + j])));
 			}
 
 			currentData = ApduUtil.listToBytes(blockData);
@@ -174,7 +174,7 @@ public class CertFields {
 	}
 
 	/** 两字节（低位在前）组成short */
-	static short access$100(Byte low, Byte high) {
+	static short toShortLe(Byte low, Byte high) {
 		return (short) ((low & 0xFF) | ((high & 0xFF) << 8));
 	}
 }

@@ -18,6 +18,7 @@ import cn.telvotec.defines.AppInfo;
 import cn.telvotec.defines.AppStandardVer;
 import cn.telvotec.defines.AsymAlgTag;
 import cn.telvotec.defines.BoolResult;
+import cn.telvotec.defines.ErrorCode;
 import cn.telvotec.defines.ByteResult;
 import cn.telvotec.defines.HashAlg;
 import cn.telvotec.defines.IntResult;
@@ -38,9 +39,9 @@ public final class EidCardSession {
     private AppInfo appInfo = null;
     private CommandSet fileSystem = null;
     /** 应用是否有效 */
-    private boolean appChecked = false;
+    private boolean appValid = false;
     /** 应用是否已校验 */
-    private boolean appValidated = false;
+    private boolean appChecked = false;
     /** 本次会话的密钥句柄列表*/
     private ArrayList<KeyHandle> sessionKeys= new ArrayList<KeyHandle>();
     /** 密钥容器相关文件的缓存 */
@@ -185,12 +186,12 @@ public final class EidCardSession {
         }
         // Once validated, the cached result is returned for the rest of the session; closeApp
         // clears it.
-        if (this.appValidated) {
-            ispass.result = this.appChecked;
+        if (this.appChecked) {
+            ispass.result = this.appValid;
             return 0;
         }
         ispass.result = false;
-        this.appChecked = false;
+        this.appValid = false;
         lRtn = checkDriver();
         if (0 != lRtn) {
             return lRtn;
@@ -198,18 +199,18 @@ public final class EidCardSession {
         do {
             lRtn = driver.setStrictMode(false);
             if (0 != lRtn) {// 取消或中断时返回错误码，其他错误视为应用无效
-                // Low code 1 or 34, or a code in the 0xE0B0xxxx family, means cancelled or
+                // Low code 1 or 34, or a code of the user layer (0xE015xxxx), means cancelled or
                 // interrupted and is returned to the caller; any other failure records the app as
                 // invalid and returns success with ispass false.
                 if ((1 == (lRtn & 0xFFFF)) 
                         || (34 == (lRtn & 0xFFFF)) 
-                        || (3759472640L == 
+                        || (ErrorCode.ERR_BASE_USER == 
                             (lRtn & ~0xFFFFL))) {
                     break;
                 } else {
                     ispass.result = false;
-                    this.appChecked = false;
-                    this.appValidated = true;
+                    this.appValid = false;
+                    this.appChecked = true;
                     return 0;
                 }
             }
@@ -248,8 +249,8 @@ public final class EidCardSession {
             return lRtn;
         }
         ispass.result = true;
-        this.appChecked   = true;
-        this.appValidated = true;
+        this.appValid   = true;
+        this.appChecked = true;
         return lRtn;
     }
     
@@ -347,8 +348,8 @@ public final class EidCardSession {
     }
     
     public final long closeApp() {
+        appValid = false;
         appChecked = false;
-        appValidated = false;
         // Session state is cleared before the reader check, so it is lost even if that check
         // fails.
         appInfo = null;
@@ -518,7 +519,7 @@ public final class EidCardSession {
     public final long rsaEncrypt(byte[] hKey, boolean padded, KeyUsage keyUsage, 
             ArrayList<Byte> clearText, ArrayList<Byte> cipherText) {
         ChannelState chanState = new ChannelState();
-        short   hKeyBigEnd  = (short)0xFFFF;
+        short   keyFid  = (short)0xFFFF;
         FileInfo rsaAlg = FileInfo.TEID_ALG_RSA1024;
 
         ArrayList<Byte> clearWithPadding = new ArrayList<Byte>();
@@ -545,14 +546,14 @@ public final class EidCardSession {
             return lRtn;
         }
         
-        lRtn = checkKeyUsage(chanState);
+        lRtn = readContainers(chanState);
         if (0 != lRtn) {
             return lRtn;
         }
         
         // 若无句柄，密钥文件ID为0
         if (null == hKey) {
-            hKeyBigEnd = 0;
+            keyFid = 0;
         } else {
             lRtn = checkLength(hKey.length);
             if (0 != lRtn) {
@@ -579,10 +580,10 @@ public final class EidCardSession {
             if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
                 // Exchange keys use the tag field as the file ID, and signing keys use limit; keys
                 // of other usages keep the ID 0xFFFF.
-                hKeyBigEnd  = chanState.slots[(int) keyId].tag;
+                keyFid  = chanState.slots[(int) keyId].tag;
                 rsaAlg      = chanState.slots[(int) keyId].fileInfo;
             } else if (keyUsage == KeyUsage.TEID_SIGN) {
-                hKeyBigEnd  = chanState.slots[(int) keyId].limit;
+                keyFid  = chanState.slots[(int) keyId].limit;
                 rsaAlg      = chanState.slots[(int) keyId].metaInfo;
             }
         }
@@ -610,7 +611,7 @@ public final class EidCardSession {
         } else {
             tempArray = ApduUtil.toByteArray(clearText);
         }
-        lRtn = driver.asymmetricVerify(rsaAlg, hKeyBigEnd, ApduUtil.toByteList(tempArray), 
+        lRtn = driver.asymmetricVerify(rsaAlg, keyFid, ApduUtil.toByteList(tempArray), 
                 temp);
         if (0 != lRtn) {
             return lRtn;
@@ -762,7 +763,7 @@ public final class EidCardSession {
     public final long rsaDecrypt(byte[] hKey, boolean padded, KeyUsage keyUsage, 
             ArrayList<Byte> cipherText, ArrayList<Byte> clearText) {
         FileInfo rsaAlg = FileInfo.TEID_ALG_RSA1024;
-        short   hKeyBigEnd       = 0;
+        short   keyFid       = 0;
         ChannelState chanState = new ChannelState();
         ArrayList<Byte> temp1 = new ArrayList<Byte>();
         ArrayList<Byte> temp2 = new ArrayList<Byte>();
@@ -798,27 +799,27 @@ public final class EidCardSession {
         }
         
         // 读取密钥容器信息
-        lRtn = checkKeyUsage(chanState);
+        lRtn = readContainers(chanState);
         if (0 != lRtn) {
             return lRtn;
         }
         
-        long temp = findKeyIndex(hKey, chanState);
-        lRtn = checkNotFailed(temp);
+        long keyIndex = findKeyIndex(hKey, chanState);
+        lRtn = checkNotFailed(keyIndex);
         if (0 != lRtn) {
             return lRtn;
         }
         
         //获取文件ID
-        int keyId = (int) temp;
+        int keyId = (int) keyIndex;
         if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
             // Decryption takes its file ID from length for exchange keys and from status for
             // signing keys, which are different fields from the ones used in rsaEncrypt and
             // getPublicKey.
-            hKeyBigEnd      = chanState.slots[keyId].length;
+            keyFid      = chanState.slots[keyId].length;
             rsaAlg          = chanState.slots[keyId].fileInfo;
         } else if (keyUsage == KeyUsage.TEID_SIGN) {
-            hKeyBigEnd      = chanState.slots[keyId].status;
+            keyFid      = chanState.slots[keyId].status;
             rsaAlg          = chanState.slots[keyId].metaInfo;
         }
         
@@ -851,7 +852,7 @@ public final class EidCardSession {
         
         ArrayList<Byte> tempResult = new ArrayList<Byte>();
         
-        lRtn = driver.asymmetricSign(rsaAlg, hKeyBigEnd, ApduUtil.toByteList(tempArray), 
+        lRtn = driver.asymmetricSign(rsaAlg, keyFid, ApduUtil.toByteList(tempArray), 
                 tempResult);
         
         if (0 != (lRtn)) {
@@ -1133,15 +1134,15 @@ public final class EidCardSession {
 
         // 尚未读取密钥容器个数时读取
         ArrayList<Byte> temp = new ArrayList<Byte>();
-        // A state of -1 means the container count has not been read yet; it is read once and kept
+        // A container count of -1 means it has not been read yet; it is read once and kept
         // in the command set until closeApp drops it.
-        if (fileSystem.state == -1) {
-            lRtn = driver.readFileData(fileSystem.listCmd.code, 0, 1, temp);
+        if (fileSystem.containerCount == -1) {
+            lRtn = driver.readFileData(fileSystem.containerCountFile.code, 0, 1, temp);
             if (0 != lRtn) {
                 // A status whose low byte is 0x86 is retried with length 0, letting the driver
                 // read the whole file instead of the fixed length.
                 if ((byte) (lRtn & 0xFFFF) == (byte) 0x86) {
-                    lRtn = driver.readFileData(fileSystem.listCmd.code, 0, 0, temp);
+                    lRtn = driver.readFileData(fileSystem.containerCountFile.code, 0, 0, temp);
                 }
             }
             if (0 != lRtn) {
@@ -1152,7 +1153,7 @@ public final class EidCardSession {
             } else {
                 // The first byte of the list file becomes the container count, and it is used both
                 // as the loop bound and to size the record read.
-                fileSystem.state = temp.get(0);
+                fileSystem.containerCount = temp.get(0);
             }
         }
 
@@ -1160,7 +1161,7 @@ public final class EidCardSession {
     }
     
     /** 读取密钥容器信息：每条记录60字节，前40字节为密钥名称 */
-    private long checkKeyUsage(ChannelState chanState) {
+    private long readContainers(ChannelState chanState) {
 
         long lRtn;
 
@@ -1175,11 +1176,11 @@ public final class EidCardSession {
         // The three caches belong to this session; they are filled once and only cleared in
         // openApp, so later calls reuse the first read without going back to the card.
         if (fileCache1.size() == 0){
-            lRtn = driver.readFileData(fileSystem.resetCmd.code, 0, 24, fileCache1);
+            lRtn = driver.readFileData(fileSystem.containerHeaderFile.code, 0, 24, fileCache1);
             if (0 != lRtn) {
                 if ((byte) (lRtn & 0xFFFF) 
                         == (byte) 0x86) {
-                    lRtn = driver.readFileData(fileSystem.resetCmd.code, 
+                    lRtn = driver.readFileData(fileSystem.containerHeaderFile.code, 
                             0, 0, fileCache1);
                 }
             }
@@ -1214,27 +1215,27 @@ public final class EidCardSession {
         byte byCLEARTEXTSTYLE6= fileCache1.get(22);
         byte byCLEARTEXTSTYLE7= fileCache1.get(23);
         if (fileCache2.size() == 0) {
-            lRtn = driver.readFileData(fileSystem.eraseCmd.code, 0, 2, fileCache2);
+            lRtn = driver.readFileData(fileSystem.containerMapFile.code, 0, 2, fileCache2);
             if (0 != lRtn) {
                 if ((byte) (lRtn & 0xFFFF) 
                         == (byte) 0x86) {
-                    lRtn = driver.readFileData(fileSystem.eraseCmd.code, 0, 0, fileCache2);
+                    lRtn = driver.readFileData(fileSystem.containerMapFile.code, 0, 0, fileCache2);
                 }
             }
             if (0 != lRtn) {
                 return lRtn;
             }
         }
-        chanState.flags.value = CertFields.access$100(fileCache2.get(0), fileCache2.get(1));
+        chanState.flags.value = CertFields.toShortLe(fileCache2.get(0), fileCache2.get(1));
         if (fileCache3.size() == 0) {
             // Key records are 60 bytes each, so the read length scales with the container count; a
             // count of 5 reads 300 bytes.
-            lRtn = driver.readFileData(fileSystem.statusCmd.code, 0, 
-                    fileSystem.state * 60, fileCache3);
+            lRtn = driver.readFileData(fileSystem.containerDataFile.code, 0, 
+                    fileSystem.containerCount * 60, fileCache3);
             if (0 != lRtn) {
                 if ((byte) (lRtn & 0xFFFF) 
                         == (byte) 0x86) {
-                    lRtn = driver.readFileData(fileSystem.statusCmd.code, 
+                    lRtn = driver.readFileData(fileSystem.containerDataFile.code, 
                             0, 0, fileCache3);
                 }
             }
@@ -1244,7 +1245,7 @@ public final class EidCardSession {
         }
         
         int i = 0;
-        for (i = 0; i < fileSystem.state; i++) {
+        for (i = 0; i < fileSystem.containerCount; i++) {
             // 判断此位是否密钥标识
             byte[] flag = ApduUtil.toBytes(chanState.flags.value);
             // Only the low byte of the flag mask is tested, so bit i is visible for i below 8;
@@ -1302,17 +1303,17 @@ public final class EidCardSession {
                         keySlot.metaInfo = null;
                 }
                 // 依次读取6个双字节字段
-                keySlot.offset  = CertFields.access$100(
+                keySlot.offset  = CertFields.toShortLe(
                         tempFile.get(tempBytes + 2), tempFile.get(tempBytes + 3));
-                keySlot.length  = CertFields.access$100(
+                keySlot.length  = CertFields.toShortLe(
                         tempFile.get(tempBytes + 4), tempFile.get(tempBytes + 5));
-                keySlot.tag 	= CertFields.access$100(
+                keySlot.tag 	= CertFields.toShortLe(
                         tempFile.get(tempBytes + 6), tempFile.get(tempBytes + 7));
-                keySlot.attr    = CertFields.access$100(
+                keySlot.attr    = CertFields.toShortLe(
                         tempFile.get(tempBytes + 8), tempFile.get(tempBytes + 9));
-                keySlot.status  = CertFields.access$100(
+                keySlot.status  = CertFields.toShortLe(
                         tempFile.get(tempBytes + 10), tempFile.get(tempBytes + 11));
-                keySlot.limit   = CertFields.access$100(
+                keySlot.limit   = CertFields.toShortLe(
                         tempFile.get(tempBytes + 12), tempFile.get(tempBytes + 13));
 
                 byte byRESERVERE4= tempFile.get(tempBytes + 19);
@@ -1405,7 +1406,7 @@ public final class EidCardSession {
 
         long lRtn;
         short   keyFID = (short) 0xFFFF;
-        long keyLen;
+        long keyIndex;
 
         ChannelState chanState = new ChannelState();
         FileInfo RsaAlg = null;
@@ -1436,19 +1437,19 @@ public final class EidCardSession {
             return lRtn;
         }
         // 读取密钥容器信息
-        lRtn = checkKeyUsage(chanState);
+        lRtn = readContainers(chanState);
         if (0 != lRtn) {
             return lRtn;
         }
 
-        keyLen = findKeyIndex(hKey, chanState);
-        lRtn = checkNotFailed(keyLen);
+        keyIndex = findKeyIndex(hKey, chanState);
+        lRtn = checkNotFailed(keyIndex);
         if (0 != lRtn) {
             return lRtn;
         }
 
         //获取文件算法，判断密钥对
-        int i = (int) keyLen;
+        int i = (int) keyIndex;
         if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
             keyFID  = chanState.slots[i].tag;
             RsaAlg  = chanState.slots[i].fileInfo;
@@ -1461,7 +1462,7 @@ public final class EidCardSession {
             return 3759210509L;
         }
         ArrayList<Byte> pData = new ArrayList<>();
-        lRtn = driver.exportPublicKey(RsaAlg, (short) keyFID, cryptoInfo, 0, null, null, null, pData);
+        lRtn = driver.exportPublicKey(RsaAlg, keyFID, cryptoInfo, 0, null, null, null, pData);
         if (0 != lRtn) {
             return lRtn;
         }
@@ -1505,20 +1506,20 @@ public final class EidCardSession {
         if (0 != lRtn) {
             return lRtn;
         }
-        lRtn = checkKeyUsage(chanState);
+        lRtn = readContainers(chanState);
 
         if (0 != lRtn) {
             return lRtn;
         }
         //判断密钥文件是否存在
         int keyId;
-        long tempVal = findKeyIndex(key, chanState);
-        lRtn = checkNotFailed(tempVal);
+        long keyIndex = findKeyIndex(key, chanState);
+        lRtn = checkNotFailed(keyIndex);
         if (0 != lRtn) {
             return lRtn;
         }
 
-        keyId = (int) tempVal;
+        keyId = (int) keyIndex;
         if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
             //  获取tlv格式数据文件fid
             fileID = chanState.slots[keyId].offset;
@@ -1545,8 +1546,8 @@ public final class EidCardSession {
         // A length byte with the high bit set is the long form: its low 7 bits give how many
         // big-endian length bytes follow. With 82 01 00, two bytes follow, and the length is 2 +
         // 0x0100 = 258, counting tag and length bytes.
-        if ((((byte) (int) (temp.get(1))) & 0x80) != 0) {
-            tempLen = ((byte)(int) (temp.get(1))) &0x7f;
+        if ((temp.get(1) & 0x80) != 0) {
+            tempLen = temp.get(1) &0x7f;
             if (tempLen < 0) {
                 tempLen += 256;
             }
