@@ -21,7 +21,6 @@ public final class CardApduCommands extends CardBase {
         lengthBytes               = 1;
         bufferSize                = 4 * 1024;
         chunkSize      = 0xF0;
-        byte[] len={1,2,3,4};
     }
 
     @Override
@@ -490,7 +489,7 @@ public final class CardApduCommands extends CardBase {
         chDllVer = new byte[1];
         Arrays.fill(chDllVer, (byte) 0x00);
         System.arraycopy(chDataUai, 16, chDllVer, 0, 1);
-        uai.shDllVer = (short) chDllVer[0];
+        uai.shDllVer = chDllVer[0];
 
         byte[] chChipVer = {};
         chChipVer = new byte[2];
@@ -511,7 +510,7 @@ public final class CardApduCommands extends CardBase {
         chOfflineFlag = new byte[1];
         Arrays.fill(chOfflineFlag, (byte) 0x00);
         System.arraycopy(chDataUai, 23, chOfflineFlag, 0, 1);
-        uai.shOfflineFlag = (short) chOfflineFlag[0];
+        uai.shOfflineFlag = chOfflineFlag[0];
 
         byte[] chCosVer = {};
         chCosVer = new byte[2];
@@ -546,7 +545,7 @@ public final class CardApduCommands extends CardBase {
         Arrays.fill(chFileSystemVer, (byte) 0x00);
         System.arraycopy(chDataUai, 24, chFileSystemVer, 0, 2);
         uai.shFileSystemVer = ApduUtil.bytesToShort(chFileSystemVer);
-        uai.shUserAsymAlgType = (short) chDataUai[26];
+        uai.shUserAsymAlgType = chDataUai[26];
         // These copies need the caller's arrays to be at least 2, 8 and 36 bytes long.
         System.arraycopy(chDataUai, 6, uai.issuerOrg, 0, 2);
         System.arraycopy(chDataUai, 8, uai.idCarrier, 0, 8);
@@ -567,7 +566,7 @@ public final class CardApduCommands extends CardBase {
         ArrayList<FileTable.FileEntry> tableDfFiles = new ArrayList<FileTable.FileEntry>(FileIndex.entries);    
         // 不要求重新扫描时，先尝试选择 MF，选择成功则不再选择各目录
         boolean bMfReaded = true;
-        long status = 0L;
+        long rv = 0L;
         // When no rescan is asked for, a successful select of 0x4000 skips selecting each
         // directory.
         if (!bReScan && 0L != this.selectFile(0x4000)) {
@@ -576,8 +575,8 @@ public final class CardApduCommands extends CardBase {
         boolean succeed = true;
         if (!bMfReaded || bReScan) {
             for( int i = 0; i < tableDfFiles.size(); i++ ) {
-                status = this.selectFile((byte)0x04, 0, tableDfFiles.get(i).data);
-                if( 0 != status ) {
+                rv = this.selectFile((byte)0x04, 0, tableDfFiles.get(i).data);
+                if( 0 != rv ) {
                     succeed = false;
                     break;
                 }
@@ -594,15 +593,15 @@ public final class CardApduCommands extends CardBase {
                     }else{
                          getOK=true;
                     }
-                    status = this.selectFile((byte)0x04, 0, tableDfFiles.get(i).data);
-                    if( 0 != status ) {
-                        return status;
+                    rv = this.selectFile((byte)0x04, 0, tableDfFiles.get(i).data);
+                    if( 0 != rv ) {
+                        return rv;
                     }
                 }
                 // When every path was empty, the result of the first pass's failed select is
                 // returned.
                 if(!getOK)
-                    return status;
+                    return rv;
             }
         }
         return 0L;
@@ -652,7 +651,7 @@ public final class CardApduCommands extends CardBase {
     }
 
     @Override
-    public  long asymmetricVerify( Constants.TEID_ASYMMERTIC_ALG ulRsaAlg, int uiPrivKeyFileid, ArrayList<Byte> chData,
+    public  long asymmetricVerify( Constants.TEID_ASYMMERTIC_ALG ulRsaAlg, int uiPubKeyFileid, ArrayList<Byte> chData,
                            ArrayList<Byte> ptSignature) {
         if( null == this.reader ) {
             this.status = 0xE0130019L;
@@ -662,7 +661,7 @@ public final class CardApduCommands extends CardBase {
 
         this.status = 0xE0100001L;
         //检查私钥文件ID
-        if(!this.checkKeyId(uiPrivKeyFileid)) {
+        if(!this.checkKeyId(uiPubKeyFileid)) {
             return this.status;
         }
         byte[] chVariedSignAlg = {0x00,0x00,0x00,0x00};
@@ -682,8 +681,8 @@ public final class CardApduCommands extends CardBase {
 			// RSA1024 it is 81 80, a one-byte length of 128.
 			temp.add((byte)0xC0);
             temp.add((byte)0x02);
-            temp.add((byte)(uiPrivKeyFileid >> 8));
-            temp.add((byte)uiPrivKeyFileid);
+            temp.add((byte)(uiPubKeyFileid >> 8));
+            temp.add((byte)uiPubKeyFileid);
 			temp.add((byte)0xC1);
 			temp.add((byte) 0x82);
 			temp.add((byte) 0x00);
@@ -700,8 +699,8 @@ public final class CardApduCommands extends CardBase {
 			chVariedSignAlg[3] = (byte)0x02;
             temp.add((byte)0xC0);
             temp.add((byte)0x02);
-            temp.add((byte)(uiPrivKeyFileid >> 8));
-            temp.add((byte)uiPrivKeyFileid);
+            temp.add((byte)(uiPubKeyFileid >> 8));
+            temp.add((byte)uiPubKeyFileid);
 			temp.add((byte)0xC1);
 			temp.add((byte) 0x82);
 			temp.add((byte) 0x01);
@@ -718,8 +717,8 @@ public final class CardApduCommands extends CardBase {
 			chVariedSignAlg[3] = (byte)0x00;
             temp.add((byte)0xC0);
             temp.add((byte)0x02);
-            temp.add((byte)(uiPrivKeyFileid >> 8));
-            temp.add((byte)uiPrivKeyFileid);
+            temp.add((byte)(uiPubKeyFileid >> 8));
+            temp.add((byte)uiPubKeyFileid);
 			temp.add((byte)0xC1);
 			temp.add((byte) 0x81);
 			temp.add((byte) 0x80);
@@ -735,8 +734,8 @@ public final class CardApduCommands extends CardBase {
 			chVariedSignAlg[3] = (byte)0x01;
             temp.add((byte)0xC0);
             temp.add((byte)0x02);
-            temp.add((byte)(uiPrivKeyFileid >> 8));
-            temp.add((byte)uiPrivKeyFileid);
+            temp.add((byte)(uiPubKeyFileid >> 8));
+            temp.add((byte)uiPubKeyFileid);
 			temp.add((byte)0xC1);
 			temp.add((byte) 0x81);
 			temp.add((byte) 0xA0);
@@ -898,7 +897,6 @@ public final class CardApduCommands extends CardBase {
 			this.status = 0xE0130019L;
 			return this.status;
 		}
-		ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
 		this.status = 0xE0100001L;
 		//检查密钥文件ID
 		if(!this.checkKeyId(uiKeyId)) {
@@ -1336,24 +1334,24 @@ public final class CardApduCommands extends CardBase {
 		ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
         this.status = 0xE0100001L;
 		
-		int cla;
-        byte bP1 = 0x00;
+		int direction;
+        byte bP2 = 0x00;
 		if(bEncrypt){
-			cla = 0x00;
+			direction = 0x00;
 		}
 		else{
-			cla = 0x80;
+			direction = 0x80;
 		}
 		// Orders 0x00 and 0x01 start an operation. Their P1 takes the direction bit (0x00 encrypt,
 		// 0x80 decrypt) plus 0x40. Continuation blocks use P1 0.
 		switch(nOrder){
 			case 0x00:
 			case 0x01:
-				bP1 = (byte) (cla | 0x40);
+				bP2 = (byte) (direction | 0x40);
 				break;
 			case 0x02:
 			case 0x03:
-				bP1 = (byte) 0x00;
+				bP2 = (byte) 0x00;
 				break;
 			default:
 				this.status = 0xE0100005L;
@@ -1362,13 +1360,13 @@ public final class CardApduCommands extends CardBase {
 		}
 		switch (ulMode) {
 			case TEID_MODE_ECB:
-				// ECB never sends an IV. CBC sets bit 0x01 in P1 on the starting block only.
+				// ECB never sends an IV. CBC sets bit 0x01 in P2 on the starting block only.
 				iv = null;
 				break;
 			case TEID_MODE_CBC:
 			{
 				if(nOrder == 0x00 || nOrder == 0x01){
-					bP1 |= 0x01;
+					bP2 |= 0x01;
 				}
 			}
 			break;
@@ -1402,7 +1400,7 @@ public final class CardApduCommands extends CardBase {
 				this.status = 0xE0100005L;
 				return this.status;
 		}
-		sb.setCommand((byte)0x80, (byte)0xFA, (byte)nOrder, bP1, ApduUtil.intToBytes(data.size(),lengthBytes), data );
+		sb.setCommand((byte)0x80, (byte)0xFA, (byte)nOrder, bP2, ApduUtil.intToBytes(data.size(),lengthBytes), data );
 		ByteResult pResponse = new ByteResult();
 		ByteResult pSw = new ByteResult();
 

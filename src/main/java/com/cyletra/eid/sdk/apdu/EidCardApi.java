@@ -32,7 +32,6 @@ public final class EidCardApi extends CardBase {
         lengthBytes = 1;
         bufferSize = 4096L;
         chunkSize = 240;
-        byte[] factory = {1, 2, 3, 4};
     }
 
     /**
@@ -635,7 +634,7 @@ public final class EidCardApi extends CardBase {
         // version of SSE
         System.arraycopy(temp, 16, result, 0, 1);
         // A single byte is sign-extended, so values at or above 0x80 become negative shorts.
-        elkInfo.shDllVer = (short) result[0];
+        elkInfo.shDllVer = result[0];
         // version of SSE hardware
         result = new byte[2];
         Arrays.fill(result, (byte) 0);
@@ -650,7 +649,7 @@ public final class EidCardApi extends CardBase {
         result = new byte[1];
         Arrays.fill(result, (byte) 0);
         System.arraycopy(temp, 23, result, 0, 1);
-        elkInfo.shOfflineFlag = (short) result[0];
+        elkInfo.shOfflineFlag = result[0];
         // version of cos
         result = new byte[2];
         Arrays.fill(result, (byte) 0);
@@ -677,7 +676,7 @@ public final class EidCardApi extends CardBase {
         System.arraycopy(temp, 24, result, 0, 2);
         elkInfo.shFileSystemVer = ApduUtil.readShort(result);
         // user asym alg type
-        elkInfo.shUserAsymAlgType = (short) temp[26];
+        elkInfo.shUserAsymAlgType = temp[26];
         // issure organization and type
         System.arraycopy(temp, 6, elkInfo.issuerOrg, 0, 2);
         // device id
@@ -919,7 +918,7 @@ public final class EidCardApi extends CardBase {
     }
 
     /**
-     * Decrypts cipher with the private key at keyIndex. The layout matches asymmetricEncrypt
+     * Decrypts cipher with the private key at keyIndex. The layout matches asymmetricVerify
      * except that the key TLV tag is C2 and SM2 input is 32 bytes.
      */
     @Override
@@ -1077,8 +1076,6 @@ public final class EidCardApi extends CardBase {
             return 0xE0130019L;
         }
 
-        // The builder is created but not kept.
-        new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         status = 0xE0100001L;
 
         if (false == checkKeyId(keyIndex)) {
@@ -1638,12 +1635,12 @@ public final class EidCardApi extends CardBase {
         ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
 
         byte p2;
-        byte rc;
+        byte direction;
 
         if (isEncrypt) {
-            rc = 0x00;
+            direction = 0x00;
         } else {
-            rc = (byte) 0x80;
+            direction = (byte) 0x80;
         }
 
         // packet_flag: 0 single block, 1 first, 2 middle, 3 final
@@ -1654,7 +1651,7 @@ public final class EidCardApi extends CardBase {
                 break;
             case 1:
             case 0:
-                p2 = rc;
+                p2 = direction;
                 p2 |= 0x40;
                 break;
             default:
@@ -1751,7 +1748,7 @@ public final class EidCardApi extends CardBase {
     }
 
     /**
-     * Encrypts through symmetricCipher; the rules there apply.
+     * Encrypts through encryptData; the rules there apply.
      */
     @Override
     public final long encrypt(int keyIndex,
@@ -1764,7 +1761,7 @@ public final class EidCardApi extends CardBase {
     }
 
     /**
-     * Decrypts through symmetricCipher; cipher is the input and raw receives the output.
+     * Decrypts through encryptData; cipher is the input and raw receives the output.
      */
     @Override
     public final long decrypt(int keyIndex,

@@ -32,7 +32,6 @@ public final class EidCardCommands extends CardBase {
 		lengthBytes = 1;
 		bufferSize = 4 * 1024;
 		chunkSize=240;
-		byte[] sessionkey =new byte[] { 1, 2, 3, 4 };
 
 	}
 	/**
@@ -629,7 +628,7 @@ public final class EidCardCommands extends CardBase {
 		byte[] byteResult = new byte[1];
 		Arrays.fill(byteResult, (byte) 0x00);
 		System.arraycopy(data, 16, byteResult, 0, 1);
-		stAbilityInfo.shDllVer = (short) byteResult[0];
+		stAbilityInfo.shDllVer = byteResult[0];
 		byteResult = new byte[2];
 		Arrays.fill(byteResult, (byte) 0x00);
 		System.arraycopy(data, 19, byteResult, 0, 2);
@@ -642,7 +641,7 @@ public final class EidCardCommands extends CardBase {
 		byteResult = new byte[1];
 		Arrays.fill(byteResult, (byte) 0x00);
 		System.arraycopy(data, 23, byteResult, 0, 1);
-		stAbilityInfo.shOfflineFlag = (short) byteResult[0];
+		stAbilityInfo.shOfflineFlag = byteResult[0];
 		byteResult = new byte[2];
 		Arrays.fill(byteResult, (byte) 0x00);
 		System.arraycopy(data, 17, byteResult, 0, 2);
@@ -1046,7 +1045,6 @@ public final class EidCardCommands extends CardBase {
 			status = 0xE0130019L;
 			return status;
 		}
-		new ApduBuilder(this.bufferSize, ChannelType.EID_SMART_CARD);
 		status = 0xE0100001L;
 		if (!checkKeyId(keyId))
 			return status;
@@ -1530,14 +1528,14 @@ public final class EidCardCommands extends CardBase {
 		}
 		ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ChannelType.EID_SMART_CARD);
 		status = 0xE0100001L;
-		int P1 = isEncrypt ? 0x00 : 0x80;
+		int direction = isEncrypt ? 0x00 : 0x80;
 		byte P2;
 		//P2设置
 		switch (bufferType)
 		{
 			case 0:
 			case 1:
-				P2 = (byte) (P1 | 0x40);
+				P2 = (byte) (direction | 0x40);
 				break;
 			case 2:
 			case 3:

@@ -21,7 +21,6 @@ public final class EidCardCommands2 extends CardBase {
         lengthBytes = 1;
         bufferSize = 4096;
         chunkSize = 240;
-        byte[] abyObjectId = {0x01, 0x02, 0x03, 0x04};
     }
 
     @Override
@@ -318,7 +317,7 @@ public final class EidCardCommands2 extends CardBase {
         return selectElement((byte) 0x00, type, dump);
     }
 
-    private long computeMac(byte btCLA, byte btP2, byte btP3, int iFileID,
+    private long sendHashChunk(byte btCLA, byte btP2, byte btP3, int iFileID,
                             byte[] sourceData, ByteResult mac) {
 
         // P1 of the hash APDU is the mode (0x80, 0x00 or 0x40) ORed with the chunk code. For
@@ -333,8 +332,8 @@ public final class EidCardCommands2 extends CardBase {
             btLc = (byte) (4 + (2 + sourceData.length));
             ApduData.add((byte) 0XC0);
             ApduData.add((byte) 0X02);
-            ArrayList<Byte> lengthBytes = ApduUtil.lengthBytes(iFileID, (byte) 2);
-            ApduData.addAll(lengthBytes);
+            ArrayList<Byte> fileIdBytes = ApduUtil.lengthBytes(iFileID, 2);
+            ApduData.addAll(fileIdBytes);
             ApduData.add((byte) 0XC1);
             ApduData.add((byte) sourceData.length);
 
@@ -446,7 +445,7 @@ public final class EidCardCommands2 extends CardBase {
 
             }
             if(data.size()<=64){
-                return computeMac((byte) p2, (byte) 0x01, btP3,
+                return sendHashChunk((byte) p2, (byte) 0x01, btP3,
                         iFileId, HashOutData, pucHashOutData);
             }
             // send the data in 64-byte chunks: first chunk P2 0, middle chunks 2, last chunk 3
@@ -473,7 +472,7 @@ public final class EidCardCommands2 extends CardBase {
 
                 // Every chunk writes into the same pucHashOutData, so only the last response, the
                 // final digest, remains.
-                long result = computeMac((byte) p2, btP2, btP3,
+                long result = sendHashChunk((byte) p2, btP2, btP3,
                         iFileId, Tmp, pucHashOutData);
                 if (0 != result) {
                     return result;
@@ -484,7 +483,7 @@ public final class EidCardCommands2 extends CardBase {
 
         } else {
 
-            return computeMac((byte) p2, (byte) 0x01, btP3,
+            return sendHashChunk((byte) p2, (byte) 0x01, btP3,
                     iFileId, HashOutData, pucHashOutData);
         }
 
@@ -941,7 +940,6 @@ public final class EidCardCommands2 extends CardBase {
             return status;
         }
 
-        ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         status = 0xE0100001L;
         if (!checkKeyId(ulKeyIdx)) {
             return status;
@@ -1011,7 +1009,7 @@ public final class EidCardCommands2 extends CardBase {
 
     @Override
     public long importSymmetricKey(ArrayList<Byte> plainData,
-                                Constants.TEID_SYMMERTIC_ALG ulAlgoType, int ulKeyIdx, Constants.TEID_END_ORDER ulOrder, UaiInfo.IntResult pszInitVector, Constants.TEID_ASYMMERTIC_ALG ulSubAlgoType) {
+                                Constants.TEID_SYMMERTIC_ALG ulAlgoType, int ulKeyIdx, Constants.TEID_END_ORDER ulOrder, UaiInfo.IntResult keyIndex, Constants.TEID_ASYMMERTIC_ALG ulSubAlgoType) {
 
         if (null == reader) {
             status = 0xE0130019L;
@@ -1026,17 +1024,17 @@ public final class EidCardCommands2 extends CardBase {
         byte CLA;
         int btLc = 0;
         ArrayList<Byte> arrInput = new ArrayList<Byte>();
-        boolean bSymmetric = false;
+        boolean encrypted = false;
 
         // Key index 0 selects the plain symmetric path. Any other index wraps the data with a key
         // reference and adds the P1 sub-algorithm bits.
         if (ulKeyIdx == 0) {
-            bSymmetric = false;
+            encrypted = false;
         } else {
-            bSymmetric = true;
+            encrypted = true;
         }
 
-        if (bSymmetric && !checkKeyId(ulKeyIdx)) {
+        if (encrypted && !checkKeyId(ulKeyIdx)) {
             return status;
         }
         switch (ulAlgoType) {
@@ -1083,11 +1081,11 @@ public final class EidCardCommands2 extends CardBase {
         }
         // P1 bits: 0x80 marks the wrapped form, 0x60 or 0x20 pick RSA-2048 or SM2, and 0x10
         // selects big order.
-        if (bSymmetric) {
+        if (encrypted) {
             p1 |= 0x80;
         }
 
-        if (bSymmetric) {
+        if (encrypted) {
             switch (ulSubAlgoType) {
                 case TEID_ALG_RSA2048:
                     p1 |= 0x60;
@@ -1130,10 +1128,10 @@ public final class EidCardCommands2 extends CardBase {
         switch (ulAlgoType) {
 
             case TEID_ALG_0XFF:
-                // For TEID_ALG_0XFF the low three bits of P2 come from pszInitVector.iResult,
+                // For TEID_ALG_0XFF the low three bits of P2 come from keyIndex.iResult,
                 // which is used here as an input selector, not as an IV. The other algorithms
                 // always set bit 0 of P2.
-                p2 = (byte) (p1 | (pszInitVector.iResult & 0x07));
+                p2 = (byte) (p1 | (keyIndex.iResult & 0x07));
                 break;
 
             default:
@@ -1141,7 +1139,7 @@ public final class EidCardCommands2 extends CardBase {
                 break;
         }
 
-        if (bSymmetric) {
+        if (encrypted) {
 
             switch (ulSubAlgoType) {
                 case TEID_ALG_RSA1024:
@@ -1223,15 +1221,15 @@ public final class EidCardCommands2 extends CardBase {
             status = word | 0XE0100000L;
             return status;
         }
-        // pszInitVector doubles as an output: it is reset to 0 here, then set to the response
+        // keyIndex doubles as an output: it is reset to 0 here, then set to the response
         // value plus one. For TEID_ALG_0XFF it stays 0, so a caller reusing the object gets
         // selector 0 on the next call.
-        pszInitVector.iResult = 0;
+        keyIndex.iResult = 0;
         if (ulAlgoType != Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF) {
             if (outcome.arrData != null) {
-                pszInitVector.iResult = ApduUtil.toInt(outcome.arrData);
+                keyIndex.iResult = ApduUtil.toInt(outcome.arrData);
             }
-            pszInitVector.iResult += 1;
+            keyIndex.iResult += 1;
         }
 
         status = 0L;
@@ -1457,21 +1455,21 @@ public final class EidCardCommands2 extends CardBase {
         ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
         status = 0xE0100001L;
 
-        byte p1;
+        byte direction;
         int p2;
 
         if (bEncrypt) {
-            p1 = (byte) 0X0;
+            direction = (byte) 0X0;
 
         } else {
-            p1 = (byte) 0X80;
+            direction = (byte) 0X80;
         }
         switch (ucPackage) {
             case 0: // 仅仅发送一块数据
             case 1:
                 // Package 0 or 1 carries the 0x40 bit and the direction bit (0x80 marks decrypt).
                 // Later packages send P2 as 0.
-                p2 = p1 | 0x40;
+                p2 = direction | 0x40;
                 break; // 多块数据发送，第一块数据
 
             case 2:
