@@ -580,11 +580,11 @@ public final class EidCardSession {
             if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
                 // Exchange keys use the tag field as the file ID, and signing keys use limit; keys
                 // of other usages keep the ID 0xFFFF.
-                keyFid  = chanState.slots[(int) keyId].tag;
-                rsaAlg      = chanState.slots[(int) keyId].fileInfo;
+                keyFid  = chanState.slots[(int) keyId].keyExPublicKeyId;
+                rsaAlg      = chanState.slots[(int) keyId].keyExAlg;
             } else if (keyUsage == KeyUsage.TEID_SIGN) {
-                keyFid  = chanState.slots[(int) keyId].limit;
-                rsaAlg      = chanState.slots[(int) keyId].metaInfo;
+                keyFid  = chanState.slots[(int) keyId].signPublicKeyId;
+                rsaAlg      = chanState.slots[(int) keyId].signAlg;
             }
         }
 
@@ -813,14 +813,13 @@ public final class EidCardSession {
         //获取文件ID
         int keyId = (int) keyIndex;
         if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
-            // Decryption takes its file ID from length for exchange keys and from status for
-            // signing keys, which are different fields from the ones used in rsaEncrypt and
-            // getPublicKey.
-            keyFid      = chanState.slots[keyId].length;
-            rsaAlg          = chanState.slots[keyId].fileInfo;
+            // Decryption takes the private key's file ID, not the public key's that rsaEncrypt and
+            // getPublicKey use.
+            keyFid      = chanState.slots[keyId].keyExPrivateKeyId;
+            rsaAlg          = chanState.slots[keyId].keyExAlg;
         } else if (keyUsage == KeyUsage.TEID_SIGN) {
-            keyFid      = chanState.slots[keyId].status;
-            rsaAlg          = chanState.slots[keyId].metaInfo;
+            keyFid      = chanState.slots[keyId].signPrivateKeyId;
+            rsaAlg          = chanState.slots[keyId].signAlg;
         }
         
         // 密钥算法模式判断
@@ -1263,57 +1262,57 @@ public final class EidCardSession {
                 int tempBytes = i * 60;
                 // 读密钥名称
                 for (int n = 0; n < 40; n++) {
-                    keySlot.data[n] = tempFile.get(tempBytes + n);
+                    keySlot.name[n] = tempFile.get(tempBytes + n);
                 }
                 // 读交换密钥算法类型
                 tempBytes += 40;
                 byte tempAlg = tempFile.get(tempBytes);
                 switch (tempAlg) {
                     case 1:
-                        keySlot.fileInfo = FileInfo.TEID_ALG_RSA1024;
+                        keySlot.keyExAlg = FileInfo.TEID_ALG_RSA1024;
                         break;
                     case 2:
-                        keySlot.fileInfo = FileInfo.TEID_ALG_RSA2048;
+                        keySlot.keyExAlg = FileInfo.TEID_ALG_RSA2048;
                         break;
                     case 4:
-                        keySlot.fileInfo = FileInfo.TEID_ALG_SM2;
+                        keySlot.keyExAlg = FileInfo.TEID_ALG_SM2;
                         break;
                     case 32:
-                        keySlot.fileInfo = FileInfo.TEID_ALG_RSA1280;
+                        keySlot.keyExAlg = FileInfo.TEID_ALG_RSA1280;
                         break;
                     default:
-                        keySlot.fileInfo = null;
+                        keySlot.keyExAlg = null;
                 }
                 // 读签名密钥算法类型
                 tempAlg = tempFile.get(tempBytes + 1);
                 switch (tempAlg) {
                     case 1:
-                        keySlot.metaInfo = FileInfo.TEID_ALG_RSA1024;
+                        keySlot.signAlg = FileInfo.TEID_ALG_RSA1024;
                         break;
                     case 2:
-                        keySlot.metaInfo = FileInfo.TEID_ALG_RSA2048;
+                        keySlot.signAlg = FileInfo.TEID_ALG_RSA2048;
                         break;
                     case 4:
-                        keySlot.metaInfo = FileInfo.TEID_ALG_SM2;
+                        keySlot.signAlg = FileInfo.TEID_ALG_SM2;
                         break;
                     case 32:
-                        keySlot.metaInfo = FileInfo.TEID_ALG_RSA1280;
+                        keySlot.signAlg = FileInfo.TEID_ALG_RSA1280;
                         break;
                     default:
-                        keySlot.metaInfo = null;
+                        keySlot.signAlg = null;
                 }
                 // 依次读取6个双字节字段
-                keySlot.offset  = CertFields.toShortLe(
+                keySlot.keyExCertFileId  = CertFields.toShortLe(
                         tempFile.get(tempBytes + 2), tempFile.get(tempBytes + 3));
-                keySlot.length  = CertFields.toShortLe(
+                keySlot.keyExPrivateKeyId  = CertFields.toShortLe(
                         tempFile.get(tempBytes + 4), tempFile.get(tempBytes + 5));
-                keySlot.tag 	= CertFields.toShortLe(
+                keySlot.keyExPublicKeyId 	= CertFields.toShortLe(
                         tempFile.get(tempBytes + 6), tempFile.get(tempBytes + 7));
-                keySlot.attr    = CertFields.toShortLe(
+                keySlot.signCertFileId    = CertFields.toShortLe(
                         tempFile.get(tempBytes + 8), tempFile.get(tempBytes + 9));
-                keySlot.status  = CertFields.toShortLe(
+                keySlot.signPrivateKeyId  = CertFields.toShortLe(
                         tempFile.get(tempBytes + 10), tempFile.get(tempBytes + 11));
-                keySlot.limit   = CertFields.toShortLe(
+                keySlot.signPublicKeyId   = CertFields.toShortLe(
                         tempFile.get(tempBytes + 12), tempFile.get(tempBytes + 13));
 
                 byte byRESERVERE4= tempFile.get(tempBytes + 19);
@@ -1362,12 +1361,12 @@ public final class EidCardSession {
             // ones.
             for (i = 0; i < chanState.count; i++) {
                 if (hKey.length == 40) {
-                    if (ApduUtil.compare(hKey, chanState.slots[i].data, 40)) {
+                    if (ApduUtil.compare(hKey, chanState.slots[i].name, 40)) {
                         return i;
                     }
                 } else {
-                    if (hKey.length == chanState.slots[i].data.length) {
-                        if (ApduUtil.compare(hKey, chanState.slots[i].data, hKey.length)) {
+                    if (hKey.length == chanState.slots[i].name.length) {
+                        if (ApduUtil.compare(hKey, chanState.slots[i].name, hKey.length)) {
                             return i;
                         }
                     }
@@ -1375,14 +1374,14 @@ public final class EidCardSession {
             }
         } else {
             for (i = 0; i < chanState.count; i++) {
-                if (ApduUtil.compare(Temp, chanState.slots[i].data, 40)) {
+                if (ApduUtil.compare(Temp, chanState.slots[i].name, 40)) {
                     rlt = i;
                     break;
                 }
 
                 // One byte past hKey is compared too, so the stored name has to end where hKey does.
-                if (40 == chanState.slots[i].data.length) {
-                    if (ApduUtil.compare(Temp, chanState.slots[i].data, hKey.length + 1)) {
+                if (40 == chanState.slots[i].name.length) {
+                    if (ApduUtil.compare(Temp, chanState.slots[i].name, hKey.length + 1)) {
                         rlt = i;
                         break;
                     }
@@ -1451,11 +1450,11 @@ public final class EidCardSession {
         //获取文件算法，判断密钥对
         int i = (int) keyIndex;
         if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
-            keyFID  = chanState.slots[i].tag;
-            RsaAlg  = chanState.slots[i].fileInfo;
+            keyFID  = chanState.slots[i].keyExPublicKeyId;
+            RsaAlg  = chanState.slots[i].keyExAlg;
         } else if (keyUsage == KeyUsage.TEID_SIGN) {
-            keyFID  = chanState.slots[i].limit;
-            RsaAlg  = chanState.slots[i].metaInfo;
+            keyFID  = chanState.slots[i].signPublicKeyId;
+            RsaAlg  = chanState.slots[i].signAlg;
         }
         // A file ID of 0 means the slot has no key for this usage.
         if (keyFID == 0) {
@@ -1522,9 +1521,9 @@ public final class EidCardSession {
         keyId = (int) keyIndex;
         if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
             //  获取tlv格式数据文件fid
-            fileID = chanState.slots[keyId].offset;
+            fileID = chanState.slots[keyId].keyExCertFileId;
         } else if (keyUsage == KeyUsage.TEID_SIGN) {
-            fileID = chanState.slots[keyId].attr;
+            fileID = chanState.slots[keyId].signCertFileId;
         }
         if (fileID == 0) {
             return 3759210509L;

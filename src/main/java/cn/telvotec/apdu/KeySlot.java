@@ -5,35 +5,37 @@ import cn.telvotec.apdu.types.FileInfo;
 import java.util.Arrays;
 
 /**
- * Each slot has a 40-byte buffer; reset zeroes it and clears every field.
+ * One container record: a 40-byte name, the key-exchange and signing algorithms, and the file ids
+ * of each usage's certificate, private key and public key. reset zeroes the name and clears every
+ * field.
  */
 public final class KeySlot {
 
-    public byte[] data;
+    public byte[] name;
 
-    public FileInfo fileInfo;
-    public FileInfo metaInfo;
-    public short offset;
-    public short length;
-    public short status;
-    public short tag;
-    public short attr;
-    public short limit;
+    public FileInfo keyExAlg;
+    public FileInfo signAlg;
+    public short keyExCertFileId;
+    public short keyExPrivateKeyId;
+    public short signPrivateKeyId;
+    public short keyExPublicKeyId;
+    public short signCertFileId;
+    public short signPublicKeyId;
 
     KeySlot() {
-        data = new byte[40];
+        name = new byte[40];
         reset();
     }
 
     public final void reset() {
-        Arrays.fill(data, (byte) 0);
-        fileInfo = null;
-        metaInfo = null;
-        offset = 0;
-        length = 0;
-        tag = 0;
-        attr = 0;
-        status = 0;
-        limit = 0;
+        Arrays.fill(name, (byte) 0);
+        keyExAlg = null;
+        signAlg = null;
+        keyExCertFileId = 0;
+        keyExPrivateKeyId = 0;
+        keyExPublicKeyId = 0;
+        signCertFileId = 0;
+        signPrivateKeyId = 0;
+        signPublicKeyId = 0;
     }
 }
