@@ -59,10 +59,9 @@ public class CardFacade {
 	}
 
 	/**
-	 * Despite its name this returns a status code, not a reader: nonzero if the session is missing
-	 * or the card application reports it is not valid.
+	 * Nonzero if the session is missing or the card application reports it is not valid.
 	 */
-	final long getReader()
+	final long checkAppReady()
 	{
 		long result = 0;
 		boolean bool = true;
@@ -259,7 +258,7 @@ public class CardFacade {
 	 */
 	public final long initHash(HashAlg hashAlg, int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 		
@@ -278,7 +277,7 @@ public class CardFacade {
 	 */
 	public final long computeHash(HashAlg hashAlg, byte[] data) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 
@@ -297,7 +296,7 @@ public class CardFacade {
 	 */
 	public final long computeHashResult(HashAlg hashAlg, byte[] data, ByteResult oHashedData) {
 		//check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if(0 != errNo)
 			return errNo;
 		
@@ -330,7 +329,7 @@ public class CardFacade {
 	 */
 	public final long getAbility(AbilityInfo oAbilityInfo) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 
@@ -347,7 +346,7 @@ public class CardFacade {
 	 */
 	public final long getAppInfo(AppInfo pAppInfo) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 
@@ -373,7 +372,7 @@ public class CardFacade {
 	 */
 	public final long readData(byte[] fid, KeyUsage keyUsage, ByteResult oReadData, int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 
@@ -411,7 +410,7 @@ public class CardFacade {
 	 */
 	public final long getPublicKey(byte[] containerName, KeyUsage keyUsage, CryptoInfo pubkeyInfo, int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 
@@ -433,7 +432,7 @@ public class CardFacade {
 	 */
 	public final long publicKeyCalc(byte[] containerName, boolean hasHashed, KeyUsage keyUsage, byte[] data, byte[] oSignedData, int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 		// The hasHashed argument is not passed on.
@@ -464,7 +463,7 @@ public class CardFacade {
 	 */
 	public final long privateKeySign(byte[] containerName, boolean hasHashed, KeyUsage keyUsage, byte[] data, byte[] oEncryptedData, int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 
@@ -497,7 +496,7 @@ public class CardFacade {
 	 */
 	public final long getPinLengthRange(PinLenRange lenRange, int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 
@@ -517,7 +516,7 @@ public class CardFacade {
 	 */
 	public final long verifyPin(PinRef pinRef, String pin, PinResult oPinResult, int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 		
@@ -529,7 +528,7 @@ public class CardFacade {
 	 */
 	public final long getPinRetryCount(int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 		
@@ -547,7 +546,7 @@ public class CardFacade {
 	 */
 	public final long changePin(PinRef pinRef, String oldPin, String newPin, PinResult oPinResult, int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 		
@@ -568,7 +567,7 @@ public class CardFacade {
 	 */
 	public final long generateRandom(RandomLen lenType, ByteResult oData, int param) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if(0 != errNo)
 			return errNo;
 
@@ -734,7 +733,7 @@ public class CardFacade {
 	 */
 	public final long readCertificate(byte[] fid, KeyUsage keyUsage, CertInfo oCertInfo) {
 		// check first
-		long errNo = getReader();
+		long errNo = checkAppReady();
 		if (0 != errNo)
 			return errNo;
 

@@ -226,7 +226,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.getReader();
+        returnValue = cardCore.checkAppReady();
         
         if (0L != returnValue)
         {
@@ -354,7 +354,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.getReader();
+        returnValue = cardCore.checkAppReady();
         
         if (0L != returnValue)
         {
@@ -399,7 +399,7 @@ public class CardSigner
      */
     public final long verifySign(BoolResult boolResult)
     {
-        long returnValue = cardCore.getReader();
+        long returnValue = cardCore.checkAppReady();
         
         if (0L != returnValue)
         {
@@ -756,7 +756,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.getReader();
+        returnValue = cardCore.checkAppReady();
         
         if (0L != returnValue)
         {
@@ -901,7 +901,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.getReader();
+        returnValue = cardCore.checkAppReady();
         
         if (0L != returnValue)
         {
@@ -946,7 +946,7 @@ public class CardSigner
      */
     public final long finishSign(SignResult signResult)
     {
-        long returnValue = cardCore.getReader();
+        long returnValue = cardCore.checkAppReady();
         
         if (0L != returnValue)
         {
@@ -1297,7 +1297,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.getReader();
+        returnValue = cardCore.checkAppReady();
         
         if (0L != returnValue)
         {
@@ -1461,7 +1461,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.getReader();
+        returnValue = cardCore.checkAppReady();
         
         if (0L != returnValue)
         {
@@ -1525,7 +1525,7 @@ public class CardSigner
     {
         long returnValue;
         
-        returnValue = cardCore.getReader();
+        returnValue = cardCore.checkAppReady();
         
         if (0L != returnValue)
         {
@@ -1628,7 +1628,7 @@ public class CardSigner
      */
     public final long getCardStatus()
     {
-        return cardCore.getReader();
+        return cardCore.checkAppReady();
     }
     
     /**
