@@ -522,14 +522,14 @@ public final class EidCardApi extends CardBase {
             status = 0xE0130019L;
             return 0xE0130019L;
         }
-        long status;
+        long rv;
         byte[] chunk = null;
         int chunkLen = 0;
         byte cmd;
 
         if (null == pchunkIn) {
-            status = 0xE0100005L;
-            return status;
+            rv = 0xE0100005L;
+            return rv;
         }
         if (null != chunkOut) {
             chunk = ApduUtil.toByteArray(chunkOut);
@@ -548,8 +548,8 @@ public final class EidCardApi extends CardBase {
             // data only
             cmd = 0x00;
         } else {
-            status = 0xE0100005L;
-            return status;
+            rv = 0xE0100005L;
+            return rv;
         }
 
         // The card algorithm code goes in P2: SM3 = 3, SHA-1 = 1, SHA-256 = 2.
@@ -565,8 +565,8 @@ public final class EidCardApi extends CardBase {
                 bQ = 2;
                 break;
             default:
-                status = 0xE0100007L;
-                return status;
+                rv = 0xE0100007L;
+                return rv;
         }
         // final only: nothing to split
         if (!((cmd == (byte) 0x80) || (cmd == 0x00))) {
@@ -574,8 +574,8 @@ public final class EidCardApi extends CardBase {
         }
         //long data
         if (chunkOut.size() == 0) {
-            status = 0xE0100005L;
-            return status;
+            rv = 0xE0100005L;
+            return rv;
         }
         // Up to 64 bytes go as a single frame with position 1.
         if (chunkOut.size() <= 64) {
@@ -607,8 +607,8 @@ public final class EidCardApi extends CardBase {
             System.arraycopy(chunk, chunkOut.size() - remainLen, data, 0, chunkLen);
             long apduRet = sendChunk(cmd, p1, bQ, resultLen, data, pchunkIn);
             if (apduRet != 0L) {
-                status = apduRet;
-                return status;
+                rv = apduRet;
+                return rv;
             }
             remainLen -= chunkLen;
         }
