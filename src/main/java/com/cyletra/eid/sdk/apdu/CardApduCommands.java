@@ -311,7 +311,7 @@ public final class CardApduCommands extends CardBase {
     private long hashData( byte emHashType, byte emDataPosition, byte alg,
                            int ulFileId, byte[] chDataHash, ByteResult pDataHash) {
         // P1 combines the hash type (high bits) with the block position (low bits).
-        byte selectType = (byte)(emHashType | emDataPosition) ;
+        byte p1 = (byte)(emHashType | emDataPosition) ;
 
         byte Lc  = 0;
         ArrayList<Byte> data = new ArrayList<Byte>();
@@ -321,7 +321,7 @@ public final class CardApduCommands extends CardBase {
             // only the position and the data holds just the C1 block. The other positions also
             // prepend a C0 tag carrying the two-byte file id.
             if (emDataPosition != 0x03 && emDataPosition != 0x01){
-                selectType = emDataPosition;
+                p1 = emDataPosition;
                 Lc  =(byte) (2 + chDataHash.length) ;
                 data.add((byte)0xC1 );//Tag
                 data.add((byte)chDataHash.length);//Len
@@ -360,7 +360,7 @@ public final class CardApduCommands extends CardBase {
         ByteResult pResponse = new ByteResult();
         ByteResult pSw = new  ByteResult();
         ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
-        sb.setCommand((byte)0x80, (byte)0xC4, selectType,
+        sb.setCommand((byte)0x80, (byte)0xC4, p1,
                        alg,arry,data);
 
         if( 0 != (status = this.reader.SendApdu( sb.getCommand(), pResponse, pSw ) ) ) {

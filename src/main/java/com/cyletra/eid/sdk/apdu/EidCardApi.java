@@ -395,88 +395,88 @@ public final class EidCardApi extends CardBase {
     }
 
     /**
-     * Sends one 80 C4 hash frame and copies the response into buffer. cmd picks the payload: 0x80
+     * Sends one 80 C4 hash frame and copies the response into buffer. hashType picks the payload: 0x80
      * carries a result-length TLV (C0 02 len) plus a data TLV (C1 len data), 0x00 carries data
      * only, and 0x40 carries the result length only.
      */
-    private long sendChunk(byte cmd,
-                           byte pIn,
+    private long sendChunk(byte hashType,
+                           byte position,
                            byte alg,
                            int resultLen,
                            byte[] chunk,
                            ByteResult buffer) {
-        byte p1 = pIn;
+        byte p1 = position;
         byte p2 = alg;
-        // P1 combines the cmd bits with the frame position in pIn. The multi-frame branch below
-        // replaces it with pIn alone.
-        p1 = (byte) (cmd | p1);
+        // P1 combines the hashType bits with the frame position in position. The multi-frame branch below
+        // replaces it with position alone.
+        p1 = (byte) (hashType | p1);
 
-        byte ln = 0;
-        ArrayList<Byte> lc = new ArrayList<>();
-        if (cmd == (byte) 0x80) {
-            // For a data+final hash, pIn 1 (single) and 3 (last) include the result length. The
+        byte length = 0;
+        ArrayList<Byte> data = new ArrayList<>();
+        if (hashType == (byte) 0x80) {
+            // For a data+final hash, position 1 (single) and 3 (last) include the result length. The
             // frames 0 and 2 that come before them send data only.
-            if (pIn != 3 && pIn != 1) {
-                p1 = pIn;
-                ln = (byte) (2
+            if (position != 3 && position != 1) {
+                p1 = position;
+                length = (byte) (2
                         + chunk.length);
-                lc.add((byte) 0xC1);
-                lc.add((byte) (chunk.length & 0xFF));
-                lc.addAll(ApduUtil.toByteList(chunk));
+                data.add((byte) 0xC1);
+                data.add((byte) (chunk.length & 0xFF));
+                data.addAll(ApduUtil.toByteList(chunk));
             } else {
                 // result length tag, then data tag
-                ln = (byte) (2
+                length = (byte) (2
                         + 2
                         + 2
                         + chunk.length);
-                lc.add((byte) 0xC0);
-                lc.add((byte) (0x02));
-                lc.addAll(ApduUtil.toLengthBytes(resultLen, 2));
-                lc.add((byte) 0xC1);
-                lc.add((byte) (chunk.length & 0xFF));
-                lc.addAll(ApduUtil.toByteList(chunk));
+                data.add((byte) 0xC0);
+                data.add((byte) (0x02));
+                data.addAll(ApduUtil.toLengthBytes(resultLen, 2));
+                data.add((byte) 0xC1);
+                data.add((byte) (chunk.length & 0xFF));
+                data.addAll(ApduUtil.toByteList(chunk));
             }
-        } else if (cmd == 0x00) {
-            ln = (byte) (2
+        } else if (hashType == 0x00) {
+            length = (byte) (2
                     + chunk.length);
-            lc.add((byte) 0xC1);
-            lc.add((byte) (chunk.length & 0xFF));
-            lc.addAll(ApduUtil.toByteList(chunk));
-        } else if (cmd == 0x40) {
+            data.add((byte) 0xC1);
+            data.add((byte) (chunk.length & 0xFF));
+            data.addAll(ApduUtil.toByteList(chunk));
+        } else if (hashType == 0x40) {
             // Final only: a single C0 TLV, so Lc = 4.
-            ln = (byte) (2 + 2);
-            lc.add((byte) 0xC0);
-            lc.add((byte) (0x02));
-            lc.addAll(ApduUtil.toLengthBytes(resultLen, 2));
+            length = (byte) (2 + 2);
+            data.add((byte) 0xC0);
+            data.add((byte) (0x02));
+            data.addAll(ApduUtil.toLengthBytes(resultLen, 2));
         }
         byte[] bufferLc = new byte[1];
-        bufferLc[0] = ln;
-        ByteResult pbuf = new ByteResult();
-        ByteResult ByteResult = new ByteResult();
+        bufferLc[0] = length;
+        ByteResult response = new ByteResult();
+        ByteResult swBytes = new ByteResult();
         ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
-        // Frames that can return the digest (pIn 1 or 3) add Le = 0.
-        if (pIn != 3 && pIn != 1) {
+        // Frames that can return the digest (position 1 or 3) add Le = 0.
+        if (position != 3 && position != 1) {
             builder.setCommand((byte) 0x80,
                     (byte) 0xC4,
                     p1,
                     p2,
                     bufferLc,
-                    lc);
+                    data);
         } else {
             builder.setCommand((byte) 0x80,
                     (byte) 0xC4,
                     p1,
                     p2,
                     bufferLc,
-                    lc,
+                    data,
                     (byte) 0);
         }
-        long apduRet = reader.SendApdu(builder.build(), pbuf, ByteResult);
+        long apduRet = reader.SendApdu(builder.build(), response, swBytes);
         if (apduRet != 0L) {
             status = apduRet;
             return status;
         }
-        int sw = ApduUtil.readWord(ByteResult.arrData);
+        int sw = ApduUtil.readWord(swBytes.arrData);
         if (sw != 0x9000) {
             // wrong length: try again without Le
             if (sw == 0x6700) {
@@ -486,13 +486,13 @@ public final class EidCardApi extends CardBase {
                         p1,
                         p2,
                         bufferLc,
-                        lc);
-                apduRet = reader.SendApdu(retryBuilder.build(), pbuf, ByteResult);
+                        data);
+                apduRet = reader.SendApdu(retryBuilder.build(), response, swBytes);
                 if (apduRet != 0L) {
                     status = apduRet;
                     return status;
                 }
-                sw = ApduUtil.readWord(ByteResult.arrData);
+                sw = ApduUtil.readWord(swBytes.arrData);
             }
             if (sw != 0x9000) {
                 status = 0xE0100000L | sw;
@@ -501,19 +501,19 @@ public final class EidCardApi extends CardBase {
         }
         // An existing buffer array is reused as is. arraycopy requires it to be at least as long
         // as the response.
-        if (pbuf.arrData != null && pbuf.arrData.length > 0) {
+        if (response.arrData != null && response.arrData.length > 0) {
             if (buffer.arrData == null) {
-                buffer.arrData = new byte[pbuf.arrData.length];
+                buffer.arrData = new byte[response.arrData.length];
             }
-            System.arraycopy(pbuf.arrData, 0, buffer.arrData, 0, pbuf.arrData.length);
+            System.arraycopy(response.arrData, 0, buffer.arrData, 0, response.arrData.length);
         }
         return 0L;
     }
 
 
     /**
-     * Hashes chunkOut on the card. A non-zero resultLen asks for the digest, and a non-empty
-     * chunkOut supplies data. At least one of the two must be present. pchunkIn receives the card
+     * Hashes dataIn on the card. A non-zero resultLen asks for the digest, and a non-empty
+     * dataIn supplies data. At least one of the two must be present. hashResult receives the card
      * response.
      */
     @Override

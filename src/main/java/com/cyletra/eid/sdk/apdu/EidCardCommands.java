@@ -428,52 +428,52 @@ public final class EidCardCommands extends CardBase {
 
 	/**
 	 * 发送哈希数据块
-	 * @param commandclasort 运算方式，0x80为带数据的HMAC，0x40为不带数据的HMAC，0x00为普通哈希
+	 * @param hashType 运算方式，0x80为带数据的HMAC，0x40为不带数据的HMAC，0x00为普通哈希
 	 * @param dataFieldLocation 数据块位置，0x00首块，0x01单块，0x02中间块，0x03末块
-	 * @param hashblockTprt 哈希算法标识（P2）
-	 * @param funFiedLd HMAC密钥标识
-	 * @param hashFieldLd 待运算的数据
+	 * @param alg 哈希算法标识（P2）
+	 * @param fHMAC HMAC密钥标识
+	 * @param block 待运算的数据
 	 * @param pOut 输出参数，哈希结果
 	 * @return 操作结果，0表示成功，其他值表示失败
 	 */
-	private long sendHashChunk(byte commandclasort,
+	private long sendHashChunk(byte hashType,
 							   byte dataFieldLocation,
-							   byte hashblockTprt,
-							   int funFiedLd,
-							   byte[] hashFieldLd,
+							   byte alg,
+							   int fHMAC,
+							   byte[] block,
 							   ByteResult pOut) {
 		byte Lc = 0x00;
-		byte INSE = (byte) (commandclasort | dataFieldLocation);
-		ArrayList<Byte> READ_HASH_CODE = new ArrayList<Byte>();
-		if (commandclasort == (byte) 0x80) {
+		byte p1 = (byte) (hashType | dataFieldLocation);
+		ArrayList<Byte> sendData = new ArrayList<Byte>();
+		if (hashType == (byte) 0x80) {
 			if (dataFieldLocation != (byte) 0x03
 					&& dataFieldLocation != (byte) 0x01) {
-				INSE = dataFieldLocation;
-				Lc = (byte) (2 + hashFieldLd.length);
-				READ_HASH_CODE.add((byte) 0xC1);
-				READ_HASH_CODE.add((byte) hashFieldLd.length);
-				READ_HASH_CODE.addAll(ApduUtil.toByteList(hashFieldLd));
+				p1 = dataFieldLocation;
+				Lc = (byte) (2 + block.length);
+				sendData.add((byte) 0xC1);
+				sendData.add((byte) block.length);
+				sendData.addAll(ApduUtil.toByteList(block));
 			} else {
-				Lc = (byte) (4 + (2 + hashFieldLd.length));
-				READ_HASH_CODE.add((byte) 0xC0);
-				READ_HASH_CODE.add((byte) 0x02);
-				READ_HASH_CODE.addAll(ApduUtil.toBytes(funFiedLd, 2));
-				READ_HASH_CODE.add((byte) 0xC1);
-				READ_HASH_CODE.add((byte) hashFieldLd.length);
-				READ_HASH_CODE.addAll(ApduUtil.toByteList(hashFieldLd));
+				Lc = (byte) (4 + (2 + block.length));
+				sendData.add((byte) 0xC0);
+				sendData.add((byte) 0x02);
+				sendData.addAll(ApduUtil.toBytes(fHMAC, 2));
+				sendData.add((byte) 0xC1);
+				sendData.add((byte) block.length);
+				sendData.addAll(ApduUtil.toByteList(block));
 			}
-		} else if (commandclasort == 0x00) {
-			Lc = (byte) (2 + hashFieldLd.length);
-			READ_HASH_CODE.add((byte) 0xC1);
-			READ_HASH_CODE.add((byte) hashFieldLd.length);
-			READ_HASH_CODE.addAll(ApduUtil.toByteList(hashFieldLd));
-		} else if (commandclasort == 0x40) {
+		} else if (hashType == 0x00) {
+			Lc = (byte) (2 + block.length);
+			sendData.add((byte) 0xC1);
+			sendData.add((byte) block.length);
+			sendData.addAll(ApduUtil.toByteList(block));
+		} else if (hashType == 0x40) {
 			Lc = 0x04;
-			READ_HASH_CODE.add((byte) 0xC0);
-			READ_HASH_CODE.add((byte) 0x02);
-			READ_HASH_CODE.addAll(ApduUtil.toBytes(funFiedLd, 2));
+			sendData.add((byte) 0xC0);
+			sendData.add((byte) 0x02);
+			sendData.addAll(ApduUtil.toBytes(fHMAC, 2));
 		}
-		byte[] HashCodeLen = { Lc };
+		byte[] lcBytes = { Lc };
 		ByteResult recvData = new ByteResult();
 		ByteResult recvCode = new ByteResult();
 
@@ -483,17 +483,17 @@ public final class EidCardCommands extends CardBase {
 		if (dataFieldLocation != (byte) 0x03 && dataFieldLocation != (byte) 0x01) {
 			apduBuilder.setCommand((byte) 0x80,
 					(byte) 0xC4,
-					INSE,
-					hashblockTprt,
-					HashCodeLen,
-					READ_HASH_CODE);
+					p1,
+					alg,
+					lcBytes,
+					sendData);
 		} else {
 			apduBuilder.setCommand((byte) 0x80,
 					(byte) 0xC4,
-					INSE,
-					hashblockTprt,
-					HashCodeLen,
-					READ_HASH_CODE,
+					p1,
+					alg,
+					lcBytes,
+					sendData,
 					(byte) 0);
 		}
 
@@ -539,7 +539,7 @@ public final class EidCardCommands extends CardBase {
 		}
 		byte[] bOriginalText = null;
 		int originalTextLen = 0;
-		byte INS = 0;
+		byte hashType = 0;
 		if (hashResult == null) {
 			return 0xE0100005L;
 		}
@@ -549,31 +549,31 @@ public final class EidCardCommands extends CardBase {
 		}
 
 		if (fHMAC != 0 && originalTextLen > 0) {
-			INS = (byte) 0x80;
+			hashType = (byte) 0x80;
 		} else if (fHMAC != 0 && originalTextLen == 0) {
-			INS = (byte) 0x40;
+			hashType = (byte) 0x40;
 		} else if (fHMAC == 0 && originalTextLen > 0) {
-			INS = 0;
+			hashType = 0;
 		} else {
 			return 0xE0100005L;
 		}
-		byte funFiedLd = 0;
+		byte alg = 0;
 		switch (hashAlgType) {
 			case TEID_ALG_SM3:
-				funFiedLd = 0x03;
+				alg = 0x03;
 				break;
 			case TEID_ALG_SHA1:
-				funFiedLd = 0x01;
+				alg = 0x01;
 				break;
 			case TEID_ALG_SHA256:
-				funFiedLd = 0x02;
+				alg = 0x02;
 				break;
 			default:
 				return 0xE0100007L;
 		}
 
-		if (INS != (byte) 0x80 && INS != 0x00) {
-			return sendHashChunk(INS, (byte) 0x01, funFiedLd, fHMAC, bOriginalText,
+		if (hashType != (byte) 0x80 && hashType != 0x00) {
+			return sendHashChunk(hashType, (byte) 0x01, alg, fHMAC, bOriginalText,
 					hashResult);
 		}
 		byte[] data = null;
@@ -583,33 +583,33 @@ public final class EidCardCommands extends CardBase {
 
 		if (infoList.size() <= 0x40) {
 			data = ApduUtil.toByteArray(infoList);
-			return sendHashChunk(INS, (byte) 0x01, funFiedLd, fHMAC, data, hashResult);
+			return sendHashChunk(hashType, (byte) 0x01, alg, fHMAC, data, hashResult);
 		}
 		// 数据超过64字节时分块发送
-		int reaminLen = infoList.size();
-		int proLen = 0;
-		byte hashblockTprt = 0;
+		int remainLen = infoList.size();
+		int blockLen = 0;
+		byte position = 0;
 		long ret;
 		do {
-			if (0x40 < reaminLen) {
-				proLen = 0x40;
-				hashblockTprt = 2;
+			if (0x40 < remainLen) {
+				blockLen = 0x40;
+				position = 2;
 			} else {
-				proLen = reaminLen;
-				hashblockTprt = 3;
+				blockLen = remainLen;
+				position = 3;
 			}
-			if (reaminLen == infoList.size())
-				hashblockTprt = 0;
-			data = new byte[proLen];
+			if (remainLen == infoList.size())
+				position = 0;
+			data = new byte[blockLen];
 			Arrays.fill(data, (byte) 0x00);
-			System.arraycopy(bOriginalText, infoList.size() - reaminLen, data, 0,
-					proLen);
-			ret = sendHashChunk(INS, hashblockTprt, funFiedLd, fHMAC, data,
+			System.arraycopy(bOriginalText, infoList.size() - remainLen, data, 0,
+					blockLen);
+			ret = sendHashChunk(hashType, position, alg, fHMAC, data,
 					hashResult);
 			if (ret != 0)
 				return ret;
-			reaminLen -= proLen;
-		} while (reaminLen > 0);
+			remainLen -= blockLen;
+		} while (remainLen > 0);
 		return 0;
 	}
 	/**
