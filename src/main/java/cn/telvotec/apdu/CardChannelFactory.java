@@ -23,8 +23,6 @@ public final class CardChannelFactory {
 		}
 		
 		EidPinHandler pinHandler = new EidPinHandler(reader);
-		EidCardSession session = new EidCardSession(pinHandler);
-
-		return session;
+		return new EidCardSession(pinHandler);
 	}
 }

@@ -395,7 +395,7 @@ public class CardFacade {
 		oReadData.data = new byte[buffer.size()];
 		for(int i = 0; i < buffer.size(); i++)
 		{
-			oReadData.data[i] = (byte) buffer.get(i);
+			oReadData.data[i] = buffer.get(i);
 		}
 		return errNo;
 	}
@@ -584,7 +584,7 @@ public class CardFacade {
 		oData.data = new byte[data.size()];
 		for(int i = 0; i < data.size(); i++)
 		{
-			oData.data[i] = (byte) data.get(i);
+			oData.data[i] = data.get(i);
 		}
 		return errNo ;
 	}

@@ -327,15 +327,15 @@ public class CardSigner
             
             ByteResult byteResult = new ByteResult();
             CertInfo certInfo = new CertInfo();
-            long hashResult = readCert(certInfo);
-            if (0 != hashResult)
+            long ret = readCert(certInfo);
+            if (0 != ret)
             {
-                return hashResult;
+                return ret;
             }
-            hashResult = computeSm2Z(ApduUtil.toBytes(certInfo.getSN()), byteResult);
-            if (0 != hashResult)
+            ret = computeSm2Z(ApduUtil.toBytes(certInfo.getSN()), byteResult);
+            if (0 != ret)
             {
-                return hashResult;
+                return ret;
             }
             sm3Hasher.update(byteResult.data);
             verifyStarted = true;
@@ -863,15 +863,15 @@ public class CardSigner
             
             ByteResult byteResult = new ByteResult();
             CertInfo certInfo = new CertInfo();
-            long hashResult = readCert(certInfo);
-            if (0 != hashResult)
+            long ret = readCert(certInfo);
+            if (0 != ret)
             {
-                return hashResult;
+                return ret;
             }
-            hashResult = computeSm2Z(ApduUtil.toBytes(certInfo.getSN()), byteResult);
-            if (0 != hashResult)
+            ret = computeSm2Z(ApduUtil.toBytes(certInfo.getSN()), byteResult);
+            if (0 != ret)
             {
-                return hashResult;
+                return ret;
             }
             sm3Hasher.update(byteResult.data);
             signStarted = true;

@@ -45,7 +45,6 @@ public class CertFields {
 
 	//对数据进行填充，按keyLen字节分组；长度已对齐且Flg为false时不填充
 	public static byte[] padBlock(byte[] data, int keyLen, boolean Flg) {
-		byte[] result = null;
 		int len = data.length;
 
 		int pos = len % keyLen;
@@ -56,19 +55,17 @@ public class CertFields {
 		else if (!Flg)
 			return data;
 
-		ArrayList notPad = new ArrayList();
+		ArrayList padded = new ArrayList();
 		for (int i = 0; i < len; i++)
-			notPad.add(data[i]);
+			padded.add(data[i]);
 
 		if (remain != 0)
-			notPad.add(Byte.valueOf((byte) 0x80));
+			padded.add(Byte.valueOf((byte) 0x80));
 
 		for (int i = 0; i < remain - 1; i++)
-			notPad.add(Byte.valueOf((byte) 0x00));
+			padded.add(Byte.valueOf((byte) 0x00));
 
-		result = ApduUtil.listToBytes(notPad);
-
-		return result;
+		return ApduUtil.listToBytes(padded);
 	}
 
 	/**

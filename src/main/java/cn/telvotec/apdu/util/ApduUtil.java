@@ -144,9 +144,7 @@ public final class ApduUtil {
 	public static short bytesToShort(byte[] buf) {
 		// The casting keeps the sign: {0xFF, 0xFE} gives -2, while bytesToIntBe gives 65534 for
 		// the same bytes.
-		short s = (short)(((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF));
-
-		return s;
+		return (short)(((buf[0] & 0xFF) << 8) | (buf[1] & 0xFF));
 	}
 	
 	public static ArrayList<Byte> toByteList(byte[] data) {
