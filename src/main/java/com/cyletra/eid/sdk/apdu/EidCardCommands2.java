@@ -317,16 +317,16 @@ public final class EidCardCommands2 extends CardBase {
         return selectElement((byte) 0x00, type, dump);
     }
 
-    private long sendHashChunk(byte btCLA, byte btP2, byte btP3, int iFileID,
-                            byte[] sourceData, ByteResult mac) {
+    private long sendHashChunk(byte hashType, byte position, byte alg, int iFileID,
+                            byte[] sourceData, ByteResult hashResult) {
 
         // P1 of the hash APDU is the mode (0x80, 0x00 or 0x40) ORed with the chunk code. For
         // example, mode 0x80 with code 0x01 gives 0x81.
-        byte btCLAAPDU = (byte) (btCLA | btP2);
+        byte p1 = (byte) (hashType | position);
         byte btLc = 0;
         ArrayList<Byte> ApduData = new ArrayList<Byte>();
 
-        if (btCLA == (byte) 0x80) {
+        if (hashType == (byte) 0x80) {
             // Lc for the file-plus-data form is 4 bytes of C0 02 id plus 2 bytes of C1 len plus
             // the data. For example, 64 data bytes give 70.
             btLc = (byte) (4 + (2 + sourceData.length));
@@ -339,7 +339,7 @@ public final class EidCardCommands2 extends CardBase {
 
             ArrayList<Byte> sourceDataByte = ApduUtil.toByteList(sourceData);
             ApduData.addAll(sourceDataByte);
-        } else if (btCLA == (byte) 0x00) {
+        } else if (hashType == (byte) 0x00) {
 
             btLc = (byte) (2 + sourceData.length);
             ApduData.add((byte) 0XC1);
@@ -347,7 +347,7 @@ public final class EidCardCommands2 extends CardBase {
 
             ArrayList<Byte> sourceDataByte = ApduUtil.toByteList(sourceData);
             ApduData.addAll(sourceDataByte);
-        } else if (btCLA == (byte) 0x40) {
+        } else if (hashType == (byte) 0x40) {
             btLc = 4;
             ApduData.add((byte) 0XC0);
             ApduData.add((byte) 0X02);
@@ -362,7 +362,7 @@ public final class EidCardCommands2 extends CardBase {
         ByteResult sw = new ByteResult();
 
         ApduBuilder builder = new ApduBuilder(bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD);
-        builder.setApdu((byte) 0x80, (byte) 0xC4, btCLAAPDU, btP3, byLength, ApduData);
+        builder.setApdu((byte) 0x80, (byte) 0xC4, p1, alg, byLength, ApduData);
         long result = reader.SendApdu(builder.build(), outcome, sw);
         if (0 != result) {
             status = result;
@@ -375,12 +375,12 @@ public final class EidCardCommands2 extends CardBase {
             return status;
         }
         if (outcome.arrData != null && outcome.arrData.length > 0) {
-            // mac.arrData is allocated only when it is null. An existing array is reused and must
+            // hashResult.arrData is allocated only when it is null. An existing array is reused and must
             // be at least as long as the response, or arraycopy throws.
-            if (mac.arrData == null) {
-                mac.arrData = new byte[outcome.arrData.length];
+            if (hashResult.arrData == null) {
+                hashResult.arrData = new byte[outcome.arrData.length];
             }
-            System.arraycopy(outcome.arrData, 0, mac.arrData, 0, outcome.arrData.length);
+            System.arraycopy(outcome.arrData, 0, hashResult.arrData, 0, outcome.arrData.length);
         }
 
         return 0L;
@@ -400,8 +400,8 @@ public final class EidCardCommands2 extends CardBase {
 
         byte HashOutData[] = null;
         int iLen = 0;
-        int p2;
-        byte btP3;
+        int hashType;
+        byte alg;
 
         if (data != null) {
             HashOutData = ApduUtil.toByteArray(data);
@@ -412,32 +412,32 @@ public final class EidCardCommands2 extends CardBase {
         // 0x40, and data only gives 0x00. Neither one is rejected.
         if (iFileId != 0 && iLen > 0) {
             // file id and data
-            p2 = 0x80;
+            hashType = 0x80;
         } else if (iFileId != 0 && iLen == 0) {
             // file id only
-            p2 = 0x40;
+            hashType = 0x40;
         } else if (iFileId == 0 && iLen > 0) {
-            p2 = 0x00; // data only
+            hashType = 0x00; // data only
         } else {
             return 0xE0100005L;
         }
 
         switch (ulAlg) {
             case TEID_ALG_SHA1:
-                btP3 = 0x01;
+                alg = 0x01;
                 break;
 
             case TEID_ALG_SHA256:
-                btP3 = 0x02;
+                alg = 0x02;
                 break;
             case TEID_ALG_SM3:
-                btP3 = 0x03;
+                alg = 0x03;
                 break;
             default:
                 return 0xE0100007L;
         }
 
-        if (p2 == 0X80 || p2 == 0x00) {
+        if (hashType == 0X80 || hashType == 0x00) {
             // This size check is not reached when iLen > 0 is true, but it keeps data from being
             // dereferenced in the 0x80/0x00 branch.
             if(data.size()==0){
@@ -445,25 +445,25 @@ public final class EidCardCommands2 extends CardBase {
 
             }
             if(data.size()<=64){
-                return sendHashChunk((byte) p2, (byte) 0x01, btP3,
+                return sendHashChunk((byte) hashType, (byte) 0x01, alg,
                         iFileId, HashOutData, pucHashOutData);
             }
-            // send the data in 64-byte chunks: first chunk P2 0, middle chunks 2, last chunk 3
+            // send the data in 64-byte chunks: first chunk position 0, middle chunks 2, last chunk 3
             int uChunkSize;
             // Example with 150 bytes: the chunks are 64 (code 0, since it is the first), 64 (code
             // 2), then 22 (code 3). When the data fills exactly two chunks, 128 gives codes 0 then
             // 3.
             for (int iRemain = data.size(); iRemain > 0; iRemain -= uChunkSize) {
-                byte btP2;
+                byte position;
                 if (64 < iRemain) {
                     uChunkSize = 64;
-                    btP2 = (byte) 2;
+                    position = (byte) 2;
                 } else {
                     uChunkSize = iRemain;
-                    btP2 = (byte) 3;
+                    position = (byte) 3;
                 }
                 if (iRemain == data.size()) {
-                    btP2 = (byte) 0;
+                    position = (byte) 0;
                 }
                 byte Tmp[] = new byte[uChunkSize];
                 Arrays.fill(Tmp, (byte) 0x00);
@@ -472,7 +472,7 @@ public final class EidCardCommands2 extends CardBase {
 
                 // Every chunk writes into the same pucHashOutData, so only the last response, the
                 // final digest, remains.
-                long result = sendHashChunk((byte) p2, btP2, btP3,
+                long result = sendHashChunk((byte) hashType, position, alg,
                         iFileId, Tmp, pucHashOutData);
                 if (0 != result) {
                     return result;
@@ -483,7 +483,7 @@ public final class EidCardCommands2 extends CardBase {
 
         } else {
 
-            return sendHashChunk((byte) p2, (byte) 0x01, btP3,
+            return sendHashChunk((byte) hashType, (byte) 0x01, alg,
                     iFileId, HashOutData, pucHashOutData);
         }
 
