@@ -427,10 +427,10 @@ public class CardFacade {
 	 * @param hasHashed
 	 * @param keyUsage
 	 * @param data
-	 * @param oSignedData
+	 * @param oResult
 	 * @param param
 	 */
-	public final long publicKeyCalc(byte[] containerName, boolean hasHashed, KeyUsage keyUsage, byte[] data, byte[] oSignedData, int param) {
+	public final long publicKeyCalc(byte[] containerName, boolean hasHashed, KeyUsage keyUsage, byte[] data, byte[] oResult, int param) {
 		// check first
 		long errNo = checkAppReady();
 		if (0 != errNo)
@@ -438,18 +438,18 @@ public class CardFacade {
 		// The hasHashed argument is not passed on.
 		ArrayList<Byte> padding = ApduUtil.bytesToList(data);
 
-		ArrayList<Byte> oSignedData2 = new ArrayList<Byte>();
+		ArrayList<Byte> resultList = new ArrayList<Byte>();
 
-		if ((errNo = channel.rsaEncrypt(containerName, false, keyUsage, padding, oSignedData2)) != 0)
+		if ((errNo = channel.rsaEncrypt(containerName, false, keyUsage, padding, resultList)) != 0)
 			return errNo;
-		//将签名结果赋值给字节缓冲区
-		if(oSignedData == null && oSignedData2.size() > 0)
+		//将运算结果赋值给字节缓冲区
+		if(oResult == null && resultList.size() > 0)
 			return 3759276037L;
-		else if(oSignedData != null && oSignedData.length < oSignedData2.size())
+		else if(oResult != null && oResult.length < resultList.size())
 			return 3759276037L;
 
-		for(int i = 0; i < oSignedData2.size(); i++)
-			oSignedData[i] = oSignedData2.get(i);
+		for(int i = 0; i < resultList.size(); i++)
+			oResult[i] = resultList.get(i);
 		return errNo;
 	}
 	

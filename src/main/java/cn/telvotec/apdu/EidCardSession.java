@@ -578,8 +578,8 @@ public final class EidCardSession {
             
             // 获取文件ID
             if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
-                // Exchange keys use the tag field as the file ID, and signing keys use limit; keys
-                // of other usages keep the ID 0xFFFF.
+                // Exchange keys use keyExPublicKeyId as the file ID and signing keys signPublicKeyId;
+                // keys of other usages keep the ID 0xFFFF.
                 keyFid  = chanState.slots[(int) keyId].keyExPublicKeyId;
                 rsaAlg      = chanState.slots[(int) keyId].keyExAlg;
             } else if (keyUsage == KeyUsage.TEID_SIGN) {

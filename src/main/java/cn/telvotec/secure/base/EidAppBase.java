@@ -45,8 +45,8 @@ public abstract class EidAppBase {
 	}
 
 	/**
-	 * 设置pin长度范围
-	 * @param [in] range
+	 * 获取pin长度范围
+	 * @param [out] range
 	 * @return 0为成功，其它为失败
 	 */
 	public abstract long getPinLenRange(PinLenRange range);
@@ -623,7 +623,7 @@ public abstract class EidAppBase {
 	/**
 	 * 导出公钥
 	 * @param rsaKey			RSA密钥信息
-	 * @param asymAlg			非对称算法类型
+	 * @param keyId			公钥文件标识
 	 * @param cryptoInfo		密码信息
 	 * @param keyBitLen			密钥长度
 	 * @param asymKey			非对称密钥信息
@@ -632,7 +632,7 @@ public abstract class EidAppBase {
 	 * @param transUid			数据
 	 * @return
 	 */
-	public abstract long exportPublicKey(FileInfo rsaKey, int asymAlg, CryptoInfo cryptoInfo, int keyBitLen, FileInfo asymKey, KeyParams keyParam, HashAlg hashAlg, ArrayList<Byte> transUid);
+	public abstract long exportPublicKey(FileInfo rsaKey, int keyId, CryptoInfo cryptoInfo, int keyBitLen, FileInfo asymKey, KeyParams keyParam, HashAlg hashAlg, ArrayList<Byte> transUid);
 
 	/**
 	 * 导入对称密钥，默认实现直接返回0
