@@ -660,7 +660,7 @@ public final class CardApduCommands extends CardBase {
         ApduBuilder sb = new ApduBuilder( bufferSize, ApduBuilder.ChannelType.EID_SMART_CARD );
 
         this.status = 0xE0100001L;
-        //检查私钥文件ID
+        //检查公钥文件ID
         if(!this.checkKeyId(uiPubKeyFileid)) {
             return this.status;
         }
@@ -676,7 +676,7 @@ public final class CardApduCommands extends CardBase {
             }
             chVariedSignAlg[0] = (byte)0x80;
             chVariedSignAlg[1] = (byte)0x4C;
-			// Data is a C0 TLV holding the two-byte private key file id, then a C1 header whose
+			// Data is a C0 TLV holding the two-byte public key file id, then a C1 header whose
 			// length is in BER form. For SM2 this is 82 00 60, a two-byte length of 96. For
 			// RSA1024 it is 81 80, a one-byte length of 128.
 			temp.add((byte)0xC0);
@@ -1342,8 +1342,8 @@ public final class CardApduCommands extends CardBase {
 		else{
 			direction = 0x80;
 		}
-		// Orders 0x00 and 0x01 start an operation. Their P1 takes the direction bit (0x00 encrypt,
-		// 0x80 decrypt) plus 0x40. Continuation blocks use P1 0.
+		// Orders 0x00 and 0x01 start an operation. Their P2 takes the direction bit (0x00 encrypt,
+		// 0x80 decrypt) plus 0x40. Continuation blocks use P2 0.
 		switch(nOrder){
 			case 0x00:
 			case 0x01:

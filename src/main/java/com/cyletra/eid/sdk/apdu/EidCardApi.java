@@ -517,7 +517,7 @@ public final class EidCardApi extends CardBase {
      * response.
      */
     @Override
-    public final long hashData(Constants.TEID_HASH_ALG algId, int resultLen, ArrayList<Byte> chunkOut, ByteResult pchunkIn) {
+    public final long hashData(Constants.TEID_HASH_ALG algId, int resultLen, ArrayList<Byte> dataIn, ByteResult hashResult) {
         if (reader == null) {
             status = 0xE0130019L;
             return 0xE0130019L;
@@ -525,64 +525,64 @@ public final class EidCardApi extends CardBase {
         long rv;
         byte[] chunk = null;
         int chunkLen = 0;
-        byte cmd;
+        byte hashType;
 
-        if (null == pchunkIn) {
+        if (null == hashResult) {
             rv = 0xE0100005L;
             return rv;
         }
-        if (null != chunkOut) {
-            chunk = ApduUtil.toByteArray(chunkOut);
-            chunkLen = chunkOut.size();
+        if (null != dataIn) {
+            chunk = ApduUtil.toByteArray(dataIn);
+            chunkLen = dataIn.size();
         }
 
-        // The cmd bits encode which parts are present. If neither data nor a result length is
+        // The hashType bits encode which parts are present. If neither data nor a result length is
         // given, 0xE0100005 is returned.
         if (resultLen != 0 && chunkLen > 0) {
             // data and final
-            cmd = (byte) 0x80;
+            hashType = (byte) 0x80;
         } else if (resultLen != 0 && chunkLen == 0) {
             // final only
-            cmd = 0x40;
+            hashType = 0x40;
         } else if (resultLen == 0 && chunkLen > 0) {
             // data only
-            cmd = 0x00;
+            hashType = 0x00;
         } else {
             rv = 0xE0100005L;
             return rv;
         }
 
         // The card algorithm code goes in P2: SM3 = 3, SHA-1 = 1, SHA-256 = 2.
-        byte bQ;
+        byte alg;
         switch (algId) {
             case TEID_ALG_SM3:
-                bQ = 3;
+                alg = 3;
                 break;
             case TEID_ALG_SHA1:
-                bQ = 1;
+                alg = 1;
                 break;
             case TEID_ALG_SHA256:
-                bQ = 2;
+                alg = 2;
                 break;
             default:
                 rv = 0xE0100007L;
                 return rv;
         }
         // final only: nothing to split
-        if (!((cmd == (byte) 0x80) || (cmd == 0x00))) {
-            return sendChunk(cmd, (byte) 1, bQ, resultLen, chunk, pchunkIn);
+        if (!((hashType == (byte) 0x80) || (hashType == 0x00))) {
+            return sendChunk(hashType, (byte) 1, alg, resultLen, chunk, hashResult);
         }
         //long data
-        if (chunkOut.size() == 0) {
+        if (dataIn.size() == 0) {
             rv = 0xE0100005L;
             return rv;
         }
         // Up to 64 bytes go as a single frame with position 1.
-        if (chunkOut.size() <= 64) {
-            return sendChunk(cmd, (byte) 1, bQ, resultLen, ApduUtil.toByteArray(chunkOut), pchunkIn);
+        if (dataIn.size() <= 64) {
+            return sendChunk(hashType, (byte) 1, alg, resultLen, ApduUtil.toByteArray(dataIn), hashResult);
         }
         //long data, sent in frames of 64 bytes
-        int remainLen = chunkOut.size();
+        int remainLen = dataIn.size();
         boolean isFirst;
         while (remainLen > 0) {
             if (64 < remainLen) {
@@ -595,7 +595,7 @@ public final class EidCardApi extends CardBase {
                 isFirst = false;
             }
             byte p1;
-            if (remainLen == chunkOut.size()) {
+            if (remainLen == dataIn.size()) {
                 p1 = 0x00;
             } else if (isFirst) {
                 p1 = 0x02;
@@ -604,8 +604,8 @@ public final class EidCardApi extends CardBase {
             }
             byte[] data = new byte[chunkLen];
             Arrays.fill(data, (byte) 0);
-            System.arraycopy(chunk, chunkOut.size() - remainLen, data, 0, chunkLen);
-            long apduRet = sendChunk(cmd, p1, bQ, resultLen, data, pchunkIn);
+            System.arraycopy(chunk, dataIn.size() - remainLen, data, 0, chunkLen);
+            long apduRet = sendChunk(hashType, p1, alg, resultLen, data, hashResult);
             if (apduRet != 0L) {
                 rv = apduRet;
                 return rv;

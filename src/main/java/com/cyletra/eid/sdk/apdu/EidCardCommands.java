@@ -429,7 +429,7 @@ public final class EidCardCommands extends CardBase {
 	/**
 	 * 发送哈希数据块
 	 * @param hashType 运算方式，0x80为带数据的HMAC，0x40为不带数据的HMAC，0x00为普通哈希
-	 * @param dataFieldLocation 数据块位置，0x00首块，0x01单块，0x02中间块，0x03末块
+	 * @param position 数据块位置，0x00首块，0x01单块，0x02中间块，0x03末块
 	 * @param alg 哈希算法标识（P2）
 	 * @param fHMAC HMAC密钥标识
 	 * @param block 待运算的数据
@@ -437,18 +437,18 @@ public final class EidCardCommands extends CardBase {
 	 * @return 操作结果，0表示成功，其他值表示失败
 	 */
 	private long sendHashChunk(byte hashType,
-							   byte dataFieldLocation,
+							   byte position,
 							   byte alg,
 							   int fHMAC,
 							   byte[] block,
 							   ByteResult pOut) {
 		byte Lc = 0x00;
-		byte p1 = (byte) (hashType | dataFieldLocation);
+		byte p1 = (byte) (hashType | position);
 		ArrayList<Byte> sendData = new ArrayList<Byte>();
 		if (hashType == (byte) 0x80) {
-			if (dataFieldLocation != (byte) 0x03
-					&& dataFieldLocation != (byte) 0x01) {
-				p1 = dataFieldLocation;
+			if (position != (byte) 0x03
+					&& position != (byte) 0x01) {
+				p1 = position;
 				Lc = (byte) (2 + block.length);
 				sendData.add((byte) 0xC1);
 				sendData.add((byte) block.length);
@@ -480,7 +480,7 @@ public final class EidCardCommands extends CardBase {
 		ApduBuilder apduBuilder = new ApduBuilder(this.bufferSize, ChannelType.EID_SMART_CARD);
 
 		// 单块或末块时带Le
-		if (dataFieldLocation != (byte) 0x03 && dataFieldLocation != (byte) 0x01) {
+		if (position != (byte) 0x03 && position != (byte) 0x01) {
 			apduBuilder.setCommand((byte) 0x80,
 					(byte) 0xC4,
 					p1,

@@ -1332,7 +1332,7 @@ public final class EidCardCommands2 extends CardBase {
     @Override
     public long encryptData(boolean bEncrypt, Constants.TEID_SYMMERTIC_ALG ucAlgoType, int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, ArrayList<Byte> WorkInitVector, ArrayList<Byte> pucPlainData, ArrayList<Byte> pucOutputData) {
 
-        ArrayList<Byte> pucInputData = null;
+        ArrayList<Byte> iv = null;
         int iBlockSize;
         ArrayList<Byte> KeyData = new ArrayList<>();
         status = 0xE0100001L;
@@ -1374,7 +1374,7 @@ public final class EidCardCommands2 extends CardBase {
             case TEID_MODE_ECB:
             case TEID_MODE_CBC: {
                 if (WorkInitVector != null && WorkInitVector.size() > 0) {
-                    pucInputData = WorkInitVector;
+                    iv = WorkInitVector;
                 }
                 // The card numbers keys from 0, so the caller's 1-based index is lowered once
                 // here, before any block is sent.
@@ -1396,7 +1396,7 @@ public final class EidCardCommands2 extends CardBase {
                 }
                 // Failures in the split path return status, which sendCipherBlock has set to the
                 // card or reader error.
-                if (sendCipherBlock(bEncrypt, ucKeyIdx, ucWorkMode, 1, arrSendBlock, KeyData, pucInputData) != 0L) {
+                if (sendCipherBlock(bEncrypt, ucKeyIdx, ucWorkMode, 1, arrSendBlock, KeyData, iv) != 0L) {
                     return status;
                 }
                 pucOutputData.addAll(KeyData);
@@ -1446,7 +1446,7 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long sendCipherBlock(boolean bEncrypt, int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, int ucPackage, ArrayList<Byte> sourceData, ArrayList<Byte> uOutputData, ArrayList<Byte> pucInputData) {
+    public long sendCipherBlock(boolean bEncrypt, int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, int ucPackage, ArrayList<Byte> sourceData, ArrayList<Byte> uOutputData, ArrayList<Byte> iv) {
         if (null == reader) {
             status = 0xE0130019L;
             return status;
@@ -1493,7 +1493,7 @@ public final class EidCardCommands2 extends CardBase {
             case TEID_MODE_ECB:
 
                 // ECB never sends an IV, even when the caller passes one.
-                pucInputData = null;
+                iv = null;
                 p2 = (byte) (p2 | 0X00);
                 break;
 
@@ -1513,8 +1513,8 @@ public final class EidCardCommands2 extends CardBase {
                 SendData.add((byte) 0x00);
                 SendData.add((byte) (ucKeyIdx >> 8));
                 SendData.add((byte) ucKeyIdx);
-                if (pucInputData != null) {
-                    SendData.addAll(pucInputData);
+                if (iv != null) {
+                    SendData.addAll(iv);
                 }
                 SendData.addAll(sourceData);
                 break;
@@ -1563,13 +1563,13 @@ public final class EidCardCommands2 extends CardBase {
     }
 
     @Override
-    public long encrypt(int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, ArrayList<Byte> pucInputData, Constants.TEID_SYMMERTIC_ALG ucAlgoType, ArrayList<Byte> pucPlainData, ArrayList<Byte> uOutputData) {
-        return encryptData(true, ucAlgoType, ucKeyIdx, ucWorkMode, pucInputData, pucPlainData, uOutputData);
+    public long encrypt(int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, ArrayList<Byte> iv, Constants.TEID_SYMMERTIC_ALG ucAlgoType, ArrayList<Byte> pucPlainData, ArrayList<Byte> uOutputData) {
+        return encryptData(true, ucAlgoType, ucKeyIdx, ucWorkMode, iv, pucPlainData, uOutputData);
     }
 
     @Override
-    public long decrypt(int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, ArrayList<Byte> pucInputData, Constants.TEID_SYMMERTIC_ALG ucAlgoType, ArrayList<Byte> pucPlainData, ArrayList<Byte> uOutputData) {
-        return encryptData(false, ucAlgoType, ucKeyIdx, ucWorkMode, pucInputData, pucPlainData, uOutputData);
+    public long decrypt(int ucKeyIdx, Constants.TEID_SYMMERTIC_MODE ucWorkMode, ArrayList<Byte> iv, Constants.TEID_SYMMERTIC_ALG ucAlgoType, ArrayList<Byte> pucPlainData, ArrayList<Byte> uOutputData) {
+        return encryptData(false, ucAlgoType, ucKeyIdx, ucWorkMode, iv, pucPlainData, uOutputData);
     }
 
 
