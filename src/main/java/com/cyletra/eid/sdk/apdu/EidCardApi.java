@@ -407,8 +407,8 @@ public final class EidCardApi extends CardBase {
                            ByteResult buffer) {
         byte p1 = position;
         byte p2 = alg;
-        // P1 combines the hashType bits with the frame position in position. The multi-frame branch below
-        // replaces it with position alone.
+        // P1 combines the hashType bits with the frame position. The multi-frame branch below
+        // replaces it with the position alone.
         p1 = (byte) (hashType | p1);
 
         byte length = 0;
